@@ -1,0 +1,6 @@
+package com.daldetec.workflow.ext;
+
+public class EnginexHelper
+{
+  public static IWorkflowExtEngine enginex;
+}

@@ -1,0 +1,374 @@
+package com.daldetec.workflow.ext.dao;
+
+import com.daldetec.easycare.common.db.DbHandleDao;
+import com.daldetec.workflow.ext.model.ActivityInfoForm;
+import com.daldetec.workflow.ext.model.DelegationForm;
+import com.daldetec.workflow.ext.model.UseroperateForm;
+import com.daldetec.workflow.ext.model.WorkflowRelation;
+import com.daldetec.workflow.ext.util.DefaultValueObject;
+import com.daldetec.workflow.model.ActivityInstance;
+import com.daldetec.workflow.model.ProcessInstance;
+import com.daldetec.workflow.model.WorkItem;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.hibernate.HibernateException;
+import org.hibernate.Session;
+import org.springframework.orm.hibernate3.HibernateCallback;
+
+public class ExtWorkflowDao extends WorkflowDao {
+
+    
+    public ExtWorkflowDao(DbHandleDao dao) {
+        super(dao);
+    }
+
+    public List getProcessList()
+    {
+        String hql = "select p.id, p.name from ProcessDefinition p";
+        List list = dao.viewList(hql);
+        List items = new ArrayList();
+        for (int i=0; i<list.size(); i++) 
+        {
+            Object[] arrs = (Object[])list.get(i);
+            DefaultValueObject item = new DefaultValueObject(arrs[0], arrs[1]);
+            items.add(item);
+        }
+        return items;
+    }
+
+    public void removeProcess(String processDefinitionId)
+    {
+        String hql = new StringBuilder("delete from wf_processdefinition p where p.processdefinitionid='")
+                .append(processDefinitionId)
+                .append("'")
+                .toString();
+        dao.executeSQL(hql, true);
+        
+        hql = new StringBuilder("delete from wf_package p where p.packageid='")
+                .append(processDefinitionId)
+                .append("'")
+                .toString();
+        dao.executeSQL(hql, true);
+    }
+    
+    public WorkItem getWorkItem(String workItemId) {
+        String hql = new StringBuilder("select w from WorkItem w where w.id = ")
+                .append(workItemId)
+                .toString();
+        
+        List list = dao.viewList(hql);
+        if (list == null || list.size() <= 0) {
+            return null;
+        }
+        
+        return  (WorkItem)list.get(0);
+    }
+    
+    public ProcessInstance getProcessInstance(String processInstanceId) {
+        String hql = new StringBuilder("select p from ProcessInstance p where p.id = ")
+            .append(processInstanceId)
+            .toString();
+    
+        List list = dao.viewList(hql);
+        if (list == null || list.size() <= 0) {
+            return null;
+        }
+        
+        return  (ProcessInstance)list.get(0);        
+    }
+    
+    public Integer getParentProcessInstanceId(String processInstanceId) {
+        String hql = new StringBuilder("select p.parentProcessInstanceId from ProcessInstance p where p.id = ")
+                .append(processInstanceId)
+                .toString();
+        
+        List list = dao.viewList(hql);
+        if (list == null || list.size() <= 0) {
+            return null;
+        }
+        
+        return  (Integer)list.get(0);  
+    }
+    
+    public ActivityInstance getActivityInstance(String Id) {
+        return (ActivityInstance)dao.load(ActivityInstance.class, new Integer(Id));
+    }
+    
+    public List getProcessActivityInstances (String processInstanceId) {
+        String hql = new StringBuilder("select a from ActivityInstance a where a.processInstance.id = ")
+                .append(processInstanceId)
+                .toString();
+        return dao.viewList(hql);
+    }
+
+    public String getProcessDefinitionName(String processDefinitionId) {
+        String hql = new StringBuilder("select pd.name from ProcessDefinition pd where pd.id='")
+                .append(processDefinitionId)
+                .append("'")
+                .toString();
+        
+        List list = dao.viewList(hql);
+        if (list == null || list.size() <= 0) {
+            return null;
+        }
+        
+        return (String)list.get(0);
+    }
+    
+    public List getUserOperateForms(String workItemId){
+        String hql = new StringBuilder("select u from UseroperateForm u where u.workItemId = ")
+                .append(workItemId)
+                .toString();
+        List list = dao.viewList(hql);
+        return list;
+    }
+
+    public List getUserOperateForms(String logName, String processInstanceId){
+        String hql = new StringBuilder(
+            "select u.id from UseroperateForm u where (u.workItemId in (select a.id from ActivityInfoForm a where a.processInstanceId = ")
+                .append(processInstanceId).append(")")
+                .append("  or u.workItemId in (select a.id from ActivityInfoForm a where a.processInstanceId in (select wr.pauseProcessId from WorkflowRelation wr where wr.activeProcessId =")
+                .append(processInstanceId).append(")))")
+                .append(" and u.popedom=").append(UseroperateForm.POPEDOM_READ)
+                .append(" and u.personID = '").append(logName).append("'")
+                .toString();
+        List list = dao.viewList(hql);
+        return list;
+    }
+    
+    public List getProcessActivityList(String processInstanceId){
+        String hql = new StringBuilder("select a from ActivityInfoForm a where a.id in (select w.id from WorkItem w where w.processInstanceId=")
+                .append(processInstanceId)
+                .append(" ) order by a.id")
+                .toString();
+        return dao.viewList(hql);
+    }
+    
+    public boolean setProcessCurrentActivity(String processInstanceId, String currentWorkitemId){
+        super.setProcessCurrentActivity(processInstanceId, currentWorkitemId);
+        String sql = new StringBuilder("update wf_processinstance pi set pi.currentworkitemid=")
+                                    .append((currentWorkitemId==null)?"null":"'"+currentWorkitemId+"'")
+                                    .append(" where pi.processinstanceid=")
+                                    .append(processInstanceId)
+                                    .toString();
+        try{
+            Object rs=dao.executeSQL(sql, true);
+            if(rs==null){
+                return false;
+            }else{
+                return true;
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return false;
+    }    
+    
+    public ActivityInfoForm getProcessCurrentActivity(String processInstanceId){
+        String hql = new StringBuilder("select af from ActivityInfoForm af where af.id in (select pi.currentWorkitemId from ProcessInstance pi where pi.id=")
+                                                            .append(processInstanceId)
+                                                            .append(") order by af.id desc")
+                                                            .toString();
+        List list = dao.viewList(hql);
+        if(list!=null && list.size()>0)
+            return (ActivityInfoForm)list.get(0);
+        else
+            return null;
+    }
+
+    public WorkflowRelation getRelationProcessCurrentActivity(String processInstanceId, String workItemId){
+        String hql = new StringBuilder("select r from WorkflowRelation r where (r.pauseProcessId = ")
+                .append(processInstanceId).append(" and r.pauseWorkItemId = ").append(workItemId).append(" and r.state = 0 ) or ")
+                .append("(r.activeProcessId = ").append(processInstanceId).append(" and r.activeWorkItemId = ").append(workItemId).append(" and r.state = 0 ) ")
+                .toString();
+        List list = dao.viewList(hql);
+        if(list!=null && list.size()>0)
+            return (WorkflowRelation)list.get(0);
+        else
+            return null;
+    }
+    	
+    public List getNextActivityList(String workItemId)
+    {
+        String hql = new StringBuilder("select a from ActivityInfoForm a where a.parentActivityId =")
+                                                      .append(workItemId)
+                                                      .toString();
+        return dao.viewList(hql);
+    }
+
+    public Timestamp getProcessInstanceFinishedTime(String processInstanceId)
+    {
+        String hql = new StringBuilder("select p.completedDate from ProcessInstance p where p.id=")
+                    .append(processInstanceId)
+                    .toString();
+        List list = dao.viewList(hql);
+        if(list!=null && list.size()>0)
+            return (Timestamp)list.get(0);
+        else
+            return null;
+    }
+
+    public String[] getActivityDefinitionIdAndName(String workItemId)
+    {
+        String hsql = new StringBuilder("select w.activityInstanceId, w.activityDefinitionId from WorkItem w where w.id=")
+                                                        .append(workItemId)
+                                                        .toString();
+        List list = dao.viewList(hsql);
+        String[] strs = new String[2];
+        if(list!=null && list.size()>0){
+            Object[] objects = (Object[])list.get(0);
+            strs[0]= objects[0].toString();
+            strs[1]= objects[1].toString();
+        }
+        return strs;
+    }
+    
+    public String getFirstActivityId(String processInstanceId)
+    {
+        String hsql = new StringBuilder("select af.id from ActivityInfoForm af where af.processInstanceId=")
+                .append(processInstanceId)
+                .append(" and af.parentActivityId is null")
+                .toString();
+        List list = dao.viewList(hsql);
+        
+        if(list!=null && list.size()>0)
+            return list.get(0).toString();
+        else
+            return null;
+    }
+
+    public String getFirstWorkItemId(String workItemId) {
+        String hsql = new StringBuilder("select a.id from ActivityInfoForm a where a.processInstanceId=(select a1.processInstanceId from ActivityInfoForm a1 where a1.id=")
+                                                        .append(workItemId)
+                                                        .append(") order by a.id")
+                                                        .toString();
+        List list = dao.viewList(hsql);
+        
+        if(list!=null && list.size()>0)
+            return list.get(0).toString();
+        else
+            return null;
+    }
+
+    public String getWorkItemId(String processInstanceId, String activityName) {
+        String hsql = new StringBuilder("select af.id from ActivityInfoForm af where af.processInstanceId =")
+                                                        .append(processInstanceId)
+                                                        .append(" and  af.activityName='")
+                                                        .append(activityName).append("' order by af.id desc")
+                                                        .toString();
+        List list = dao.viewList(hsql);
+        if(list!=null && list.size()>0)
+            return list.get(0).toString();
+        else
+            return null;
+    }
+
+    public void updateActivityState(String workItemId, Integer state)
+    {
+        String sql = new StringBuilder("update ActivityInfoForm a set a.activityState=")
+                                                        .append(state.toString())
+                                                        .append(" where a.id=")
+                                                        .append(workItemId)
+                                                        .toString();
+        try
+        {
+            dao.executeSQL(sql, true);
+        }catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void updateActivityCompletedPersonNumber(String workItemId,Integer count) {
+        String sql = new StringBuilder("update ActivityInfoForm a set a.completedPersonNum=")
+                .append(count.toString())
+                .append(" where a.id=")
+                .append(workItemId)
+                .toString();
+        try
+        {
+            dao.executeSQLUpdate(sql, true);
+        }catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+    
+    public void updateUserOperation(Integer domState, String workItemId, String personId) {
+        String hql = new StringBuilder("update UseroperateForm u set u.popedom =")
+                .append(domState).append(" where u.workItemId = ")
+                .append(workItemId).append(" and personID = '")
+                .append(personId).append("'")
+                .toString();
+        try{
+            dao.executeSQLUpdate(hql, true);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+    
+    public void updateActivity(final String currentWorkItemID, final String ownerId, final Date completeDate)
+    {
+        //更新ActivityInfoForm结束时间、状态
+        dao.getHibernateTemplate().execute(new HibernateCallback(){
+            public Object doInHibernate(Session session) throws HibernateException {
+                String hqlUpdate = "update ActivityInfoForm a set a.CompletedDate = :CompletedDate, a.ActivityState = :activityState where a.id = :workitemid and a.WorkingPersonNum = a.CompletedPersonNum ";
+                session.createQuery( hqlUpdate )
+                .setTimestamp("CompletedDate", completeDate)
+                .setInteger("activityState", ActivityInfoForm.STATE_COMPLETED)
+                .setInteger("workitemid", Integer.parseInt(currentWorkItemID) )
+                    .executeUpdate();
+                session.flush();
+                return null;
+            }
+        });
+    }
+
+	public List getWorkflowRelationList(String field, String id) {
+        String hql = new StringBuilder("select wfr from WorkflowRelation wfr where (wfr.state=0 or wfr.state is null ) and wfr.").append(field).append("=").append(id).append(" order by wfr.Id desc").toString();
+        List list = dao.viewList(hql);
+        return list;
+	}
+
+	public List getRunningDelegation()
+    {
+        String hql = new StringBuilder("select d from DelegationForm d where d.state=")
+                                .append(DelegationForm.DELEGATION_STATE_RUNNING)
+                                .toString();
+        return dao.viewList(hql);
+    }
+
+    public String getOwnerLogName(String processDefinitionId, String agentLogName, Date createDate) 
+    {
+        String hql = new StringBuilder("select d.ownerLogName from DelegationForm d where d.processDefinitionId='")
+                                .append(processDefinitionId).append("'").append(" and d.agentLogName='")
+                                .append(agentLogName).append("'")
+                                .append(" and to_char(d.startTime, 'yyyy-mm-dd') <= '")
+                                .append(createDate.toString()).append("' ")
+                                .append(" and to_char(d.endTime, 'yyyy-mm-dd') >= '")
+                                .append(createDate.toString()).append("' ")
+                                .toString();
+        List list = dao.viewList(hql);
+        if(list!=null && list.size()>0)
+            return list.get(0).toString();
+        else
+            return null;
+    }
+
+    /**获取流程参与者ID（人员编号）列表*/
+    public List getProcessParticipantIds(String processInstanceId){
+        String hql = new StringBuilder("select distinct p.ownerID from PendingForm p where p.workItemId in(select a from ActivityInfoForm a where a.processInstanceId=")
+                .append(processInstanceId)
+                .append(")")
+                .toString();
+        return dao.viewList(hql);
+    }
+    public Object load(Class pojoClass, Integer id)
+    {
+    	return dao.load(pojoClass, id);
+    }
+}

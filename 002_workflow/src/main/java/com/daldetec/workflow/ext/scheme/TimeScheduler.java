@@ -1,0 +1,6 @@
+package com.daldetec.workflow.ext.scheme;
+
+public class TimeScheduler
+{
+	
+}

@@ -1,0 +1,5 @@
+package com.daldetec.workflow.ext.util;
+
+public interface OrderListItem {
+    int compareValue();
+}

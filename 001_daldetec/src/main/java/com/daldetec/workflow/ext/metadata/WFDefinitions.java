@@ -28,7 +28,8 @@ public class WFDefinitions {
 
     public static void addConfigFile(String filePath, boolean isCheckUpdate)
             throws Exception {
-        parseOneFile(filePath);
+        WFProcessConfig config = parseOneFile(filePath);
+        if (!isCheckUpdate) addWFConfig(config);
     }
 
     public static void addWFConfig(WFProcessConfig wfc) {
@@ -60,8 +61,17 @@ public class WFDefinitions {
 
     private static boolean isInitialized = true;
     
+    // 读取配置文件，以(文件, 修改时间, 配置)缓存，文件改动后由getProcessConfig重读
     private static WFProcessConfig parseOneFile(String file){
-    	return null;
+    	File f = new File(file);
+    	long time = f.lastModified();
+    	try {
+    		WFProcessConfig config = WFConfigReader.readFile(f);
+    		if (config != null) processDefTable.put(config.getWfpId(), new FileTimePared(file, time, config));
+    		return config;
+    	} catch (Exception e) {
+    		throw new IllegalArgumentException("workflow configuration " + file + ": " + e.getMessage(), e);
+    	}
     } 
 
 }

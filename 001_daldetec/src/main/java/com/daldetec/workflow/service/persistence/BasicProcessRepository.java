@@ -107,6 +107,7 @@ public final class BasicProcessRepository extends AbstractRepository implements 
 			WorkflowProcess[] workflows = pkg.getWorkflowProcess();
 			for (int i = 0; i < workflows.length; i++) {
 				_workflows.remove(workflows[i].getId());
+				_svcMgr.getWorkflowEventBroker().fireProcessDefinitionDeleted(workflows[i]);
 			}
 		} catch (StoreException ex) {
 			_logger.error("deletePackage method error:" + ex.getMessage(), ex);

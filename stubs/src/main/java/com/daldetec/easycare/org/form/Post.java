@@ -1,0 +1,29 @@
+// Stand-in for the EasyCare application platform (com.daldetec.easycare) this workflow plugs into; only the members this product calls.
+package com.daldetec.easycare.org.form;
+
+import java.io.Serializable;
+
+/** A post (job position) of a department. */
+public class Post implements Serializable {
+	private Integer id;
+	private String name;
+	private Integer parentDepartmentId;
+
+	public Post(Integer id, String name, Integer parentDepartmentId) {
+		this.id = id;
+		this.name = name;
+		this.parentDepartmentId = parentDepartmentId;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Integer getParentDepartmentId() {
+		return parentDepartmentId;
+	}
+}

@@ -90,6 +90,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 	private IOrganizationService organizationService;
 	private ExtWorkflowAssistantService assistantService;
 	private com.daldetec.easycare.org.service.IOrganizationService ECOrganizationService;
+	private IWFEngine wfDelegate;
 	
 	public void initializing(){
 		logger.info("workflow extension engine is initializing...");
@@ -2525,7 +2526,11 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 	}
 	
 	public IWFEngine getWfDelegate() {		
-		return null;
+		return wfDelegate;
+	}
+
+	public void setWfDelegate(IWFEngine wfDelegate) {
+		this.wfDelegate = wfDelegate;
 	}
 	
 	public WFProcessConfig getProcessDefinitionById(String processDefinitionId) {		

@@ -59,7 +59,7 @@ public class DelegationService {
 		dao.getHibernateTemplate().persist(delegation);
 		dao.getHibernateTemplate().flush();
 		delegationList.add(delegation);
-		
+		scheduler.put(delegation);
 	}
 	
 	public void invalidateDelegation(String delegationId){

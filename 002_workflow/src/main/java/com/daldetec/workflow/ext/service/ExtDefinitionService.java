@@ -1,6 +1,7 @@
 package com.daldetec.workflow.ext.service;
 
 import com.daldetec.easycare.common.db.DbHandleDao;
+import com.daldetec.engine.service.ServerConfig;
 import com.daldetec.workflow.engine.WorkflowEngine;
 import com.daldetec.workflow.ext.dao.ExtWorkflowDao;
 import com.daldetec.workflow.ext.metadata.WFActivityConfig;
@@ -34,6 +35,7 @@ public class ExtDefinitionService extends DefinitionService {
 	public void uploadProcessDefinition(InputStream is) throws Exception {
 		Dom4JXPDLParser parser = new Dom4JXPDLParser();
 		XPDLPackage pkg = parser.parse(is);
+		engine.getServiceManager().getProcessRepository().createPackage(pkg, ServerConfig.getMultiVersionType());
 		// get WorkflowProcess
 		WorkflowProcess process = pkg.getWorkflowProcess(0);
 		// 更新config对象

@@ -1,6 +1,0 @@
-package com.daldetec.workflow.ext.scheme;
-
-public class TimeScheduler
-{
-	
-}

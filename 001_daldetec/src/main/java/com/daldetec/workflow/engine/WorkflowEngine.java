@@ -30,6 +30,7 @@ import org.apache.log4j.Logger;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.wfmc.wapi.WMAttribute;
+import org.wfmc.wapi.WMFilter;
 import org.wfmc.wapi.WMWorkItem;
 import org.wfmc.wapi.WMWorkflowException;
 
@@ -153,6 +154,49 @@ public class WorkflowEngine {
 				List items = new ArrayList();
 				items.add(createWorkItem(pi, again, activity));
 				return toWMWorkItems(items);
+			}
+		});
+	}
+
+	/**
+	 * 退回事情：事情及其活动实例终止，其来源活动实例及来源事情(id不变)恢复运行，并记为流程实例的当前事情
+	 * @return 恢复运行的来源事情
+	 */
+	public WMWorkItem sendBackWorkItem(final String workItemId) throws WMWorkflowException {
+		return (WMWorkItem) inTransaction(new Work() {
+			public Object run() throws Exception {
+				WorkItem wi = loadWorkItem(workItemId);
+				ActivityInstance ai = loadActivityInstance(wi.getActivityInstanceId());
+				if (wi.getState() > 2 || ai.getFromActivityInstanceId() == null)
+					throw new WMWorkflowException("事情[" + workItemId + "]不能退回.");
+				close(wi, ai, 4);
+				ActivityInstance from = loadActivityInstance(ai.getFromActivityInstanceId());
+				WorkItem back = (WorkItem) StoreFactory.getWorkItem().findByFilter(
+						new WMFilter("from WorkItem w where w.activityInstanceId='" + from.getActivityInstanceId() + "'")).get(0);
+				from.setState(2);
+				from.setCompletedDate(null);
+				StoreFactory.getActivityInstance().updateEntity(from);
+				back.setState(2);
+				back.setCompletedDate(null);
+				StoreFactory.getWorkItem().updateEntity(back);
+				ProcessInstance pi = loadProcessInstance(wi.getProcessInstanceId());
+				pi.setCurrentWorkitemId(String.valueOf(back.getId()));
+				StoreFactory.getProcessInstance().updateEntity(pi);
+				return WAPIHelper.fromWorkItem(back);
+			}
+		});
+	}
+
+	/**
+	 * 改变流程实例的状态(1挂起，2运行)
+	 */
+	public void changeProcessInstanceState(final String processInstanceId, final int state) throws WMWorkflowException {
+		inTransaction(new Work() {
+			public Object run() throws Exception {
+				ProcessInstance pi = loadProcessInstance(processInstanceId);
+				pi.setState(state);
+				StoreFactory.getProcessInstance().updateEntity(pi);
+				return null;
 			}
 		});
 	}

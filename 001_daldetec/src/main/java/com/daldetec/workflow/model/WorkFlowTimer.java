@@ -22,7 +22,7 @@ public class WorkFlowTimer implements Serializable {
 	private Timestamp startDate;
 	// 此时间之后不再执行, 可为空
 	private Timestamp lastDate;
-	// 下次执行时间, 为空时取startDate
+	// 下次执行时间, 为空时取startDate+repeat(首次执行)
 	private Timestamp nextDate;
 	private String repeat;
 	private String duration;

@@ -5,14 +5,21 @@ import com.daldetec.workflow.delegate.IWFEngine;
 import com.daldetec.workflow.delegate.PageCond;
 import com.daldetec.workflow.delegate.PageListData;
 import com.daldetec.workflow.engine.WorkflowEngine;
+import com.daldetec.engine.exception.StoreException;
+import com.daldetec.workflow.model.ProcessInstance;
+import com.daldetec.workflow.model.WorkItem;
+import com.daldetec.workflow.service.persistence.StoreFactory;
+import com.daldetec.workflow.wapi.WAPIHelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.wfmc.wapi.WFWorkItemCond;
 import org.wfmc.wapi.WMAttribute;
+import org.wfmc.wapi.WMFilter;
 import org.wfmc.wapi.WMProcessInstance;
 import org.wfmc.wapi.WMWorkItem;
 import org.wfmc.wapi.WMWorkflowException;
@@ -46,6 +53,7 @@ public class EcWFDelegateImpl
     try {
       WMWorkItem[] workItems = this.wfEngine.completeWorkItem(workItemId);
       for (int i = 0; i < workItems.length; i++) {
+        assign(workItems[i].getId(), nextPerson);
         itemList.add(workItems[i]);
       }
     }
@@ -57,7 +65,14 @@ public class EcWFDelegateImpl
 
   public boolean callBack(String curUserID, String workItemID, String activityInstID, String activitydefID, String processID)
   {
-    return false;
+    try {
+      this.wfEngine.sendBackWorkItem(workItemID);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+      return false;
+    }
+    return true;
   }
 
   public PageListData getPengdingsAvailable(String user, PageCond pageCond, WFWorkItemCond workItemCond)
@@ -65,10 +80,7 @@ public class EcWFDelegateImpl
     String packageName = "wfInterface";
     String logicName = "biz.bizGetAvailableWorkItems";
 
-    PageListData pageList = new PageListData();
-    pageList.setList(new ArrayList());
-    pageList.setTotalCount(0);
-    return pageList;
+    return findWorkItems(2, "participant", user, pageCond);
   }
 
   public PageListData getPengdings(String user, PageCond pageCond, WFWorkItemCond workItemCond)
@@ -76,10 +88,7 @@ public class EcWFDelegateImpl
     String packageName = "wfInterface";
     String logicName = "biz.bizGetWorkItem";
 
-    PageListData pageList = new PageListData();
-    pageList.setList(new ArrayList());
-    pageList.setTotalCount(0);
-    return pageList;
+    return findWorkItems(2, "performer", user, pageCond);
   }
 
   public PageListData getPengdingsFinished(String user, PageCond pageCond, WFWorkItemCond workItemCond)
@@ -87,31 +96,45 @@ public class EcWFDelegateImpl
     String packageName = "wfInterface";
     String logicName = "biz.bizGetFinishWork";
 
-    PageListData pageList = new PageListData();
-    pageList.setList(new ArrayList());
-    pageList.setTotalCount(0);
-    return pageList;
+    return findWorkItems(5, "performer", user, pageCond);
   }
 
   public Map getRelativeData(String processID)
   {
     String packageName = "wfInterface";
     String logicName = "biz.bizGetRelativeData";
-    return null;
+    Map relativeData = new HashMap();
+    try {
+      WMAttribute[] processAttribute = this.wfEngine.findProcessInstanceAttributes(processID, false);
+      for (int i = 0; i < processAttribute.length; i++)
+        relativeData.put(processAttribute[i].getName(), processAttribute[i].getValue());
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+      return null;
+    }
+    return relativeData;
   }
 
   public boolean getWorkExe(String curUserID, String workItemID)
   {
     String packageName = "wfInterface";
     String logicName = "biz.bizGetWorkExe";
-    return false;
+    try {
+      WMWorkItem workItem = this.wfEngine.getWorkItem(workItemID);
+      return workItem.getState().value() == 2 && ("," + workItem.getPerformer() + ",").indexOf("," + curUserID + ",") >= 0;
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+      return false;
+    }
   }
 
   public boolean resumeProcessInstance(String processInstanceId, String userID)
   {
     String packageName = "wfInterface";
     String logicName = "biz.bizResumeProcessInstance";
-    return false;
+    return changeProcessInstanceState(processInstanceId, 2);
   }
 
   public boolean setRelativeData(String processID, Map relativeData)
@@ -140,7 +163,7 @@ public class EcWFDelegateImpl
   {
     String packageName = "wfInterface";
     String logicName = "biz.bizSuspendProcessInstance";
-    return false;
+    return changeProcessInstanceState(processInstanceId, 1);
   }
 
   public boolean withDrawWorkItem(String curUserID, String workItemID)
@@ -154,23 +177,79 @@ public class EcWFDelegateImpl
   {
     String packageName = "wfInterface";
     String logicName = "biz.bizGetCurrentActName";
-    return null;
+    try {
+      return this.wfEngine.getWorkItem(loadProcessInstance(processInstanceId).getCurrentWorkitemId()).getName();
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+      return null;
+    }
   }
 
   public Object getInternalEngine()
   {
-    return null;
+    return this.wfEngine;
   }
 
   public WMProcessInstance getProcessInstance(String processInstanceId)
     throws WMWorkflowException
   {
-    return null;
+    try {
+      return WAPIHelper.fromProcessInstance(loadProcessInstance(processInstanceId));
+    }
+    catch (StoreException e) {
+      throw new WMWorkflowException(e);
+    }
   }
 
   public boolean terminateProcessInstance(String processInstanceId, String userID)
   {
     return false;
+  }
+
+  private boolean changeProcessInstanceState(String processInstanceId, int state)
+  {
+    try {
+      this.wfEngine.changeProcessInstanceState(processInstanceId, state);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+      return false;
+    }
+    return true;
+  }
+
+  // 流转产生的事情由nextPerson处理
+  private void assign(String workItemId, String nextPerson) throws StoreException
+  {
+    WorkItem workItem = (WorkItem)StoreFactory.getWorkItem().getEntity(workItemId, false);
+    workItem.setParticipant(nextPerson);
+    workItem.setPerformer(nextPerson);
+    StoreFactory.getWorkItem().updateEntity(workItem);
+  }
+
+  // 引擎中状态为state、column(参与者或执行人，可为逗号分隔的多人)含user的事情，按pageCond分页(length为0时不分页)
+  private PageListData findWorkItems(int state, String column, String user, PageCond pageCond)
+  {
+    PageListData pageList = new PageListData();
+    pageList.setList(new ArrayList());
+    try {
+      List list = StoreFactory.getWorkItem().findByFilter(new WMFilter("from WorkItem w where w.state=" + state
+        + " and (',' || w." + column + " || ',') like '%," + user + ",%' order by w.id"));
+      pageList.setTotalCount(list.size());
+      if (pageCond.getLength() > 0)
+        list = list.subList(Math.min(pageCond.getBegin(), list.size()), Math.min(pageCond.getBegin() + pageCond.getLength(), list.size()));
+      pageList.setList(WAPIHelper.fromWorkItems(list));
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+    return pageList;
+  }
+
+  private ProcessInstance loadProcessInstance(String processInstanceId) throws StoreException
+  {
+    return (ProcessInstance)StoreFactory.getProcessInstance().getEntity(processInstanceId, false);
   }
 
   public WorkflowEngine getWfEngine()

@@ -220,7 +220,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		if (workflowForm.getNextActivityWorkItems() != null && workflowForm.getNextActivityWorkItems().size() > 0) {
 			String parentProcessInstanceId = assistantService.getParentProcessInstanceId(workflowForm
 					.getProcessInstanceID());
-			if (parentProcessInstanceId == null || parentProcessInstanceId.length() > 0) {
+			if (parentProcessInstanceId != null && parentProcessInstanceId.length() > 0) {
 				WMWorkItem workItem = (WMWorkItem) workflowForm.getNextActivityWorkItems().get(0);
 				endSubProcess(actionForm, workItem, curPerson, bizClass);
 			}
@@ -281,7 +281,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 			// if it need pause current process
 			boolean isPause = activityConfig.getWfaIfPause();
 			if (workflowForm.getIfPause() != null)
-				isPause = Boolean.getBoolean(workflowForm.getIfPause());
+				isPause = Boolean.valueOf(workflowForm.getIfPause()).booleanValue();
 			if (isPause) {
 				suspendProcess(startPerson, currentWorkItemId);
 			}
@@ -322,7 +322,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		// if it need pause current process
 		boolean isPause = activityConfig.getWfaIfPause();
 		if (workflowForm.getIfPause() != null)
-			isPause = Boolean.getBoolean(workflowForm.getIfPause());
+			isPause = Boolean.valueOf(workflowForm.getIfPause()).booleanValue();
 		if (isPause) {
 			suspendProcess(curPerson, currentWorkItemId);
 		}
@@ -343,7 +343,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 			// if it need drive other and resume process
 			boolean isDrive = activityConfig.getWfaIfDriveOther();
 			if (workflowForm.getIfDriveOther() != null)
-				isDrive = Boolean.getBoolean(workflowForm.getIfDriveOther());
+				isDrive = Boolean.valueOf(workflowForm.getIfDriveOther()).booleanValue();
 			if (isDrive) {
 				WFActivityConfig targetActivityConfig = getActivityConfig(workItemId);
 				String curPathState = targetActivityConfig.getWfaAutoNextActivity();
@@ -508,8 +508,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		}
 
 		// start another process if the activity is configured to drive one
-		WFActivityConfig activityConfig = getActivityConfig(workflowForm.getProcessDefinitionID(), workflowForm
-				.getCurrentActivityName());
+		WFActivityConfig activityConfig = getActivityConfig(workflowForm.getCurrentWorkItemID());
 		if (activityConfig.getWfaIfDriveOther()) {
 			this.startRelationProcess(actionForm, curPerson, null);
 		}
@@ -563,6 +562,12 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 			subActivity.setRemark("activity in concurrent block");;
 			dao.saveOrUpdate(subActivity);
 		}
+		/** 并发发起环节在各分支聚合前保持处理中(取消会签、收回分支和聚合据此识别) */
+		ActivityInfoForm forkActivity = (ActivityInfoForm)dao.load(ActivityInfoForm.class, currentWorkItemId);
+		forkActivity.setActivityState(ActivityInfoForm.STATE_INPROCESSING);
+		forkActivity.setParticipantCount(new Integer(activityList.size()));
+		forkActivity.setRemark(ActivityInfoForm.remark_fork);
+		dao.saveOrUpdate(forkActivity);
 
 		assistantService.setProcessCurrentWorkItemId(workflowForm.getProcessInstanceID(), currentWorkItemId);
 	}
@@ -1215,6 +1220,17 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 			}
 		}
 
+		/** 选人时选定的流程结束通知方式(endProcess按此发送) */
+		if (userSelectForm != null && userSelectForm.getProcessInstanceExt() != null) {
+			ProcessInstanceExtForm processInstanceExt = (ProcessInstanceExtForm) dao.load(ProcessInstanceExtForm.class,
+					workflowForm.getProcessInstanceID());
+			if (processInstanceExt != null) {
+				processInstanceExt.setNotifyAll(userSelectForm.getProcessInstanceExt().isNotifyAll());
+				processInstanceExt.setNotifyInit(userSelectForm.getProcessInstanceExt().isNotifyInit());
+				dao.saveOrUpdate(processInstanceExt);
+			}
+		}
+
 		assistantService.setProcessCurrentWorkItemId(workflowForm.getProcessInstanceID(), ConversionService
 				.listToString(idList));
 
@@ -1489,7 +1505,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		List preParticipants = new ArrayList();
 		for(int i=0;i<itemList.size();i++){
 			WMWorkItem wi = (WMWorkItem)itemList.get(i);
-			ActivityInfoForm ai = assistantService.getLatestActivityByName(wi.getName());
+			ActivityInfoForm ai = (ActivityInfoForm)dao.load(ActivityInfoForm.class, assistantService.getWorkItemId(processInstanceId, wi.getName()));
 			
 			PendingForm prePending = (PendingForm)prePendingList.get(0);
 			workflowForm.setPendingTitle(prePending.getTitle());
@@ -1622,7 +1638,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		String openUrl = getOpenURL(actionform, workflowform, curPerson);
   		for(int i=0;i<toOwnIDs.length;i++){
 			PendingForm pending = pendingService.createPending(openUrl, toOwnIDs[i], toOwnCNs[i], toOwnDeptNames[i], 
-					currentWorkItemId, pendingTitle, curPerson.getLogName(), activity.getBusinessObjectId(), activity.getProcessDefinitionId());
+					currentWorkItemId, pendingTitle, curPerson.getName(), activity.getBusinessObjectId(), activity.getProcessDefinitionId());
 			pending.setPendingState(PendingForm.PENDING_STATE_CC);
 			UseroperateForm userOperation = pendingService.createUserOperation(pending.getId(), activity.getId(), toOwnIDs[i], toOwnCNs[i]);
 			userOperation.setPopedom(UseroperateForm.POPEDOM_CARBONCOPY);
@@ -2103,7 +2119,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		}
 
 		if (activityMap.size() == 0) {
-			activityMap.put("-1", new SelectItem("-1", "无后续环节"));
+			activities.add(new SelectItem("-1", "无后续环节"));
 		} else {
 			activities.addAll(activityMap.values());
 
@@ -2180,7 +2196,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 								hasright = ExpressionEval.getValue(expression, map);
 								if (hasright && additionInfo.getChangeActivity() == null)
 									additionInfo.setChangeActivity(act.getId());
-								else if(additionInfo.getChangeActivity()!=null && additionInfo.getChangeActivity().equals(act.getId()))
+								else if(!hasright && additionInfo.getChangeActivity()!=null && additionInfo.getChangeActivity().equals(act.getId()))
 									additionInfo.setChangeActivity(null);
 							} catch (Exception e) {
 								hasright = false;

@@ -2,31 +2,26 @@ package com.daldetec.workflow.ext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.daldetec.easycare.common.db.DbHandleDao;
 import com.daldetec.workflow.ext.model.DelegationForm;
+import com.daldetec.workflow.ext.model.PendingForm;
 import com.daldetec.workflow.ext.service.DelegationService;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
- * Delegation: a delegation hands the owner's pendings to the agent until its end time, when the
- * DelegationScheduler's job ends it; one already past its end when the service starts is ended at once.
+ * Delegation: a delegation hands the owner's pendings to the agent (an agent pending beside the owner's)
+ * from the moment it is added until its end time, when the DelegationScheduler's job ends it; one already
+ * past its end when the service starts is ended at once.
  */
-@RunWith(SpringJUnit4ClassRunner.class)
-@ContextConfiguration("classpath:/applicationContext-workflow.xml")
-public class DelegationTest {
-	@Autowired
-	private DbHandleDao dao;
+public class DelegationTest extends WorkflowTestSupport {
 
 	private DelegationForm delegation(String owner, long endsIn) {
 		DelegationForm d = new DelegationForm();
@@ -53,6 +48,47 @@ public class DelegationTest {
 		assertFalse(service.isInDelegation("leave", "zhangsan", new HashMap()));
 		DelegationForm stored = (DelegationForm) dao.load(DelegationForm.class, d.getDelegationId());
 		assertEquals(DelegationForm.DELEGATION_STATE_FINISHED, stored.getState());
+	}
+
+	@Test
+	public void delegationTakesEffectAtOnce() throws Exception {
+		DelegationService service = WorkflowExtEngine.getExtEngine().getDelegationService();
+		DelegationForm d = delegation("lisi", 600000);
+		d.setAgentLogName("zhaoliu");
+		d.setAgentDepartmentId(new Integer(3));
+		service.addDelegation(d);
+		DelegationForm later = delegation("sunqi", 7200000);
+		later.setStartTime(new Date(System.currentTimeMillis() + 3600000));
+		service.addDelegation(later);
+		try {
+			String approve = nextWorkItem(send(person("zhangsan"), startLeave(person("zhangsan"), "代理测试"), "审批", "lisi"));
+			List list = pendings(approve);
+			assertEquals(2, list.size());
+			PendingForm owner = (PendingForm) list.get(0);
+			PendingForm agent = (PendingForm) list.get(1);
+			assertEquals("lisi", owner.getOwnerID());
+			assertEquals(PendingForm.PENDING_DELEGATION_OUT, owner.getPendingState());
+			assertEquals("zhaoliu", agent.getOwnerID());
+			assertEquals("赵六", agent.getOwnerCN());
+			assertEquals("财务部", agent.getOwnerDeptName());
+			assertEquals("__delegation:代理测试", agent.getTitle());
+			assertEquals(PendingForm.PENDING_DELEGATION_IN, agent.getPendingState());
+			assertEquals(1, dao.viewList("from UseroperateForm u where u.pendingId=" + agent.getId() + " and u.personID='zhaoliu'").size());
+
+			Date now = new Date();
+			assertEquals("zhaoliu", service.getAgentLogName("leave", "lisi", now));
+			assertEquals("lisi", service.getOwnerLogName("leave", "zhaoliu", now));
+			Date before = new Date(now.getTime() - 3600000);
+			assertNull(service.getAgentLogName("leave", "lisi", before));
+			assertNull(service.getOwnerLogName("leave", "zhaoliu", before));
+			assertNull(service.getAgentLogName("other", "lisi", now));
+			assertFalse(service.isInDelegation("leave", "sunqi", new HashMap()));
+			assertEquals("lisi", service.getAgentLogName("leave", "sunqi", new Date(now.getTime() + 5400000)));
+		} finally {
+			service.invalidateDelegation(d.getDelegationId().toString());
+			service.invalidateDelegation(later.getDelegationId().toString());
+		}
+		assertFalse(service.isInDelegation("leave", "lisi", new HashMap()));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.daldetec.workflow.model.ProcessInstance;
 import com.daldetec.workflow.model.WorkFlowTimer;
 import com.daldetec.workflow.model.WorkItem;
 import com.daldetec.workflow.service.persistence.StoreFactory;
+import com.daldetec.workflow.service.persistence.hibernate.HibernateSpringTools;
 import com.daldetec.xpdl.model.workflow.WorkflowProcess;
 
 import java.sql.Timestamp;
@@ -15,9 +16,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
- * 调度线程：每隔scheduler.getInterval()毫秒执行到期且未挂起的定时器，
+ * 调度线程：每隔scheduler.getInterval()毫秒执行到期(首次在startDate+repeat)且未挂起的定时器，
  * 然后按repeat计算下次执行时间，或在定时器结束(只执行一次、超过lastDate或startDate+duration)时取消它。
  */
 public class SchedulerThread extends Thread {
@@ -53,7 +56,7 @@ public class SchedulerThread extends Thread {
 		List timers = new ArrayList(scheduler.findAllTimers());
 		for (Iterator it = timers.iterator(); it.hasNext() && keepRunning;) {
 			WorkFlowTimer timer = (WorkFlowTimer) it.next();
-			Date due = timer.getNextDate() != null ? timer.getNextDate() : timer.getStartDate();
+			Date due = timer.getNextDate() != null ? timer.getNextDate() : new Date(timer.getStartDate().getTime() + toMillis(timer.getRepeat()));
 			if (timer.getSuspended() != 0 || due.after(now))
 				continue;
 			try {
@@ -81,7 +84,7 @@ public class SchedulerThread extends Thread {
 		}
 	}
 
-	// 创建动作类并以定时器的流程、流程实例和事情为上下文执行
+	// 创建动作类并以定时器的流程、流程实例和事情为上下文，在一个事务中执行(改过的已加载对象在提交时写回)
 	private void execute(WorkFlowTimer timer) throws Exception {
 		WorkflowProcess workflow = null;
 		if (timer.getProcessDefinitionId() != null)
@@ -93,7 +96,16 @@ public class SchedulerThread extends Thread {
 		if (timer.getWorkitemId() != -1)
 			workItem = (WorkItem) StoreFactory.getWorkItem().getEntity(String.valueOf(timer.getWorkitemId()), false);
 		IActionHandler handler = (IActionHandler) Class.forName(timer.getActionName()).newInstance();
-		handler.execute(new WorkflowContext(workflow, pi, workItem));
+		TransactionStatus transaction = null;
+		if (!TransactionSynchronizationManager.isSynchronizationActive())
+			transaction = HibernateSpringTools.createTransaction();
+		try {
+			handler.execute(new WorkflowContext(workflow, pi, workItem));
+		} catch (Exception e) {
+			HibernateSpringTools.rollbackTransaction(transaction);
+			throw e;
+		}
+		HibernateSpringTools.commitTransaction(transaction);
 	}
 
 	/**

@@ -214,7 +214,7 @@ public class ExtWorkflowDao extends WorkflowDao {
 
     public String[] getActivityDefinitionIdAndName(String workItemId)
     {
-        String hsql = new StringBuilder("select w.activityInstanceId, w.activityDefinitionId from WorkItem w where w.id=")
+        String hsql = new StringBuilder("select w.activityDefinitionId, w.name from WorkItem w where w.id=")
                                                         .append(workItemId)
                                                         .toString();
         List list = dao.viewList(hsql);

@@ -77,7 +77,7 @@ public class PendingDao {
 		List clist = ConversionService.resultSetToList(cresultSet);
 		
 		Object[] objects = (Object[])clist.get(0);
-		pagination.setCount((Integer)objects[0]);
+		pagination.setCount(((Number)objects[0]).intValue());
 		
 		//得到Pending
 		where = getPendingWhere(criterion);
@@ -287,9 +287,9 @@ public class PendingDao {
 																	String pendingState, Integer openState) throws Exception{
 		String hql = new StringBuilder("update PendingForm p set p.openState = ")
 				.append(openState)
-				.append(" where p.ownerID='").append(logname).append("' and p.pendingState = ")
+				.append(" where p.ownerID='").append(logname).append("' and p.pendingState in (")
 				.append(pendingState)
-				.append(" and p.workItemId = ")
+				.append(") and p.workItemId = ")
 				.append(currentWorkItemId)
 				.toString();
 		

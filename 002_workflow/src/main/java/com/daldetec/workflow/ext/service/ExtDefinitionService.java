@@ -1,6 +1,7 @@
 package com.daldetec.workflow.ext.service;
 
 import com.daldetec.easycare.common.db.DbHandleDao;
+import com.daldetec.engine.repository.metadata.RepositoryException;
 import com.daldetec.engine.service.ServerConfig;
 import com.daldetec.workflow.engine.WorkflowEngine;
 import com.daldetec.workflow.ext.dao.ExtWorkflowDao;
@@ -74,7 +75,17 @@ public class ExtDefinitionService extends DefinitionService {
 	}
 
 	public void removeProcess(String processDefinitionId) {
+		// 流程包从流程库中删除(连同其流程定义和内存中的缓存，并通知定时器服务)
+		WorkflowProcess process = getWorkflowProcess(processDefinitionId, false);
+		if (process != null) {
+			try {
+				engine.getServiceManager().getProcessRepository().deletePackage(process.getPackage().getId());
+			} catch (RepositoryException e) {
+				e.printStackTrace();
+			}
+		}
 		workflowDao.removeProcess(processDefinitionId);
+		WFDefinitions.removeWFConfig(processDefinitionId);
 	}
 
 	public void updateWFConfig(WorkflowProcess process) {

@@ -362,7 +362,7 @@ public class ExtWorkflowAssistantService extends WorkflowAssistantService {
         List activityInstanceList = workflowDao.getProcessActivityInstances(workItem.getProcessInstanceId());
         for (int i=0;i<activityInstanceList.size();i++){
             ActivityInstance activityInstance = (ActivityInstance) activityInstanceList.get(i);
-            if (activityInstance.getId() > ai.getId() && activityInstance.getState() == 2){
+            if (activityInstance.getId() > ai.getId() && activityInstance.getState() <= 2){
                 dao.delete(activityInstance);
             }
         }

@@ -1324,7 +1324,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 	public void resumeProcess(BasicPersonInfo curPerson, String workitemId) throws WorkflowTXRollbackException, WorkflowMessageException {
 
 		ActivityInfoForm activity=(ActivityInfoForm)dao.load(ActivityInfoForm.class, workitemId);
-		wfDelegate.suspendProcessInstance(activity.getProcessInstanceId().toString(),curPerson.getLogName());
+		wfDelegate.resumeProcessInstance(activity.getProcessInstanceId().toString(),curPerson.getLogName());
 		
 	}
 	/**

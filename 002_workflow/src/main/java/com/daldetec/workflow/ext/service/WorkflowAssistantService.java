@@ -482,6 +482,8 @@ public class WorkflowAssistantService {
 				break;
     	}
     	context.setToBeContinue(event.getToBeContinue());
+    	if(event.getExtensionAttribute().get(ActivityInstanceExtEvent.EXETENSION_CHANGED_DEFAULT_ACTIVITYID)!=null)
+    		context.setDefaultActivity((String)event.getExtensionAttribute().get(ActivityInstanceExtEvent.EXETENSION_CHANGED_DEFAULT_ACTIVITYID));
     }
     public IParticipant getParticipant(String logNames,String cnNames,String departmentNames) {
     	IParticipant  participant = new ParticipantImpl();

@@ -119,7 +119,7 @@ public class TimerStoreImpl extends StoreImpl {
           public Object doInHibernate(org.hibernate.Session session)
               throws HibernateException {
             logger.debug("update timer start.......");
-            session.update(newObject);
+            session.merge(newObject);
                session.flush();
             return null;
           }

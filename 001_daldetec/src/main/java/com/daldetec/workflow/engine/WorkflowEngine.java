@@ -282,7 +282,8 @@ public class WorkflowEngine {
 			if (ai == null)
 				ai = createActivityInstance(pi, activity, fromId, 0);
 			ai.setJoinedCount(ai.getJoinedCount() + 1);
-			if (ai.getJoinedCount() >= arrivals) {
+			// 来路都已到达，或已没有运行中的分支(被收回的分支不会再到达)时聚合
+			if (ai.getJoinedCount() >= arrivals || !hasRunningActivity(pi, ai)) {
 				ai.setState(2);
 				ai.setStartedDate(now());
 			}
@@ -315,6 +316,17 @@ public class WorkflowEngine {
 				return ai;
 		}
 		return null;
+	}
+
+	private boolean hasRunningActivity(ProcessInstance pi, ActivityInstance except) throws Exception {
+		Iterator it = ((ProcessInstanceStoreImpl) StoreFactory.getProcessInstance()).getActivityInstances(
+				pi.getProcessInstanceId()).iterator();
+		while (it.hasNext()) {
+			ActivityInstance ai = (ActivityInstance) it.next();
+			if ((ai.getState() == 1 || ai.getState() == 2) && ai.getId() != except.getId())
+				return true;
+		}
+		return false;
 	}
 
 	// 启动子流程实例(复制父流程的属性)，其首批事情加入items

@@ -105,6 +105,16 @@ public class ForkJoinTest extends WorkflowTestSupport {
 	}
 
 	@Test
+	public void callbackRunningBranchThenJoin() throws Exception {
+		String draft = fork("收回一支会签");
+		String a = branch(draft, "会签甲"), b = branch(draft, "会签乙");
+		assertNull(engine.callbackForkActivity(draftForm(draft), person("zhangsan"), "会签乙", false));
+		assertEquals(ActivityInfoForm.STATE_CANCELED, activity(b).getActivityState());
+		join("lisi", a);
+		assertEquals(PendingForm.PENDING_STATE_RUNNING, pending(branch(a, "汇总"), "zhangsan").getPendingState());
+	}
+
+	@Test
 	public void relatedProcesses() throws Exception {
 		BasicPersonInfo zhangsan = person("zhangsan");
 		String register = relate("登记待调查");

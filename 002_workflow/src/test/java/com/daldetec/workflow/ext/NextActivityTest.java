@@ -101,19 +101,6 @@ public class NextActivityTest extends WorkflowTestSupport {
 		return texts;
 	}
 
-	/** 树的叶子(人员登录名或岗位ID)，按先序 */
-	private static List leaves(IECTreeNodeForOrg tree) {
-		List list = new ArrayList();
-		for (int i = 0; i < tree.getChildCount(); i++) {
-			OrganizationNode node = (OrganizationNode) tree.getChildren().get(i);
-			if (node.isLeaf())
-				list.add(node.getIdentifier());
-			else
-				list.addAll(leaves(node));
-		}
-		return list;
-	}
-
 	@Test
 	public void followingActivities() throws Exception {
 		BasicPersonInfo zhangsan = person("zhangsan");

@@ -11,14 +11,12 @@ import com.daldetec.easycare.component.SelectItem;
 import com.daldetec.easycare.control.IActionForm;
 import com.daldetec.easycare.control.internal.impl.WorkFlowForm;
 import com.daldetec.easycare.org.model.BasicPersonInfo;
-import com.daldetec.easycare.org.model.IECTreeNodeForOrg;
 import com.daldetec.workflow.delegate.PageCond;
 import com.daldetec.workflow.delegate.PageListData;
 import com.daldetec.workflow.ext.exception.WorkflowMessageException;
 import com.daldetec.workflow.ext.model.ActivityInfoForm;
 import com.daldetec.workflow.ext.model.PendingForm;
 import com.daldetec.workflow.ext.model.PendingFormVO;
-import com.daldetec.workflow.ext.org.OrganizationNode;
 import com.daldetec.workflow.ext.util.PendingCriterion;
 import com.daldetec.workflow.model.ProcessInstance;
 import com.daldetec.workflow.model.WorkItem;
@@ -224,19 +222,6 @@ public class WorkFlowServiceTest extends WorkflowTestSupport {
 		assertNull(proxy.dropPostPending(form, zhangsan));
 		assertEquals(PendingForm.PENDING_OPENSTATE_UNOPENED, pending(post, "lisi").getOpenState());
 		assertEquals(drawn.getId(), pending(post, "lisi").getId());
-	}
-
-	/** 树的叶子(人员登录名)，按先序 */
-	private static List leaves(IECTreeNodeForOrg tree) {
-		List list = new ArrayList();
-		for (int i = 0; i < tree.getChildCount(); i++) {
-			OrganizationNode node = (OrganizationNode) tree.getChildren().get(i);
-			if (node.isLeaf())
-				list.add(node.getIdentifier());
-			else
-				list.addAll(leaves(node));
-		}
-		return list;
 	}
 
 	@Test

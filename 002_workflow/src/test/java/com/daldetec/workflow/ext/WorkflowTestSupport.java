@@ -4,11 +4,14 @@ import com.daldetec.easycare.common.db.DbHandleDao;
 import com.daldetec.easycare.control.IActionForm;
 import com.daldetec.easycare.control.internal.impl.WorkFlowForm;
 import com.daldetec.easycare.org.model.BasicPersonInfo;
+import com.daldetec.easycare.org.model.IECTreeNodeForOrg;
 import com.daldetec.workflow.ext.model.ActivityInfoForm;
 import com.daldetec.workflow.ext.model.PendingForm;
+import com.daldetec.workflow.ext.org.OrganizationNode;
 import com.daldetec.workflow.sample.LeaveForm;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -79,6 +82,19 @@ public abstract class WorkflowTestSupport {
 	protected PendingForm pending(String workItemId, String owner) {
 		List list = dao.viewList("from PendingForm p where p.workItemId=" + workItemId + " and p.ownerID='" + owner + "' order by p.id desc");
 		return list.isEmpty() ? null : (PendingForm) list.get(0);
+	}
+
+	/** 树的叶子(人员登录名或岗位ID)，按先序 */
+	protected static List leaves(IECTreeNodeForOrg tree) {
+		List list = new ArrayList();
+		for (int i = 0; i < tree.getChildCount(); i++) {
+			OrganizationNode node = (OrganizationNode) tree.getChildren().get(i);
+			if (node.isLeaf())
+				list.add(node.getIdentifier());
+			else
+				list.addAll(leaves(node));
+		}
+		return list;
 	}
 
 	protected String nextWorkItem(IActionForm form) {

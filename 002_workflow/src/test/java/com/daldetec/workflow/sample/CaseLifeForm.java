@@ -1,35 +1,11 @@
 package com.daldetec.workflow.sample;
 
-import com.daldetec.easycare.control.internal.impl.ActionFormImpl;
-
 /**
  * 案件单：测试流程 caselife 的业务表单(wfpPojoName)；自动流转时可由表单给出下一环节及其处理人。
  */
-public class CaseLifeForm extends ActionFormImpl {
-	private String title;
-	private String opinion;
+public class CaseLifeForm extends LeaveForm {
 	private String nextPersonIDs;
 	private String nextActivity;
-
-	public String getPendingTitle() {
-		return title;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public String getOpinion() {
-		return opinion;
-	}
-
-	public void setOpinion(String opinion) {
-		this.opinion = opinion;
-	}
 
 	public String getNextPersonIDs() {
 		return nextPersonIDs;

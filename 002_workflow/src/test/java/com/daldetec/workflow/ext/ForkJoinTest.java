@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 import com.daldetec.easycare.control.IActionForm;
 import com.daldetec.easycare.control.internal.impl.ParticipantImpl;
 import com.daldetec.easycare.org.model.BasicPersonInfo;
+import com.daldetec.workflow.ext.event.AbstractWorkflowIntercepter;
+import com.daldetec.workflow.ext.event.ActivityInstanceExtEvent;
+import com.daldetec.workflow.ext.event.WorkflowLinkContext;
 import com.daldetec.workflow.ext.exception.WorkflowMessageException;
 import com.daldetec.workflow.ext.model.ActivityInfoForm;
 import com.daldetec.workflow.ext.model.PendingForm;
@@ -30,6 +33,16 @@ import org.junit.Test;
  */
 public class ForkJoinTest extends WorkflowTestSupport {
 	private static boolean prepared;
+
+	/** 汇总环节的活动扩展监听器(内部类，其类名含$)：聚合后把聚合环节标为 join activity */
+	public static class JoinListener extends AbstractWorkflowIntercepter {
+		public void activityInstanceAfterJoined(ActivityInstanceExtEvent event) throws Exception {
+			WorkflowLinkContext ctx = (WorkflowLinkContext) event.getSource();
+			ActivityInfoForm join = (ActivityInfoForm) ctx.getDao().load(ActivityInfoForm.class, ctx.getCurrentWorkItemId());
+			join.setRemark(ActivityInfoForm.remark_join);
+			ctx.getDao().saveOrUpdate(join);
+		}
+	}
 
 	@Before
 	public void prepare() throws Exception {

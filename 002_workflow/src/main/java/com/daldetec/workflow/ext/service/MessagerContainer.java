@@ -59,7 +59,7 @@ public class MessagerContainer {
     		for (int i=0;i<parameters.length;i++){
     			String parameter = parameters[i];
     			if (parameter != null){
-    				message = message.replaceFirst("#p", parameter);
+    				message = message.replaceFirst("#p", java.util.regex.Matcher.quoteReplacement(parameter));
     			}
     		}
     		return message;

@@ -146,6 +146,9 @@ public class DefinitionsTest extends WorkflowTestSupport {
 		assertEquals("defsVersion_vv_1", definitions.getLatestProcessDefinitionID("defsVersion"));
 		definitions.uploadProcessDefinition(leaveAs("defsVersion"));
 		assertEquals("defsVersion_vv_2", definitions.getLatestProcessDefinitionID("defsVersion"));
+		for (int i = 3; i <= 10; i++)
+			definitions.uploadProcessDefinition(leaveAs("defsVersion"));
+		assertEquals("defsVersion_vv_10", definitions.getLatestProcessDefinitionID("defsVersion"));
 		assertTrue(ids(definitions.getProcessList()).containsAll(Arrays.asList(new String[] { "defsVersion_vv_1", "defsVersion_vv_2" })));
 		assertEquals("审批", definitions.getActivityConfig("defsVersion_vv_2", "审批").getWfaName());
 		commonConfig("");

@@ -350,7 +350,7 @@ public class PackageStoreImpl extends StoreImpl {
 						query.setParameter("prefix", idStr + "_vv_%");
 						List list = query.list();
 						if (list.size() > 0) {
-							idStr = list.get(0).toString();
+							idStr = Collections.max(list, new StringComparator()).toString();
 						}
 					}
 					try {

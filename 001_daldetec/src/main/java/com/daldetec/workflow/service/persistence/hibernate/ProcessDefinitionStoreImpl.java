@@ -4,9 +4,11 @@ import com.daldetec.engine.exception.StoreException;
 import com.daldetec.engine.service.ServerConfig;
 import com.daldetec.engine.service.ServiceManager;
 import com.daldetec.workflow.model.ProcessDefinition;
+import com.daldetec.workflow.util.StringComparator;
 import com.daldetec.xpdl.model.workflow.WorkflowProcess;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -98,7 +100,7 @@ public class ProcessDefinitionStoreImpl extends StoreImpl {
 								query.setParameter("prefix", id + "_vv_%");
 								List list = query.list();
 								if (list.size() > 0) {
-									idStr = list.get(0).toString();
+									idStr = Collections.max(list, new StringComparator()).toString();
 								}
 							}
 						}

@@ -1062,7 +1062,15 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		logger.info(MessagerContainer.getMessage("@2004", new String[] { currentWorkItemId }));
 		WMWorkItem workItem = this.getWorkItem(currentWorkItemId);
 		assistantService.completeActivity(currentWorkItemId, workItem.getCompletedDate());
-		pendingService.updatePendingState(currentWorkItemId, null, "" + PendingForm.PENDING_STATE_RUNNING,
+		String runningStates = PendingForm.PENDING_STATE_RUNNING + "," + PendingForm.PENDING_DELEGATION_OUT + ","
+				+ PendingForm.PENDING_DELEGATION_IN;
+		List pendingList = pendingService.getActivityPendingList(currentWorkItemId);
+		for (int i = 0; i < pendingList.size(); i++) {
+			PendingForm pending = (PendingForm) pendingList.get(i);
+			if (("," + runningStates + ",").indexOf("," + pending.getPendingState() + ",") >= 0)
+				assistantService.setUserOperationRead(currentWorkItemId, pending.getOwnerID());
+		}
+		pendingService.updatePendingState(currentWorkItemId, null, runningStates,
 						PendingForm.PENDING_STATE_INVALIDATE);
 
 		ActivityExtInfoForm activityExt = (ActivityExtInfoForm)dao.load(ActivityExtInfoForm.class, currentWorkItemId);
@@ -1106,7 +1114,8 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 						isPost = true;
 						ActivityInfoForm preActivity = assistantService
 								.getPreviousActivityForSendBack(workflowForm.getCurrentWorkItemID().toString());
-						if (preActivity != null)
+						if (preActivity != null && preActivity.getRemark() != null
+								&& preActivity.getRemark().startsWith("post:"))
 							defaultRemark = preActivity.getRemark();
 						break;
 					}
@@ -1656,7 +1665,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 			int index = -1;
 			for (int i = 0; i < pendingList.size(); i++) {
 				PendingForm pending = (PendingForm) pendingList.get(i);
-				if (pending.getRemark().startsWith("post:")) {
+				if (pending.getRemark() != null && pending.getRemark().startsWith("post:")) {
 					index = i;
 					break;
 				}
@@ -1691,7 +1700,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 			int index = -1;
 			for (int i = 0; i < pendingList.size(); i++) {
 				PendingForm pending = (PendingForm) pendingList.get(i);
-				if (pending.getRemark().startsWith("post:")) {
+				if (pending.getRemark() != null && pending.getRemark().startsWith("post:")) {
 					index = i;
 					break;
 				}

@@ -15,6 +15,7 @@ import com.daldetec.workflow.ext.model.MessageForm;
 import com.daldetec.workflow.ext.model.PendingForm;
 import com.daldetec.workflow.ext.model.PendingFormVO;
 import com.daldetec.workflow.ext.model.ProcessInstanceExtForm;
+import com.daldetec.workflow.ext.model.UseroperateForm;
 import com.daldetec.workflow.ext.util.IUserSelectForm;
 import com.daldetec.workflow.ext.util.Pagination;
 import com.daldetec.workflow.ext.util.PendingCriterion;
@@ -146,6 +147,8 @@ public class CaseLifeTest extends WorkflowTestSupport {
 		String check = sendOn("zhaoliu", sign, "审核", "wangwu");
 		assertEquals(ActivityInfoForm.STATE_COMPLETED, activity(sign).getActivityState());
 		assertEquals(PendingForm.PENDING_STATE_INVALIDATE, state(sign, "lisi"));
+		assertEquals(UseroperateForm.POPEDOM_READ, ((UseroperateForm) dao.viewList("from UseroperateForm u where u.workItemId=" + sign
+				+ " and u.personID='lisi'").get(0)).getPopedom());
 		assertEquals(PendingForm.PENDING_STATE_RUNNING, state(check, "wangwu"));
 	}
 

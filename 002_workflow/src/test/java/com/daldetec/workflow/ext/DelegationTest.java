@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.daldetec.workflow.ext.model.DelegationForm;
 import com.daldetec.workflow.ext.model.PendingForm;
 import com.daldetec.workflow.ext.service.DelegationService;
+import com.daldetec.workflow.sample.LeaveForm;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -84,6 +85,10 @@ public class DelegationTest extends WorkflowTestSupport {
 			assertNull(service.getAgentLogName("other", "lisi", now));
 			assertFalse(service.isInDelegation("leave", "sunqi", new HashMap()));
 			assertEquals("lisi", service.getAgentLogName("leave", "sunqi", new Date(now.getTime() + 5400000)));
+
+			// 代理人结束流程：委托人的待办随之失效
+			engine.endProcess(engine.loadWorkForm(person("zhaoliu"), approve, null, LeaveForm.class), person("zhaoliu"), LeaveForm.class);
+			assertEquals(PendingForm.PENDING_STATE_INVALIDATE, pending(approve, "lisi").getPendingState());
 		} finally {
 			service.invalidateDelegation(d.getDelegationId().toString());
 			service.invalidateDelegation(later.getDelegationId().toString());

@@ -249,12 +249,9 @@ public class PendingWorkTest extends WorkflowTestSupport {
 		BasicPersonInfo zhangsan = person("zhangsan");
 		BasicPersonInfo lisi = person("lisi");
 		String draft = draft(zhangsan, "岗位测试");
-		IActionForm form = open(zhangsan, draft);
-		form.getWorkflowform().setCurPathState("收文");
-		form.getWorkflowform().setOwnPersonIDs("1");
-		form.getWorkflowform().setOwnPersonCNs("收文岗");
-		form.getWorkflowform().setOwnDepartments("办公室");
-		String post = nextWorkItem(engine.moveToNextActivity(form, zhangsan, null));
+		assertEquals("当前环节[" + draft + "]无岗位待办", engine.drawPostPending(open(zhangsan, draft), zhangsan));
+		assertEquals("当前环节[" + draft + "]无岗位待办", engine.dropPostPending(open(zhangsan, draft), zhangsan));
+		String post = toPost(zhangsan, draft);
 		assertEquals(ActivityInfoForm.TYPE_POST, activity(post).getActivityType());
 		PendingForm postPending = pending(post, "1");
 		assertEquals("post:办公室:收文岗:1", postPending.getRemark());
@@ -275,5 +272,20 @@ public class PendingWorkTest extends WorkflowTestSupport {
 		assertEquals(PendingForm.PENDING_OPENSTATE_UNOPENED, released.getOpenState());
 		assertEquals("当前岗位待办无人领取", engine.dropPostPending(open(lisi, post), lisi));
 		assertNull(engine.drawPostPending(open(zhangsan, post), zhangsan));
+
+		// 多人环节(Any)之后发出的岗位任务
+		String sign = sendTo(lisi, sendTo(zhangsan, draft(zhangsan, "会签后岗位"), "核稿", "lisi", null), "会签", "lisi,zhaoliu", "Any");
+		String afterMulti = toPost(lisi, sendTo(lisi, sign, "签发", "lisi", null));
+		assertNull(engine.drawPostPending(open(lisi, afterMulti), lisi));
+	}
+
+	/** 发送到收文岗，返回岗位任务的工作项 */
+	private String toPost(BasicPersonInfo sender, String workItemId) throws Exception {
+		IActionForm form = open(sender, workItemId);
+		form.getWorkflowform().setCurPathState("收文");
+		form.getWorkflowform().setOwnPersonIDs("1");
+		form.getWorkflowform().setOwnPersonCNs("收文岗");
+		form.getWorkflowform().setOwnDepartments("办公室");
+		return nextWorkItem(engine.moveToNextActivity(form, sender, null));
 	}
 }

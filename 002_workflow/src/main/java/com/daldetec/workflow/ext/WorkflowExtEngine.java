@@ -188,7 +188,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		WFActivityConfig activityConfig = getActivityConfig(workflowForm.getProcessDefinitionID(), workflowForm
 				.getCurrentActivityName());
 		WorkflowLinkContext context = new WorkflowLinkContext(curPerson, actionForm);
-		assistantService.executeActivityListener(activityConfig, context, 0,
+		assistantService.executeActivityListener(activityConfig, context, 6,
 				"processInstanceBeforeFinished", workflowForm.getCurrentActivityName());
 
 		/** perform current activity */
@@ -340,6 +340,8 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		 */
 		if (targetActivity.getActivityState().equals(ActivityInfoForm.STATE_SUSPENDED)) {
 			resumeProcess(curPerson, targetActivity.getId().toString());
+			relation.setActiveWorkItemId(new Integer(currentWorkItemId));
+			dao.saveOrUpdate(relation);
 			// if it need drive other and resume process
 			boolean isDrive = activityConfig.getWfaIfDriveOther();
 			if (workflowForm.getIfDriveOther() != null)

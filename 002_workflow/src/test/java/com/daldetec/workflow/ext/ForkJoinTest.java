@@ -34,8 +34,14 @@ import org.junit.Test;
 public class ForkJoinTest extends WorkflowTestSupport {
 	private static boolean prepared;
 
-	/** 汇总环节的活动扩展监听器(内部类，其类名含$)：聚合后把聚合环节标为 join activity */
+	/** 汇总环节的活动扩展监听器和流程监听器(内部类，其类名含$)：聚合后把聚合环节标为 join activity；记下流程结束前的工作项 */
 	public static class JoinListener extends AbstractWorkflowIntercepter {
+		static String beforeFinished;
+
+		public void processInstanceBeforeFinished(ActivityInstanceExtEvent event) {
+			beforeFinished = ((IActionForm) ((WorkflowLinkContext) event.getSource()).getFromPOJO()).getWorkflowform().getCurrentWorkItemID();
+		}
+
 		public void activityInstanceAfterJoined(ActivityInstanceExtEvent event) throws Exception {
 			WorkflowLinkContext ctx = (WorkflowLinkContext) event.getSource();
 			ActivityInfoForm join = (ActivityInfoForm) ctx.getDao().load(ActivityInfoForm.class, ctx.getCurrentWorkItemId());
@@ -60,7 +66,7 @@ public class ForkJoinTest extends WorkflowTestSupport {
 		String draft = fork("会签稿");
 		assertEquals(PendingForm.PENDING_STATE_FORKED, pending(draft, "zhangsan").getPendingState());
 		assertEquals(ActivityInfoForm.remark_fork, activity(draft).getRemark());
-		assertEquals(Arrays.asList(new String[] { "会签甲", "会签乙" }), engine.getForkActivities(draft));
+		assertEquals(Arrays.asList(new String[] { "会签甲", "会签(乙)" }), engine.getForkActivities(draft));
 		assertEquals(new HashSet(Arrays.asList(new String[] { "会签甲", "会签乙" })), new HashSet(engine.getRunningForkActivities(draft)));
 		String a = branch(draft, "会签甲"), b = branch(draft, "会签乙");
 		assertEquals(ActivityInfoForm.remark_concurrent, activity(a).getRemark());
@@ -78,6 +84,8 @@ public class ForkJoinTest extends WorkflowTestSupport {
 		assertEquals("会签稿", pending(join, "zhangsan").getTitle());
 		assertEquals(ActivityInfoForm.remark_join, activity(join).getRemark());
 		assertEquals(ActivityInfoForm.STATE_COMPLETED, activity(draft).getActivityState());
+		engine.endProcess(engine.loadWorkForm(person("zhangsan"), join, null, LeaveForm.class), person("zhangsan"), LeaveForm.class);
+		assertEquals(join, JoinListener.beforeFinished);
 	}
 
 	@Test
@@ -141,6 +149,9 @@ public class ForkJoinTest extends WorkflowTestSupport {
 		WorkflowRelation notified = relation("activeProcessId", mainId);
 		assertEquals(activity(inquiry).getId(), notified.getPauseWorkItemId());
 		assertEquals(activity(register).getId(), notified.getActiveWorkItemId());
+		// 关联流程结束：已被驱动的登记环节的待办不再回到待办
+		engine.endProcess(engine.loadWorkForm(zhangsan, inquiry, null, LeaveForm.class), zhangsan, LeaveForm.class);
+		assertEquals(PendingForm.PENDING_STATE_COMPLETED, pending(register, "zhangsan").getPendingState());
 	}
 
 	@Test
@@ -267,7 +278,7 @@ public class ForkJoinTest extends WorkflowTestSupport {
 	private void forkDraft(String draft) throws Exception {
 		Map participants = new HashMap();
 		participants.put("会签甲", participant("lisi"));
-		participants.put("会签乙", participant("wangwu"));
+		participants.put("会签(乙)", participant("wangwu"));
 		engine.forkActivity(draftForm(draft), person("zhangsan"), participants);
 	}
 

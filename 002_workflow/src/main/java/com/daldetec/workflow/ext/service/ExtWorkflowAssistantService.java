@@ -405,7 +405,7 @@ public class ExtWorkflowAssistantService extends WorkflowAssistantService {
         List activityInstanceList = workflowDao.getProcessActivityInstances(processInstanceId);
         for (int i=0;i<activityInstanceList.size();i++){
             ActivityInstance activityInstance = (ActivityInstance) activityInstanceList.get(i);
-            if (activityInstance.getState() == 2 && ConversionService.isInString(activityNames, activityInstance.getName())){
+            if (activityInstance.getState() == 2 && ConversionService.isInString(activityNames, activityInstance.getActivityDefinitionId())){
                 dao.delete(activityInstance);
             }
         }

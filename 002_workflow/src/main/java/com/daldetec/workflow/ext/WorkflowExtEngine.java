@@ -1,6 +1,7 @@
 package com.daldetec.workflow.ext;
 
 import com.ec.module.OwnForm;
+import com.ec.api.ContextHelper;
 import com.daldetec.easycare.common.db.DbHandleDao;
 import com.daldetec.easycare.common.exception.BizException;
 import com.daldetec.easycare.component.SelectItem;
@@ -2249,6 +2250,8 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 							}
 						}
 					}
+					if (!hasright && additionInfo.getChangeActivity() != null && additionInfo.getChangeActivity().equals(act.getId()))
+						additionInfo.setChangeActivity(null);
 				}
 			} else if (act.getRoute() != null)
 				hasright = false;
@@ -2337,7 +2340,12 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 	}
 	
 	public IECTreeNodeForOrg getThisDepartmentTree() {
-		return null;
+		BasicPersonInfo curPerson = (BasicPersonInfo) ContextHelper.getContext().getSessionAttibute("EC_CURRUSER");
+		IECTreeNodeForOrg tree = new OrganizationNode("root", "候选参与者", false);
+		tree.setIdentifier("1");
+		tree.addChild(organizationService.getUserTree(organizationService.getDepartmentAllPersons(curPerson
+				.getCurrentDepartment().getId())));
+		return tree;
 	}
 	
 	public IECTreeNodeForOrg getOrganizationTree() {

@@ -108,11 +108,11 @@ public class NextActivityTest extends WorkflowTestSupport {
 		String longDraft = startChoose(zhangsan, "长假", 5);
 		String shortDraft = startChoose(wangwu, "短假", 2);
 
-		// 缺省迁移在前；LISTENER 只让短假备案；监听类不存在的迁移不显示
+		// 缺省迁移在前；LISTENER 只让短假备案(长假不显示备案，也不以其为缺省)；监听类不存在的迁移不显示
 		UserSelectFormBB bb = dialog(zhangsan, longDraft);
 		assertEquals(Arrays.asList(new String[] { "审核=审核" }), following(bb, false));
 		assertEquals("审核", bb.getChangeActivity());
-		assertEquals(Arrays.asList(new String[] { "审核=审核", "备案=备案" }), following(wangwu, shortDraft, false));
+		assertEquals(Arrays.asList(new String[] { "备案=备案", "审核=审核" }), following(wangwu, shortDraft, false));
 		// 调度模式：调度环节允许返回的环节，除当前环节
 		List scheduled = following(zhangsan, longDraft, true);
 		assertEquals(2, scheduled.size());
@@ -151,6 +151,10 @@ public class NextActivityTest extends WorkflowTestSupport {
 		assertEquals("候选参与者", ((OrganizationNode) all).getDisplayName());
 		assertEquals(Arrays.asList(new String[] { "zhangsan", "lisi", "wangwu", "zhaoliu", "sunqi", "admin" }), leaves(all));
 		assertEquals(Arrays.asList(new String[] { "zhangsan", "lisi" }), leaves(engine.getUserTree("zhangsan,lisi")));
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.getSession().setAttribute("EC_CURRUSER", person("wangwu"));
+		ContextHelper.setContext(new Context(request, new MockHttpServletResponse()));
+		assertEquals(Arrays.asList(new String[] { "wangwu", "zhaoliu" }), leaves(engine.getThisDepartmentTree()));
 
 		// 选定环节的人员条件：INTERFACE(部门经理)、SEARCH(角色、部门)、SEARCH_POST(岗位树)；缺省处理人由当前环节的监听器给出
 		String draft = startChoose(zhangsan, "选人", 5);

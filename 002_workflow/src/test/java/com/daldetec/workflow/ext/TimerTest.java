@@ -92,7 +92,8 @@ public class TimerTest extends WorkflowTestSupport {
 		WorkFlowTimer due = timer("限办:请假申请[审批]", instance);
 		assertEquals(row.getDeadlineTimerId(), due.getId());
 		assertEquals(Long.parseLong(approve), due.getWorkitemId());
-		assertEquals("2D 2D " + DeadlineTrigger.class.getName(), due.getRepeat() + " " + due.getDuration() + " " + due.getActionName());
+		String span = (deadline.getTime() - due.getStartDate().getTime()) / 1000 + "S";
+		assertEquals(span + " " + span + " " + DeadlineTrigger.class.getName(), due.getRepeat() + " " + due.getDuration() + " " + due.getActionName());
 		WorkFlowTimer remind = timer("催办:请假申请[审批]", instance);
 		assertEquals(row.getReminderTimerId(), remind.getId());
 		assertEquals(deadline.getTime(), remind.getLastDate().getTime());
@@ -112,6 +113,9 @@ public class TimerTest extends WorkflowTestSupport {
 
 		// 超过限办时间：任务被强制收回，管理员收到超时消息
 		pass(due, 2 * DAY);
+		Thread.sleep(500);
+		assertEquals(ActivityInfoForm.STATE_INPROCESSING, activity(approve).getActivityState());
+		pass(due, 60000);
 		MessageForm overdue = message("请假申请[限办测试]流程中的环节[审批]超时!");
 		assertEquals(MessageForm.RECEIVER_ROLE_ADMIN, overdue.getReceiverRoleName());
 		assertEquals(MessageForm.SENDER_SYSTEM, overdue.getSender());

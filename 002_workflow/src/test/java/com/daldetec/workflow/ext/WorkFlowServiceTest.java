@@ -242,6 +242,8 @@ public class WorkFlowServiceTest extends WorkflowTestSupport {
 		assertEquals("person", select.getMode());
 		assertEquals(Arrays.asList(new String[] { "zhangsan", "lisi" }), leaves(proxy.getUserTree("zhangsan,lisi")));
 		assertEquals(6, leaves(proxy.getOrganizationTree()).size());
+		ContextHelper.setContext(new Context(request(zhangsan), null));
+		assertEquals(Arrays.asList(new String[] { "zhangsan", "lisi" }), leaves(proxy.getThisDepartmentTree()));
 		assertEquals(6, leaves(proxy.getUserTree(select, null)).size());
 	}
 

@@ -102,9 +102,9 @@ public class TimerService {
 		timer.setProcessInstanceId(activity.getProcessInstanceId().intValue());
 		timer.setProcessDefinitionId(wfworkItem.getProcessDefinitionId());
 		long lon = activityExt.getDeadline().getTime()-wfworkItem.getStartedDate().getTime();
-		int date = (int)(lon/1000/60/60/24);
-		timer.setRepeat(date+ "D");
-		timer.setDuration(date+ "D");
+		long seconds = lon/1000;
+		timer.setRepeat(seconds+ "S");
+		timer.setDuration(seconds+ "S");
 		timer.setActionName(DeadlineTrigger.class.getName());
 		return timer;
 	}

@@ -1,6 +1,7 @@
 package com.daldetec.workflow.ext.service;
 
 import com.ec.module.OwnForm;
+import com.ec.api.ContextHelper;
 import com.daldetec.easycare.common.db.DbHandleDao;
 import com.daldetec.easycare.common.exception.BizException;
 import com.daldetec.easycare.common.exception.RollbackableBizException;
@@ -1050,7 +1051,11 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 	}
 
 	public IECTreeNodeForOrg getThisDepartmentTree() {
-		return null;
+		BasicPersonInfo curPerson = (BasicPersonInfo) ContextHelper.getContext().getSessionAttibute("EC_CURRUSER");
+		IECTreeNodeForOrg tree=  new OrganizationNode("root","候选参与者", false);
+		tree.setIdentifier("1");
+		tree.addChild(organizationService.getUserTree(organizationService.getDepartmentAllPersons(curPerson.getCurrentDepartment().getId())));
+		return tree;
 
 	}
 

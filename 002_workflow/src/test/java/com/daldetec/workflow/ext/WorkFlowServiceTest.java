@@ -26,6 +26,7 @@ import com.daldetec.workflow.web.UserSelectFormBB;
 import com.ec.api.Context;
 import com.ec.api.ContextHelper;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -67,7 +68,9 @@ public class WorkFlowServiceTest extends WorkflowTestSupport {
 	@Before
 	public void useProxy() throws Exception {
 		if (proxyContext == null) {
-			WorkflowExtEngine.getExtEngine().getDefinitionService().uploadProcessDefinition(DefinitionsTest.leaveAs("proxyLeave"));
+			// 代理的XPDL不带daldetec扩展属性，配置只在独立文件中
+			String xpdl = DefinitionsTest.leaveXpdl("proxyLeave").replaceAll("<ExtendedAttributes>[\\s\\S]*?</ExtendedAttributes>", "");
+			WorkflowExtEngine.getExtEngine().getDefinitionService().uploadProcessDefinition(new ByteArrayInputStream(xpdl.getBytes("UTF-8")));
 			System.setProperty("workflow.db.init", "false");
 			try {
 				proxyContext = new ClassPathXmlApplicationContext("/applicationContext-workflow-proxy.xml");

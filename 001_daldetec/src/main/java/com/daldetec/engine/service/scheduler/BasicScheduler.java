@@ -467,7 +467,7 @@ public class BasicScheduler extends AbstractRepository implements SchedulerServi
 		if( ServerConfig.getScheculerThread() ) {
 			WorkflowProcess workflowProcess = event.getProcessDefinition();
 			ExtendedAttributes extendedAttributes = workflowProcess.getExtendedAttributes();
-			Map map = extendedAttributes.getParsedObjs();
+			Map map = extendedAttributes == null ? null : extendedAttributes.getParsedObjs();
 			if( map != null && map.get("daldetec.CreateTimers") != null ) {
 				CreateTimersInvoker createTimersInvoker = new CreateTimersInvoker();
 				try {

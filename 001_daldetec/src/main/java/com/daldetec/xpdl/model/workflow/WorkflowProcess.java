@@ -20,7 +20,7 @@ public class WorkflowProcess implements Serializable {
 	private XPDLPackage xpdlPackage;
 	private ProcessHeader processHeader;
 	private RedefinableHeader redefinableHeader;
-	private ExtendedAttributes extendedAttributes = new ExtendedAttributes();
+	private ExtendedAttributes extendedAttributes; // XPDL中没有扩展属性时为null
 	private Activity[] activity = new Activity[0];
 	private Transition[] transition = new Transition[0];
 	private DataField[] dataField = new DataField[0];
@@ -72,6 +72,10 @@ public class WorkflowProcess implements Serializable {
 
 	public ExtendedAttributes getExtendedAttributes() {
 		return extendedAttributes;
+	}
+
+	public void setExtendedAttributes(ExtendedAttributes extendedAttributes) {
+		this.extendedAttributes = extendedAttributes;
 	}
 
 	public Activity[] getActivity() {

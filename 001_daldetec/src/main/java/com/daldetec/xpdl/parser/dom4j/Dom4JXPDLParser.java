@@ -57,8 +57,11 @@ public class Dom4JXPDLParser {
 		WorkflowProcess p = new WorkflowProcess(pkg, e.attributeValue("Id"), e.attributeValue("Name"),
 				new ProcessHeader(text(h, "Description"), created == null ? new Date() : created, date(text(h,
 						"ValidFrom")), date(text(h, "ValidTo"))), redefinableHeader(e.element("RedefinableHeader")));
-		readExtendedAttributes(e, p.getExtendedAttributes());
-		WFProcessConfig processConfig = (WFProcessConfig) p.getExtendedAttributes().getDaldetecExtension();
+		ExtendedAttributes atts = new ExtendedAttributes();
+		readExtendedAttributes(e, atts);
+		if (!atts.getParsedObjs().isEmpty())
+			p.setExtendedAttributes(atts);
+		WFProcessConfig processConfig = (WFProcessConfig) atts.getDaldetecExtension();
 		if (processConfig != null && processConfig.getWfpId() == null)
 			processConfig.setWfpId(p.getId());
 

@@ -146,6 +146,8 @@ public class EcWFDelegateImpl
       // copy every non-null form property that matches a process attribute into the instance
       for (int i = 0; i < processAttribute.length; i++) {
         WMAttribute attribute = processAttribute[i];
+        if (!PropertyUtils.isReadable(wfform, attribute.getName()))
+          continue;
         Object attributeValue = PropertyUtils.getNestedProperty(wfform, attribute.getName());
         if (attributeValue == null)
           continue;

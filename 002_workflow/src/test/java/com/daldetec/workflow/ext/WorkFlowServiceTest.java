@@ -68,8 +68,9 @@ public class WorkFlowServiceTest extends WorkflowTestSupport {
 	@Before
 	public void useProxy() throws Exception {
 		if (proxyContext == null) {
-			// 代理的XPDL不带daldetec扩展属性，配置只在独立文件中
-			String xpdl = DefinitionsTest.leaveXpdl("proxyLeave").replaceAll("<ExtendedAttributes>[\\s\\S]*?</ExtendedAttributes>", "");
+			// 代理的XPDL不带daldetec扩展属性，配置只在独立文件中；数据域urgency是表单没有的属性
+			String xpdl = DefinitionsTest.leaveXpdl("proxyLeave").replaceAll("<ExtendedAttributes>[\\s\\S]*?</ExtendedAttributes>", "")
+					.replace("<DataFields>", "<DataFields><DataField Id=\"urgency\" Name=\"urgency\"/>");
 			WorkflowExtEngine.getExtEngine().getDefinitionService().uploadProcessDefinition(new ByteArrayInputStream(xpdl.getBytes("UTF-8")));
 			System.setProperty("workflow.db.init", "false");
 			try {

@@ -172,7 +172,14 @@ public class EcWFDelegateImpl
   {
     String packageName = "wfInterface";
     String logicName = "biz.bizWithDrawWorkItem";
-    return false;
+    try {
+      this.wfEngine.callBackWorkItem(workItemID);
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+      return false;
+    }
+    return true;
   }
 
   public String getCurrentActivityName(String processInstanceId, String userID)
@@ -206,7 +213,7 @@ public class EcWFDelegateImpl
 
   public boolean terminateProcessInstance(String processInstanceId, String userID)
   {
-    return false;
+    return changeProcessInstanceState(processInstanceId, 4);
   }
 
   private boolean changeProcessInstanceState(String processInstanceId, int state)

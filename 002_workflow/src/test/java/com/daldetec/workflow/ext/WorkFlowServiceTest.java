@@ -284,6 +284,13 @@ public class WorkFlowServiceTest extends WorkflowTestSupport {
 		assertSame(proxyContext.getBean("wfEngine"), delegate.getInternalEngine());
 		assertNull(delegate.getLoginUrl());
 		assertNull(delegate.getGraphicUrl(instance));
+
+		assertTrue(delegate.withDrawWorkItem("zhangsan", approve));
+		assertEquals(4, workItem(approve).getState());
+		assertEquals("起草", delegate.getCurrentActivityName(instance, "zhangsan"));
+		assertFalse("已收回的事情不能再收回", delegate.withDrawWorkItem("zhangsan", approve));
+		assertTrue(delegate.terminateProcessInstance(instance, "zhangsan"));
+		assertEquals(4, instanceState(approve));
 	}
 
 	@Test

@@ -71,9 +71,20 @@ public class WorkflowExample {
 	}
 
 	private static void run(IWorkflowExtEngine engine, BasicPersonInfo author, BasicPersonInfo handler, String file) throws Exception {
-		WorkflowProcess process = new Dom4JXPDLParser().parse(open(file)).getWorkflowProcess(0);
+		InputStream in = open(file);
+		WorkflowProcess process;
+		try {
+			process = new Dom4JXPDLParser().parse(in).getWorkflowProcess(0);
+		} finally {
+			in.close();
+		}
 		String processId = process.getId();
-		engine.getDefinitionService().uploadProcessDefinition(open(file));
+		in = open(file);
+		try {
+			engine.getDefinitionService().uploadProcessDefinition(in);
+		} finally {
+			in.close();
+		}
 		Class formClass = engine.getProcessConfig(processId).getPojoClass();
 		out.println("2. package uploaded: " + (file == null ? "leave.xpdl (sample)" : file) + ", process " + processId + " "
 				+ engine.getProcessConfig(processId).getWfpTitle() + ", form " + formClass.getName());

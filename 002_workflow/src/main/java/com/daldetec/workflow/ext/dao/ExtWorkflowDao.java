@@ -5,6 +5,7 @@ import com.daldetec.workflow.ext.model.ActivityInfoForm;
 import com.daldetec.workflow.ext.model.DelegationForm;
 import com.daldetec.workflow.ext.model.UseroperateForm;
 import com.daldetec.workflow.ext.model.WorkflowRelation;
+import com.daldetec.workflow.ext.service.ConversionService;
 import com.daldetec.workflow.ext.util.DefaultValueObject;
 import com.daldetec.workflow.model.ActivityInstance;
 import com.daldetec.workflow.model.ProcessInstance;
@@ -42,25 +43,20 @@ public class ExtWorkflowDao extends WorkflowDao {
 
     public void removeProcess(String processDefinitionId)
     {
-        String hql = new StringBuilder("delete from wf_processdefinition p where p.processdefinitionid='")
-                .append(processDefinitionId)
-                .append("'")
+        String hql = new StringBuilder("delete from wf_processdefinition p where p.processdefinitionid=?")
                 .toString();
-        dao.executeSQL(hql, true);
+        dao.executeSQL(hql, new Object[]{processDefinitionId}, true);
         
-        hql = new StringBuilder("delete from wf_package p where p.packageid='")
-                .append(processDefinitionId)
-                .append("'")
+        hql = new StringBuilder("delete from wf_package p where p.packageid=?")
                 .toString();
-        dao.executeSQL(hql, true);
+        dao.executeSQL(hql, new Object[]{processDefinitionId}, true);
     }
     
     public WorkItem getWorkItem(String workItemId) {
-        String hql = new StringBuilder("select w from WorkItem w where w.id = ")
-                .append(workItemId)
+        String hql = new StringBuilder("select w from WorkItem w where w.id = ?")
                 .toString();
         
-        List list = dao.viewList(hql);
+        List list = dao.viewList(hql, new Object[]{toLong(workItemId)});
         if (list == null || list.size() <= 0) {
             return null;
         }
@@ -69,11 +65,10 @@ public class ExtWorkflowDao extends WorkflowDao {
     }
     
     public ProcessInstance getProcessInstance(String processInstanceId) {
-        String hql = new StringBuilder("select p from ProcessInstance p where p.id = ")
-            .append(processInstanceId)
+        String hql = new StringBuilder("select p from ProcessInstance p where p.id = ?")
             .toString();
     
-        List list = dao.viewList(hql);
+        List list = dao.viewList(hql, new Object[]{toLong(processInstanceId)});
         if (list == null || list.size() <= 0) {
             return null;
         }
@@ -82,11 +77,10 @@ public class ExtWorkflowDao extends WorkflowDao {
     }
     
     public Integer getParentProcessInstanceId(String processInstanceId) {
-        String hql = new StringBuilder("select p.parentProcessInstanceId from ProcessInstance p where p.id = ")
-                .append(processInstanceId)
+        String hql = new StringBuilder("select p.parentProcessInstanceId from ProcessInstance p where p.id = ?")
                 .toString();
         
-        List list = dao.viewList(hql);
+        List list = dao.viewList(hql, new Object[]{toLong(processInstanceId)});
         if (list == null || list.size() <= 0) {
             return null;
         }
@@ -99,19 +93,16 @@ public class ExtWorkflowDao extends WorkflowDao {
     }
     
     public List getProcessActivityInstances (String processInstanceId) {
-        String hql = new StringBuilder("select a from ActivityInstance a where a.processInstance.id = ")
-                .append(processInstanceId)
+        String hql = new StringBuilder("select a from ActivityInstance a where a.processInstance.id = ?")
                 .toString();
-        return dao.viewList(hql);
+        return dao.viewList(hql, new Object[]{toLong(processInstanceId)});
     }
 
     public String getProcessDefinitionName(String processDefinitionId) {
-        String hql = new StringBuilder("select pd.name from ProcessDefinition pd where pd.id='")
-                .append(processDefinitionId)
-                .append("'")
+        String hql = new StringBuilder("select pd.name from ProcessDefinition pd where pd.id=?")
                 .toString();
         
-        List list = dao.viewList(hql);
+        List list = dao.viewList(hql, new Object[]{processDefinitionId});
         if (list == null || list.size() <= 0) {
             return null;
         }
@@ -120,43 +111,39 @@ public class ExtWorkflowDao extends WorkflowDao {
     }
     
     public List getUserOperateForms(String workItemId){
-        String hql = new StringBuilder("select u from UseroperateForm u where u.workItemId = ")
-                .append(workItemId)
+        String hql = new StringBuilder("select u from UseroperateForm u where u.workItemId = ?")
                 .toString();
-        List list = dao.viewList(hql);
+        List list = dao.viewList(hql, new Object[]{toInteger(workItemId)});
         return list;
     }
 
     public List getUserOperateForms(String logName, String processInstanceId){
         String hql = new StringBuilder(
-            "select u.id from UseroperateForm u where (u.workItemId in (select a.id from ActivityInfoForm a where a.processInstanceId = ")
-                .append(processInstanceId).append(")")
-                .append("  or u.workItemId in (select a.id from ActivityInfoForm a where a.processInstanceId in (select wr.pauseProcessId from WorkflowRelation wr where wr.activeProcessId =")
-                .append(processInstanceId).append(")))")
+            "select u.id from UseroperateForm u where (u.workItemId in (select a.id from ActivityInfoForm a where a.processInstanceId = ?")
+                .append(")")
+                .append("  or u.workItemId in (select a.id from ActivityInfoForm a where a.processInstanceId in (select wr.pauseProcessId from WorkflowRelation wr where wr.activeProcessId =?")
+                .append(")))")
                 .append(" and u.popedom=").append(UseroperateForm.POPEDOM_READ)
-                .append(" and u.personID = '").append(logName).append("'")
+                .append(" and u.personID = ?")
                 .toString();
-        List list = dao.viewList(hql);
+        List list = dao.viewList(hql, new Object[]{toInteger(processInstanceId), toInteger(processInstanceId), logName});
         return list;
     }
     
     public List getProcessActivityList(String processInstanceId){
-        String hql = new StringBuilder("select a from ActivityInfoForm a where a.id in (select w.id from WorkItem w where w.processInstanceId=")
-                .append(processInstanceId)
+        String hql = new StringBuilder("select a from ActivityInfoForm a where a.id in (select w.id from WorkItem w where w.processInstanceId=?")
                 .append(" ) order by a.id")
                 .toString();
-        return dao.viewList(hql);
+        return dao.viewList(hql, new Object[]{processInstanceId});
     }
     
     public boolean setProcessCurrentActivity(String processInstanceId, String currentWorkitemId){
         super.setProcessCurrentActivity(processInstanceId, currentWorkitemId);
-        String sql = new StringBuilder("update wf_processinstance pi set pi.currentworkitemid=")
-                                    .append((currentWorkitemId==null)?"null":"'"+currentWorkitemId+"'")
-                                    .append(" where pi.processinstanceid=")
-                                    .append(processInstanceId)
+        String sql = new StringBuilder("update wf_processinstance pi set pi.currentworkitemid=?")
+                                    .append(" where pi.processinstanceid=?")
                                     .toString();
         try{
-            Object rs=dao.executeSQL(sql, true);
+            Object rs=dao.executeSQL(sql, new Object[]{currentWorkitemId, toLong(processInstanceId)}, true);
             if(rs==null){
                 return false;
             }else{
@@ -169,11 +156,10 @@ public class ExtWorkflowDao extends WorkflowDao {
     }    
     
     public ActivityInfoForm getProcessCurrentActivity(String processInstanceId){
-        String hql = new StringBuilder("select af from ActivityInfoForm af where af.id in (select pi.currentWorkitemId from ProcessInstance pi where pi.id=")
-                                                            .append(processInstanceId)
+        String hql = new StringBuilder("select af from ActivityInfoForm af where af.id in (select pi.currentWorkitemId from ProcessInstance pi where pi.id=?")
                                                             .append(") order by af.id desc")
                                                             .toString();
-        List list = dao.viewList(hql);
+        List list = dao.viewList(hql, new Object[]{toLong(processInstanceId)});
         if(list!=null && list.size()>0)
             return (ActivityInfoForm)list.get(0);
         else
@@ -181,11 +167,11 @@ public class ExtWorkflowDao extends WorkflowDao {
     }
 
     public WorkflowRelation getRelationProcessCurrentActivity(String processInstanceId, String workItemId){
-        String hql = new StringBuilder("select r from WorkflowRelation r where (r.pauseProcessId = ")
-                .append(processInstanceId).append(" and r.pauseWorkItemId = ").append(workItemId).append(" and r.state = 0 ) or ")
-                .append("(r.activeProcessId = ").append(processInstanceId).append(" and r.activeWorkItemId = ").append(workItemId).append(" and r.state = 0 ) ")
+        String hql = new StringBuilder("select r from WorkflowRelation r where (r.pauseProcessId = ?")
+                .append(" and r.pauseWorkItemId = ?").append(" and r.state = 0 ) or ")
+                .append("(r.activeProcessId = ?").append(" and r.activeWorkItemId = ?").append(" and r.state = 0 ) ")
                 .toString();
-        List list = dao.viewList(hql);
+        List list = dao.viewList(hql, new Object[]{toInteger(processInstanceId), toInteger(workItemId), toInteger(processInstanceId), toInteger(workItemId)});
         if(list!=null && list.size()>0)
             return (WorkflowRelation)list.get(0);
         else
@@ -194,18 +180,16 @@ public class ExtWorkflowDao extends WorkflowDao {
     	
     public List getNextActivityList(String workItemId)
     {
-        String hql = new StringBuilder("select a from ActivityInfoForm a where a.parentActivityId =")
-                                                      .append(workItemId)
+        String hql = new StringBuilder("select a from ActivityInfoForm a where a.parentActivityId =?")
                                                       .toString();
-        return dao.viewList(hql);
+        return dao.viewList(hql, new Object[]{toInteger(workItemId)});
     }
 
     public Timestamp getProcessInstanceFinishedTime(String processInstanceId)
     {
-        String hql = new StringBuilder("select p.completedDate from ProcessInstance p where p.id=")
-                    .append(processInstanceId)
+        String hql = new StringBuilder("select p.completedDate from ProcessInstance p where p.id=?")
                     .toString();
-        List list = dao.viewList(hql);
+        List list = dao.viewList(hql, new Object[]{toLong(processInstanceId)});
         if(list!=null && list.size()>0)
             return (Timestamp)list.get(0);
         else
@@ -214,10 +198,9 @@ public class ExtWorkflowDao extends WorkflowDao {
 
     public String[] getActivityDefinitionIdAndName(String workItemId)
     {
-        String hsql = new StringBuilder("select w.activityDefinitionId, w.name from WorkItem w where w.id=")
-                                                        .append(workItemId)
+        String hsql = new StringBuilder("select w.activityDefinitionId, w.name from WorkItem w where w.id=?")
                                                         .toString();
-        List list = dao.viewList(hsql);
+        List list = dao.viewList(hsql, new Object[]{toLong(workItemId)});
         String[] strs = new String[2];
         if(list!=null && list.size()>0){
             Object[] objects = (Object[])list.get(0);
@@ -229,11 +212,10 @@ public class ExtWorkflowDao extends WorkflowDao {
     
     public String getFirstActivityId(String processInstanceId)
     {
-        String hsql = new StringBuilder("select af.id from ActivityInfoForm af where af.processInstanceId=")
-                .append(processInstanceId)
+        String hsql = new StringBuilder("select af.id from ActivityInfoForm af where af.processInstanceId=?")
                 .append(" and af.parentActivityId is null")
                 .toString();
-        List list = dao.viewList(hsql);
+        List list = dao.viewList(hsql, new Object[]{toInteger(processInstanceId)});
         
         if(list!=null && list.size()>0)
             return list.get(0).toString();
@@ -242,11 +224,10 @@ public class ExtWorkflowDao extends WorkflowDao {
     }
 
     public String getFirstWorkItemId(String workItemId) {
-        String hsql = new StringBuilder("select a.id from ActivityInfoForm a where a.processInstanceId=(select a1.processInstanceId from ActivityInfoForm a1 where a1.id=")
-                                                        .append(workItemId)
+        String hsql = new StringBuilder("select a.id from ActivityInfoForm a where a.processInstanceId=(select a1.processInstanceId from ActivityInfoForm a1 where a1.id=?")
                                                         .append(") order by a.id")
                                                         .toString();
-        List list = dao.viewList(hsql);
+        List list = dao.viewList(hsql, new Object[]{toInteger(workItemId)});
         
         if(list!=null && list.size()>0)
             return list.get(0).toString();
@@ -255,12 +236,11 @@ public class ExtWorkflowDao extends WorkflowDao {
     }
 
     public String getWorkItemId(String processInstanceId, String activityName) {
-        String hsql = new StringBuilder("select af.id from ActivityInfoForm af where af.processInstanceId =")
-                                                        .append(processInstanceId)
-                                                        .append(" and  af.activityName='")
-                                                        .append(activityName).append("' order by af.id desc")
+        String hsql = new StringBuilder("select af.id from ActivityInfoForm af where af.processInstanceId =?")
+                                                        .append(" and  af.activityName=?")
+                                                        .append(" order by af.id desc")
                                                         .toString();
-        List list = dao.viewList(hsql);
+        List list = dao.viewList(hsql, new Object[]{toInteger(processInstanceId), activityName});
         if(list!=null && list.size()>0)
             return list.get(0).toString();
         else
@@ -271,12 +251,11 @@ public class ExtWorkflowDao extends WorkflowDao {
     {
         String sql = new StringBuilder("update ActivityInfoForm a set a.activityState=")
                                                         .append(state.toString())
-                                                        .append(" where a.id=")
-                                                        .append(workItemId)
+                                                        .append(" where a.id=?")
                                                         .toString();
         try
         {
-            dao.executeSQL(sql, true);
+            dao.getHibernateTemplate().bulkUpdate(sql, toInteger(workItemId));
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -286,12 +265,11 @@ public class ExtWorkflowDao extends WorkflowDao {
     public void updateActivityCompletedPersonNumber(String workItemId,Integer count) {
         String sql = new StringBuilder("update ActivityInfoForm a set a.completedPersonNum=")
                 .append(count.toString())
-                .append(" where a.id=")
-                .append(workItemId)
+                .append(" where a.id=?")
                 .toString();
         try
         {
-            dao.executeSQLUpdate(sql, true);
+            dao.getHibernateTemplate().bulkUpdate(sql, toInteger(workItemId));
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -300,12 +278,11 @@ public class ExtWorkflowDao extends WorkflowDao {
     
     public void updateUserOperation(Integer domState, String workItemId, String personId) {
         String hql = new StringBuilder("update UseroperateForm u set u.popedom =")
-                .append(domState).append(" where u.workItemId = ")
-                .append(workItemId).append(" and personID = '")
-                .append(personId).append("'")
+                .append(domState).append(" where u.workItemId = ?")
+                .append(" and personID = ?")
                 .toString();
         try{
-            dao.executeSQLUpdate(hql, true);
+            dao.getHibernateTemplate().bulkUpdate(hql, new Object[]{toInteger(workItemId), personId});
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -316,7 +293,7 @@ public class ExtWorkflowDao extends WorkflowDao {
         //更新ActivityInfoForm结束时间、状态
         dao.getHibernateTemplate().execute(new HibernateCallback(){
             public Object doInHibernate(Session session) throws HibernateException {
-                String hqlUpdate = "update ActivityInfoForm a set a.CompletedDate = :CompletedDate, a.ActivityState = :activityState where a.id = :workitemid and a.WorkingPersonNum = a.CompletedPersonNum ";
+                String hqlUpdate = "update ActivityInfoForm a set a.completedDate = :CompletedDate, a.activityState = :activityState where a.id = :workitemid and a.participantCount = a.completedPersonNum ";
                 session.createQuery( hqlUpdate )
                 .setTimestamp("CompletedDate", completeDate)
                 .setInteger("activityState", ActivityInfoForm.STATE_COMPLETED)
@@ -329,8 +306,8 @@ public class ExtWorkflowDao extends WorkflowDao {
     }
 
 	public List getWorkflowRelationList(String field, String id) {
-        String hql = new StringBuilder("select wfr from WorkflowRelation wfr where (wfr.state=0 or wfr.state is null ) and wfr.").append(field).append("=").append(id).append(" order by wfr.Id desc").toString();
-        List list = dao.viewList(hql);
+        String hql = new StringBuilder("select wfr from WorkflowRelation wfr where (wfr.state=0 or wfr.state is null ) and wfr.").append(field).append("=?").append(" order by wfr.Id desc").toString();
+        List list = dao.viewList(hql, new Object[]{toInteger(id)});
         return list;
 	}
 
@@ -344,15 +321,13 @@ public class ExtWorkflowDao extends WorkflowDao {
 
     public String getOwnerLogName(String processDefinitionId, String agentLogName, Date createDate) 
     {
-        String hql = new StringBuilder("select d.ownerLogName from DelegationForm d where d.processDefinitionId='")
-                                .append(processDefinitionId).append("'").append(" and d.agentLogName='")
-                                .append(agentLogName).append("'")
-                                .append(" and to_char(d.startTime, 'yyyy-mm-dd') <= '")
-                                .append(createDate.toString()).append("' ")
-                                .append(" and to_char(d.endTime, 'yyyy-mm-dd') >= '")
-                                .append(createDate.toString()).append("' ")
+        String hql = new StringBuilder("select d.ownerLogName from DelegationForm d where d.processDefinitionId=?")
+                                .append(" and d.agentLogName=?")
+                                .append(" and to_char(d.startTime, 'yyyy-mm-dd') <= ?")
+                                .append(" and to_char(d.endTime, 'yyyy-mm-dd') >= ?")
                                 .toString();
-        List list = dao.viewList(hql);
+        String day = ConversionService.DateToString(createDate, "-", false);
+        List list = dao.viewList(hql, new Object[]{processDefinitionId, agentLogName, day, day});
         if(list!=null && list.size()>0)
             return list.get(0).toString();
         else
@@ -361,11 +336,10 @@ public class ExtWorkflowDao extends WorkflowDao {
 
     /**获取流程参与者ID（人员编号）列表*/
     public List getProcessParticipantIds(String processInstanceId){
-        String hql = new StringBuilder("select distinct p.ownerID from PendingForm p where p.workItemId in(select a from ActivityInfoForm a where a.processInstanceId=")
-                .append(processInstanceId)
+        String hql = new StringBuilder("select distinct p.ownerID from PendingForm p where p.workItemId in(select a from ActivityInfoForm a where a.processInstanceId=?")
                 .append(")")
                 .toString();
-        return dao.viewList(hql);
+        return dao.viewList(hql, new Object[]{toInteger(processInstanceId)});
     }
     public Object load(Class pojoClass, Integer id)
     {

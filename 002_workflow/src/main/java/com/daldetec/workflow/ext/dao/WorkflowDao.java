@@ -4,6 +4,7 @@ import com.daldetec.easycare.common.db.DbHandleDao;
 import com.daldetec.workflow.ext.model.ActivityInfoForm;
 import com.daldetec.workflow.ext.model.PendingForm;
 import com.daldetec.workflow.ext.model.UseroperateForm;
+import com.daldetec.workflow.ext.service.ConversionService;
 
 import java.sql.Timestamp;
 import java.util.Date;
@@ -34,6 +35,17 @@ public class WorkflowDao {
 	 */
 	private static String toNumericLiteral(String value) {
 		return value == null ? null : Long.valueOf(value.trim()).toString();
+	}
+
+	/**
+	 * 将数字ID转换为绑定参数的映射类型(null仍为null)
+	 */
+	static Integer toInteger(String value) {
+		return value == null ? null : new Integer(value.trim());
+	}
+
+	static Long toLong(String value) {
+		return value == null ? null : new Long(value.trim());
 	}
 
 	/**
@@ -184,7 +196,7 @@ public class WorkflowDao {
  	public void updateActivityState(String workItemId, Integer state) {
  		String sql = "update ActivityInfoForm a set a.activityState="+state.toString()+" where a.id="+toNumericLiteral(workItemId);
  		try {
- 			dao.executeSQL(sql, true);
+ 			dao.executeSQLUpdate(sql, true);
  		} catch (Exception e) {
  			e.printStackTrace();
  		}
@@ -232,9 +244,9 @@ public class WorkflowDao {
 	public void updateActivity(final String currentWorkItemID, String ownerId, final Date completeDate) {
 		dao.getHibernateTemplate().execute(new HibernateCallback() {
 			public Object doInHibernate(Session s) throws HibernateException {
-				String hqlUpdate = "update ActivityInfoForm a set a.CompletedDate = :CompletedDate, " +
-									"a.ActivityState = :activityState where a.id = :workitemid and " +
-									"a.WorkingPersonNum = a.CompletedPersonNum ";
+				String hqlUpdate = "update ActivityInfoForm a set a.completedDate = :CompletedDate, " +
+									"a.activityState = :activityState where a.id = :workitemid and " +
+									"a.participantCount = a.completedPersonNum ";
 				
 				s.createQuery(hqlUpdate)
 				.setTimestamp("CompletedDate", completeDate)
@@ -262,7 +274,7 @@ public class WorkflowDao {
  							" and to_char(d.startTime, 'yyyy-mm-dd') <= :createDate " +
  							" and to_char(d.endTime, 'yyyy-mm-dd') >= :createDate ";
  		List list = findByParams(hql, new String[]{"processDefinitionId", "agentLogName", "createDate"},
- 				new Object[]{processDefinitionId, agentLogName, createDate.toString()});
+ 				new Object[]{processDefinitionId, agentLogName, ConversionService.DateToString(createDate, "-", false)});
  		if (list != null && list.size() > 0) {
  			return list.get(0).toString();
  		} 
@@ -287,11 +299,11 @@ public class WorkflowDao {
  	* @param currentWorkitemId 如果是null，将设置成null
  	 */
  	public boolean setProcessCurrentActivity(String processInstanceId, String currentWorkitemId) {
- 		String sql = "update wf_processinstance_ext pi set pi.currentworkitemid="+
- 								(currentWorkitemId==null?"null":("'"+currentWorkitemId.replace("'", "''")+"'"))+" where pi.processinstanceid="+toNumericLiteral(processInstanceId);
+ 		String sql = "update wf_processinstance_ext pi set pi.currentworkitemid=?"+
+ 								" where pi.processinstanceid="+toNumericLiteral(processInstanceId);
 
  		try {
- 			Object rs = dao.executeSQL(sql, true);
+ 			Object rs = dao.executeSQL(sql, new Object[]{currentWorkitemId}, true);
  			if (rs == null)
  				return false;
  		} catch (Exception e) {
@@ -306,7 +318,7 @@ public class WorkflowDao {
 	 * 获取流程办理人的ID
  	 */
  	public List getProcessParticipantIds(String processInstanceId) {
- 		String hql = "select p.OwnerID from PendingForm p where p.Workitemid in" +
+ 		String hql = "select p.ownerID from PendingForm p where p.workItemId in" +
  				"(select a from ActivityInfoForm a where a.processInstanceId="+toNumericLiteral(processInstanceId)+")";
  		return dao.viewList(hql);
  	}

@@ -4,9 +4,9 @@ package com.daldetec.easycare.common.db;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 
 import javax.sql.rowset.CachedRowSet;
@@ -74,6 +74,11 @@ public class DbHandleDao {
 	 * its rows as a ResultSet that stays readable after the connection is given back; other statements null.
 	 */
 	public ResultSet executeSQL(final String sql, final boolean flush) {
+		return executeSQL(sql, new Object[0], flush);
+	}
+
+	/** Runs native SQL with the positional (?) parameters, as executeSQL(sql, flush). */
+	public ResultSet executeSQL(final String sql, final Object[] params, final boolean flush) {
 		return (ResultSet) hibernateTemplate.execute(new HibernateCallback() {
 			public Object doInHibernate(Session session) throws HibernateException {
 				if (flush)
@@ -81,9 +86,11 @@ public class DbHandleDao {
 				final ResultSet[] result = new ResultSet[1];
 				session.doWork(new Work() {
 					public void execute(Connection connection) throws SQLException {
-						Statement statement = connection.createStatement();
+						PreparedStatement statement = connection.prepareStatement(sql);
 						try {
-							if (statement.execute(sql)) {
+							for (int i = 0; i < params.length; i++)
+								statement.setObject(i + 1, params[i]);
+							if (statement.execute()) {
 								CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
 								rows.populate(statement.getResultSet());
 								result[0] = rows;

@@ -243,7 +243,7 @@ public class CaseLifeTest extends WorkflowTestSupport {
 
 	@Test
 	public void pendingListsWithHandlersAndPages() throws Exception {
-		String title = "案件-待办" + System.currentTimeMillis() + "-";
+		String title = "O'Neil案件-待办" + System.currentTimeMillis() + "-";
 		start("wangwu", title + 1);
 		start("wangwu", title + 2);
 		sendOn("wangwu", start("wangwu", title + 3), "审核", "lisi");
@@ -265,7 +265,7 @@ public class CaseLifeTest extends WorkflowTestSupport {
 		assertEquals(title + 2, ((PendingFormVO) all.get(1)).getTitle());
 
 		final int[] count = new int[1];
-		List page = engine.getPendings(new Pagination() {
+		Pagination pagination = new Pagination() {
 			public void setCount(int c) {
 				count[0] = c;
 			}
@@ -277,13 +277,17 @@ public class CaseLifeTest extends WorkflowTestSupport {
 			public int getEndIndex() {
 				return 3;
 			}
-		}, criterion, null);
+		};
+		List page = engine.getPendings(pagination, criterion, null);
 		assertEquals(3, count[0]);
 		assertEquals(2, page.size());
 		assertEquals(title + 2, ((PendingFormVO) page.get(0)).getTitle());
 
 		criterion.setPendingState("" + PendingForm.PENDING_STATE_RUNNING);
 		assertEquals(2, engine.getPendings(criterion, null).size());
+		criterion.setAndOps(" and p.title like '%-1'");
+		engine.getPendings(pagination, criterion, null);
+		assertEquals(1, count[0]);
 	}
 
 	@Test

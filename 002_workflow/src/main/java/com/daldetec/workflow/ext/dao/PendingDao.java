@@ -46,12 +46,12 @@ public class PendingDao {
 	 */
 	
 	public List getPendings(PendingCriterion criterion, Map handlers) {
-		
+		List params = new ArrayList();
 		String sql = new StringBuilder(realSQL)
-								.append(getPendingWhere(criterion))
+								.append(getPendingWhere(criterion, params))
 								.toString();
 
-		ResultSet resultSet = dao.executeSQL(sql, true);
+		ResultSet resultSet = dao.executeSQL(sql, params.toArray(), true);
 		List list = ConversionService.resultSetToList(resultSet);
 		return  pickupPending(handlers, list,criterion);		
 	}
@@ -69,18 +69,20 @@ public class PendingDao {
 		int endIndex = pagination.getEndIndex();
 
 		//得到记录总数
-		String where = getCountWhere(criterion);
+		List params = new ArrayList();
+		String where = getCountWhere(criterion, params);
 		String csql = new StringBuilder(countSQL).append(where).toString();	
 		logger.info(new StringBuilder("getCountSQL:").append(csql).toString());
 		
-		ResultSet cresultSet = dao.executeSQL(csql, true);
+		ResultSet cresultSet = dao.executeSQL(csql, params.toArray(), true);
 		List clist = ConversionService.resultSetToList(cresultSet);
 		
 		Object[] objects = (Object[])clist.get(0);
 		pagination.setCount(((Number)objects[0]).intValue());
 		
 		//得到Pending
-		where = getPendingWhere(criterion);
+		params.clear();
+		where = getPendingWhere(criterion, params);
 		String sql = new StringBuilder(realSQL).append(where).toString();	
 		
 		sql = paginationSQL.replaceAll(":realSQL", sql);
@@ -88,7 +90,7 @@ public class PendingDao {
 		sql = sql.replaceAll(":endIndex", Integer.toString(endIndex));
 		logger.info(sql);
 
-		ResultSet resultSet = dao.executeSQL(sql, true);
+		ResultSet resultSet = dao.executeSQL(sql, params.toArray(), true);
 		List list = ConversionService.resultSetToList(resultSet);
 		return pickupPending(handlers, list,criterion);
 	}
@@ -141,16 +143,20 @@ public class PendingDao {
 	}
 
 	
-	private String getCountWhere(PendingCriterion criterion) {
+	private String getCountWhere(PendingCriterion criterion, List params) {
 		String where = fromSQL;
+		if(criterion.getTables()!=null)
+			where = new StringBuilder(where).append(",").append(criterion.getTables()).toString();
 		
 		Integer type =criterion.isPost()?new Integer(1):new Integer(0);
 		where = new StringBuilder(where).append(" where a.activityType = ").append(type).append(" and a.workitemid = p.workitemid ").toString();
-		where = new StringBuilder(where).append(" and").append(criterion.toWhere().substring(5)).toString();
+		if(criterion.getAndOps()!=null)
+			where = new StringBuilder(where).append(criterion.getAndOps()).toString();
+		where = new StringBuilder(where).append(" and").append(criterion.toWhere(params).substring(5)).toString();
 		return where;
 	}
 	
-	private String getPendingWhere(PendingCriterion criterion) {
+	private String getPendingWhere(PendingCriterion criterion, List params) {
 		String where = "";		
 		if(criterion.getAtts()!=null)
 			where = new StringBuilder(where).append(",").append(criterion.getAtts()).append(" ").toString();
@@ -165,17 +171,18 @@ public class PendingDao {
 		if(criterion.getAndOps()!=null)
 			where = new StringBuilder(where).append(criterion.getAndOps()).toString();
 		
-		where = new StringBuilder(where).append(" and").append(criterion.toWhere().substring(5)).append(" order by p.createDate desc").toString();
+		where = new StringBuilder(where).append(" and").append(criterion.toWhere(params).substring(5)).append(" order by p.createDate desc").toString();
 		return where;
 	}
 	
 	public PendingForm getPendingForm(String workItemId, String logName, String pendingState){
-		String sql = new StringBuilder("select p from PendingForm p where p.workItemId=").append(workItemId).toString();
+		List params = new ArrayList();
+		String sql = new StringBuilder("select p from PendingForm p where p.workItemId=").append(param(params, WorkflowDao.toInteger(workItemId))).toString();
 		if(logName!=null && logName.length()>0)
-			sql = new StringBuilder(sql).append(" and p.ownerID='").append(logName).append("'").toString();
+			sql = new StringBuilder(sql).append(" and p.ownerID=").append(param(params, logName)).toString();
 		if(pendingState!=null && !pendingState.equals(""))
 			sql = new StringBuilder(sql).append(" and p.pendingState in(").append(pendingState).append(")").toString();
-		List list = dao.viewList(sql);
+		List list = dao.viewList(sql, params.toArray());
 		if(list!=null && list.size()>0)
 			return (PendingForm)list.get(0);
 		else
@@ -183,9 +190,9 @@ public class PendingDao {
 	}
 	
 	public String getPendingTitle(String workItemId){
-		String sql = new StringBuilder("select p.title from PendingForm p where p.workItemId=")
-									.append(workItemId).toString();
-		List list = dao.viewList(sql);
+		String sql = new StringBuilder("select p.title from PendingForm p where p.workItemId=?")
+									.toString();
+		List list = dao.viewList(sql, new Object[]{WorkflowDao.toInteger(workItemId)});
 		if(list!=null && list.size()>0)
 			return (String)list.get(0);
 		else
@@ -193,34 +200,29 @@ public class PendingDao {
 	}
 	
 	public void updatePendingTitle(String processInstanceId, String title) throws Exception {
-		// 转义单引号，避免标题中的引号破坏语句
-		String safeTitle = title == null ? null : title.replace("'", "''");
-		String hql = new StringBuilder("update PendingForm p set p.title = '").append(safeTitle).append("'")
-											    .append(" where p.workItemId in (select a.id from ActivityInfoForm a where a.processInstanceId=")
-											    .append(processInstanceId).append(")")
+		String hql = new StringBuilder("update PendingForm p set p.title = ?")
+											    .append(" where p.workItemId in (select a.id from ActivityInfoForm a where a.processInstanceId=?")
+											    .append(")")
 											    .toString();
-		dao.executeSQLUpdate(hql, true);
+		dao.getHibernateTemplate().bulkUpdate(hql, new Object[]{title, WorkflowDao.toInteger(processInstanceId)});
 	}
 	
 	public List getActivityPendingList(String workItemId){
-		String hql = new StringBuilder("select p from PendingForm p where p.workItemId=")
-				.append(workItemId)
+		String hql = new StringBuilder("select p from PendingForm p where p.workItemId=?")
 				.append(" order by p.id desc")
 				.toString();
-		List list = dao.viewList(hql);
+		List list = dao.viewList(hql, new Object[]{WorkflowDao.toInteger(workItemId)});
 		if (list == null)
 			list = new ArrayList();
 		return list;
 	}
 	
 	public List getProcessPendingList(String processInstanceId, String ownerId){
-		String hql = new StringBuilder("select p from PendingForm p where p.ownerID = '")
-				.append(ownerId)
-				.append("' and p.workItemId in (select a.id from ActivityInfoForm a where a.processInstanceId=")
-				.append(processInstanceId)
+		String hql = new StringBuilder("select p from PendingForm p where p.ownerID = ?")
+				.append(" and p.workItemId in (select a.id from ActivityInfoForm a where a.processInstanceId=?")
 				.append(") order by p.id desc")
 				.toString();
-		List list = dao.viewList(hql);
+		List list = dao.viewList(hql, new Object[]{ownerId, WorkflowDao.toInteger(processInstanceId)});
 		if (list == null)
 			list = new ArrayList();
 		return list;
@@ -230,14 +232,13 @@ public class PendingDao {
 		String hql = new StringBuilder("update PendingForm p set p.pendingState = ").append(PendingForm.PENDING_STATE_INVALIDATE_DONE)
 				.append(" where p.pendingState in (")
 				.append(sourcePendingState)
-				.append(") and p.ownerID = '")
-				.append(logname)
-				.append("' and p.workItemId in(:workItemIds)")
+				.append(") and p.ownerID = ?")
+				.append(" and p.workItemId in(:workItemIds)")
 				.toString();
-		String hql_w = new StringBuilder("select a.id from ActivityInfoForm a where a.processInstanceId = (select a1.processInstanceId from ActivityInfoForm a1 where a1.id= ")
-												.append(currentWorkItemId).append(")").toString();
+		String hql_w = new StringBuilder("select a.id from ActivityInfoForm a where a.processInstanceId = (select a1.processInstanceId from ActivityInfoForm a1 where a1.id= ?")
+												.append(")").toString();
 		hql = hql.replaceAll(":workItemIds", hql_w);
-		dao.executeSQLUpdate(hql, true);
+		dao.getHibernateTemplate().bulkUpdate(hql, new Object[]{logname, WorkflowDao.toInteger(currentWorkItemId)});
 	}
 	/**
 	 * 更新指定的PendingForm的PendingState
@@ -248,19 +249,20 @@ public class PendingDao {
 	 * @throws Exception
 	 */
 	public void updatePendingState(String workItemId, String logname, String sourcePendingState, Integer targetPendingState) throws Exception {
+		List params = new ArrayList();
 		String hql = new StringBuilder("update PendingForm p set p.pendingState = ")
 				.append(targetPendingState).append(" where p.workItemId = ")
-				.append(workItemId)
+				.append(param(params, WorkflowDao.toInteger(workItemId)))
 				.toString();
 		if(logname!=null && logname.length()>0)
-			hql = new StringBuilder(hql).append(" and p.ownerID='").append(logname)
-				.append("'").toString();
+			hql = new StringBuilder(hql).append(" and p.ownerID=").append(param(params, logname))
+				.toString();
 		if(sourcePendingState!=null && sourcePendingState.length()>0)
 			hql = new StringBuilder(hql).append(" and p.pendingState in (")
 												.append(sourcePendingState).append(")")
 												.toString();
 		
-		dao.executeSQLUpdate(hql, true);
+		dao.getHibernateTemplate().bulkUpdate(hql, params.toArray());
 	}
 	/**
 	 * 更新指定的PendingForm的PendingState
@@ -273,13 +275,12 @@ public class PendingDao {
 										, Integer targetPendingState) throws Exception {
 		String hql = new StringBuilder("update PendingForm p set p.pendingState=")
 												.append(targetPendingState)
-												.append(" where p.workItemId=")
-												.append(workItemId)
+												.append(" where p.workItemId=?")
 												.append(" and p.pendingState=")
 												.append(sourcePendingState)
 												.toString();
 		
-			dao.executeSQLUpdate(hql, true);
+			dao.getHibernateTemplate().bulkUpdate(hql, WorkflowDao.toInteger(workItemId));
 	}
 	
 	/**更新指定待办的打开状态*/
@@ -287,13 +288,12 @@ public class PendingDao {
 																	String pendingState, Integer openState) throws Exception{
 		String hql = new StringBuilder("update PendingForm p set p.openState = ")
 				.append(openState)
-				.append(" where p.ownerID='").append(logname).append("' and p.pendingState in (")
+				.append(" where p.ownerID=? and p.pendingState in (")
 				.append(pendingState)
-				.append(") and p.workItemId = ")
-				.append(currentWorkItemId)
+				.append(") and p.workItemId = ?")
 				.toString();
 		
-			dao.executeSQLUpdate(hql, true);
+			dao.getHibernateTemplate().bulkUpdate(hql, new Object[]{logname, WorkflowDao.toInteger(currentWorkItemId)});
 	}	
 	/**
 	 * 
@@ -303,18 +303,25 @@ public class PendingDao {
 	public void completePending(String workItemId, String logname, Integer pendingState) throws Exception {
 		if (pendingState == null)
 			pendingState = PendingForm.PENDING_STATE_COMPLETED;		
+		List params = new ArrayList();
 		String hql = new StringBuilder("update PendingForm p set p.completedDate = to_date('")
 				.append(ConversionService.DateToString(new Date(), "-", true))
 				.append("','yyyy-MM-dd hh24:mi:ss'), p.pendingState=")
 				.append(pendingState)
 				.append(" where p.workItemId=")
-				.append(workItemId)
+				.append(param(params, WorkflowDao.toInteger(workItemId)))
 				.toString();
 		if(logname!=null && logname.length()>0)
-			hql = new StringBuilder(hql).append(" and p.ownerID='").append(logname).append("'").toString();
+			hql = new StringBuilder(hql).append(" and p.ownerID=").append(param(params, logname)).toString();
 		
-		dao.executeSQLUpdate( hql, true);
+		dao.getHibernateTemplate().bulkUpdate(hql, params.toArray());
     }
+	
+	/** 将值加入参数表，返回其占位符 */
+	private static String param(List params, Object value) {
+		params.add(value);
+		return "?";
+	}
 	
 	
 }

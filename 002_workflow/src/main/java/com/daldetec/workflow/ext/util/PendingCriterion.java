@@ -30,36 +30,37 @@ public class PendingCriterion implements Serializable{
     public PendingCriterion() {
         super();
     }
-    public String toWhere(){
-        return toWhere(null);
+    /** 条件中的值以?占位，按顺序加入params */
+    public String toWhere(List params){
+        return toWhere(null, params);
     }
-    public String toWhere(String alias) {
+    public String toWhere(String alias, List params) {
         StringBuffer where = new StringBuffer("");
         if(notNull(id)){
-            where.append("where p.id=").append(id);
+            where.append("where p.id=").append(param(params, new Integer(id)));
         }else{
             if(notNull(workItemId))
-                where.append(" and p.workItemId=").append(workItemId);
+                where.append(" and p.workItemId=").append(param(params, new Integer(workItemId)));
             if(notNull(title))
-                where.append(" and p.title like '%").append(title).append("%'");
+                where.append(" and p.title like ").append(param(params, "%" + title + "%"));
             if(isPost){
                 where.append(toWherePost());
             }else{
                 if(notNull(ownerID))
-                    where.append(" and p.ownerID='").append(ownerID).append("'");
+                    where.append(" and p.ownerID=").append(param(params, ownerID));
                 if(notNull(ownerDeptName))
-                    where.append(" and p.ownerDeptName='").append(ownerDeptName).append("'");
+                    where.append(" and p.ownerDeptName=").append(param(params, ownerDeptName));
             }
             if(notNull(pendingState))
-                where.append(" and p.pendingState in(").append(pendingState).append(")");
+                where.append(" and p.pendingState in(").append(inParams(params, pendingState, true)).append(")");
             if(notNull(openState))
-                where.append(" and p.openState=").append(openState);
+                where.append(" and p.openState=").append(param(params, new Integer(openState)));
             if(notNull(businessObjectId))
-                where.append(" and p.businessObjectId=").append(businessObjectId);
+                where.append(" and p.businessObjectId=").append(param(params, new Integer(businessObjectId)));
             if(notNull(processDefinitionId))
-                where.append(" and p.processDefinitionId in('").append(processDefinitionId.replaceAll(",","','")).append("')");
+                where.append(" and p.processDefinitionId in(").append(inParams(params, processDefinitionId, false)).append(")");
             if(notNull(senderCN))
-                where.append(" and p.senderCN ='").append(senderCN).append("'");
+                where.append(" and p.senderCN =").append(param(params, senderCN));
             if(createStartDate != null)
                 where.append(" and to_char(p.createDate, 'yyyy-mm-dd') >= '").append(ConversionService.DateToString(createStartDate, "-", false)).append("'");
             if(createEndDate != null)
@@ -90,6 +91,19 @@ public class PendingCriterion implements Serializable{
     }
     public boolean notNull(String s){
         return s != null && s.length() != 0;
+    }
+    /** 将值加入参数表，返回其占位符 */
+    private static String param(List params, Object value){
+        params.add(value);
+        return "?";
+    }
+    /** 将逗号分隔的各值(numeric时为数字)加入参数表，返回其占位符 */
+    private static String inParams(List params, String values, boolean numeric){
+        String[] items = values.split(",");
+        String marks = "";
+        for(int i = 0; i < items.length; i++)
+            marks += (i > 0 ? "," : "") + param(params, numeric ? (Object)new Integer(items[i].trim()) : items[i]);
+        return marks;
     }
     public void setId(String id) {
         this.id = id;

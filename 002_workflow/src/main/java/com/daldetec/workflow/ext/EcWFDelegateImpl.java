@@ -9,6 +9,7 @@ import com.daldetec.engine.exception.StoreException;
 import com.daldetec.workflow.model.ProcessInstance;
 import com.daldetec.workflow.model.WorkItem;
 import com.daldetec.workflow.service.persistence.StoreFactory;
+import com.daldetec.workflow.service.persistence.hibernate.HibernateSpringTools;
 import com.daldetec.workflow.wapi.WAPIHelper;
 
 import java.util.ArrayList;
@@ -19,7 +20,6 @@ import java.util.Map;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.wfmc.wapi.WFWorkItemCond;
 import org.wfmc.wapi.WMAttribute;
-import org.wfmc.wapi.WMFilter;
 import org.wfmc.wapi.WMProcessInstance;
 import org.wfmc.wapi.WMWorkItem;
 import org.wfmc.wapi.WMWorkflowException;
@@ -243,8 +243,8 @@ public class EcWFDelegateImpl
     PageListData pageList = new PageListData();
     pageList.setList(new ArrayList());
     try {
-      List list = StoreFactory.getWorkItem().findByFilter(new WMFilter("from WorkItem w where w.state=" + state
-        + " and (',' || w." + column + " || ',') like '%," + user + ",%' order by w.id"));
+      List list = HibernateSpringTools.getHibernateTemplate().find("from WorkItem w where w.state=" + state
+        + " and (',' || w." + column + " || ',') like ? order by w.id", "%," + user + ",%");
       pageList.setTotalCount(list.size());
       if (pageCond.getLength() > 0)
         list = list.subList(Math.min(pageCond.getBegin(), list.size()), Math.min(pageCond.getBegin() + pageCond.getLength(), list.size()));

@@ -269,6 +269,8 @@ public class WorkFlowServiceTest extends WorkflowTestSupport {
 		assertTrue(ids(delegate.getPengdingsAvailable("lisi", all, null)).contains(approve));
 		assertFalse(ids(delegate.getPengdings("zhangsan", all, null)).contains(approve));
 		assertTrue(ids(delegate.getPengdingsFinished("zhangsan", all, null)).contains(draft));
+		String oneil = ((WMWorkItem) delegate.startProcess("proxyLeave", "代理查询", "O'Neil", "O'Neil", null).get(0)).getId();
+		assertEquals(Arrays.asList(new String[] { oneil }), ids(delegate.getPengdings("O'Neil", all, null)));
 		PageCond first = new PageCond();
 		first.setLength(1);
 		PageListData page = delegate.getPengdings("lisi", first, null);

@@ -822,9 +822,9 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		this.getDao().saveOrUpdate(currentActivity);
 		
 		//修改上次被收回时的操作权限为可写
-		String hql="update UseroperateForm u set u.popedom="+UseroperateForm.POPEDOM_WRITE+" where u.workItemId="+preActivity.getId()+" and u.personID in('"+preActivity.getParticipantId()+"')";
+		String hql="update UseroperateForm u set u.popedom="+UseroperateForm.POPEDOM_WRITE+" where u.workItemId="+preActivity.getId()+" and u.personID in(?)";
 		try {
-			this.getDao().executeSQLUpdate(hql, false);
+			this.getDao().getHibernateTemplate().bulkUpdate(hql, preActivity.getParticipantId());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -77,20 +77,24 @@ public class Criteria
     StringBuffer sb = new StringBuffer();
 
     if (!"between".equals(this.operator)) {
-      sb.append(new StringBuilder().append("<value>").append(this.value).append("</value>\n").toString());
+      sb.append(new StringBuilder().append("<value>").append(escape(this.value)).append("</value>\n").toString());
     }
     else
     {
-      sb.append(new StringBuilder().append("<min>").append(this.min).append("</min>\n").toString());
-      sb.append(new StringBuilder().append("<max>").append(this.max).append("</max>\n").toString());
+      sb.append(new StringBuilder().append("<min>").append(escape(this.min)).append("</min>\n").toString());
+      sb.append(new StringBuilder().append("<max>").append(escape(this.max)).append("</max>\n").toString());
     }
 
-    sb.append(new StringBuilder().append("<operator>").append(this.operator).append("</operator>\n").toString());
+    sb.append(new StringBuilder().append("<operator>").append(escape(this.operator)).append("</operator>\n").toString());
 
     if ("like".equals(this.operator)) {
-      sb.append(new StringBuilder().append("<likeRule>").append(this.likeRule).append("</likeRule>").toString());
+      sb.append(new StringBuilder().append("<likeRule>").append(escape(this.likeRule)).append("</likeRule>").toString());
     }
 
     return new StringBuilder().append(xmlHeader).append(sb.toString()).append(xmlFooter).toString();
+  }
+
+  private static String escape(String text) {
+    return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 }

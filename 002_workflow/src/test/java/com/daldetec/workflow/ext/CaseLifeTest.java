@@ -263,6 +263,7 @@ public class CaseLifeTest extends WorkflowTestSupport {
 		assertEquals("已办:" + title + 3, done.getTitle());
 		assertEquals("审核", done.getActivityName());
 		assertEquals(title + 2, ((PendingFormVO) all.get(1)).getTitle());
+		assertEquals("caselife.jsp?form=case&workitemid=" + ((PendingFormVO) all.get(1)).getWorkItemId(), ((PendingFormVO) all.get(1)).getParameter());
 
 		final int[] count = new int[1];
 		Pagination pagination = new Pagination() {

@@ -71,7 +71,8 @@ public class DefinitionsTest extends WorkflowTestSupport {
 	static Object servlet(Class type, final Map answers) {
 		return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
 			public Object invoke(Object proxy, Method method, Object[] args) {
-				return answers.get(method.getName());
+				Object answer = answers.get(method.getName());
+				return answer instanceof Map ? ((Map) answer).get(args[0]) : answer;
 			}
 		});
 	}
@@ -102,8 +103,11 @@ public class DefinitionsTest extends WorkflowTestSupport {
 		write(new File(root, "WEB-INF/wf-configs/CommonConfig.xml"), "<CommonConfig><dbSyncInterval>15001</dbSyncInterval></CommonConfig>");
 		File sample = write(new File(root, "WEB-INF/wf-configs/sample/loaderSample.xml"), processConfig("加载示例"));
 		Map answers = new HashMap();
-		answers.put("getInitParameter", "/WEB-INF/wf-configs");
-		answers.put("getRealPath", new File(root, "WEB-INF/wf-configs").getPath());
+		answers.put("getInitParameter", "/WEB-INF/wf-configs,/WEB-INF/wf-more");
+		Map realPaths = new HashMap();
+		realPaths.put("/WEB-INF/wf-configs", new File(root, "WEB-INF/wf-configs").getPath());
+		realPaths.put("/WEB-INF/wf-more", new File(root, "WEB-INF/wf-more").getPath());
+		answers.put("getRealPath", realPaths);
 
 		new WorkflowLoaderListener().contextInitialized(new ServletContextEvent((ServletContext) servlet(ServletContext.class, answers)));
 		assertEquals("加载示例", WFDefinitions.getProcessConfig("loaderSample").getWfpTitle());

@@ -129,6 +129,8 @@ public class ForkJoinTest extends WorkflowTestSupport {
 	public void callbackRunningBranchThenJoin() throws Exception {
 		String draft = fork("收回一支会签");
 		String a = branch(draft, "会签甲"), b = branch(draft, "会签乙");
+		assertNull(engine.callbackForkActivity(draftForm(draft), person("zhangsan"), "副会签乙", false));
+		assertEquals(ActivityInfoForm.STATE_INPROCESSING, activity(b).getActivityState());
 		assertNull(engine.callbackForkActivity(draftForm(draft), person("zhangsan"), "会签乙", false));
 		assertEquals(ActivityInfoForm.STATE_CANCELED, activity(b).getActivityState());
 		join("lisi", a);

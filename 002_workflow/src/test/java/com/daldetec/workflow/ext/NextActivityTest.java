@@ -1,6 +1,7 @@
 package com.daldetec.workflow.ext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -250,6 +251,9 @@ public class NextActivityTest extends WorkflowTestSupport {
 		String audit = nextWorkItem(send(zhangsan, draft, "审核", "lisi"));
 		assertEquals(Arrays.asList(new String[] { "当前处理人" }), roles(intercepter, lisi, audit));
 		assertEquals(Arrays.asList(new String[] { "经手人" }), roles(intercepter, zhangsan, audit));
+		ContextHelper.setContext(null);
+		assertTrue(intercepter.calcRoles("choose", engine.loadWorkForm(lisi, audit, null, LeaveForm.class)).isEmpty());
+		assertFalse("张三只在岗位1", engine.getWorkflowAssistantService().isInPost(zhangsan, "12"));
 
 		// 归档的 FinishForkListener：结束会签人；部门领导只有此角色(不再计算其它角色)
 		String approve = nextWorkItem(send(lisi, audit, "批准", "zhaoliu"));

@@ -22,4 +22,9 @@ public class CaseLifeForm extends LeaveForm {
 	public void setNextActivity(String nextActivity) {
 		this.nextActivity = nextActivity;
 	}
+
+	/** 待办打开的页面，已带参数 */
+	public String getOpenUrl(String logName, String activityName) {
+		return "caselife.jsp?form=case";
+	}
 }

@@ -26,7 +26,7 @@ public class ConversionService
 	 */
 	public static boolean isInString(String str, String key) 
 	{
-		int index = (str + ",").indexOf(key + ",");
+		int index = ("," + str + ",").indexOf("," + key + ",");
 		if (index >= 0) 
 			return true;
 		else

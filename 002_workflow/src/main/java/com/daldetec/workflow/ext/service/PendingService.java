@@ -76,6 +76,8 @@ public class PendingService {
 				pending.setParameter(url);
 			} else {
 				String param = workItemId == null ? "" : ("workitemid=" + workItemId);
+				if (!url.endsWith("?") && !url.endsWith("&"))
+					param = "&" + param;
 				pending.setParameter(url == null ? param : (url + param));
 			}
 		}

@@ -58,7 +58,7 @@ public class WorkFlowIntercepter implements IFormIntercepter {
 		}
 		/** 当前用户是否处理人 */
 		boolean isCurrent = false;
-		List userList = wfDAO.getUserOperateForms(workItemId);
+		List userList = curPerson == null ? null : wfDAO.getUserOperateForms(workItemId);
 		ActivityInfoForm activity = wfDAO.loadActivityForm(new Integer(workItemId));
 		if (userList != null && userList.size() > 0) {
 			for (int i = 0; i < userList.size(); i++) {
@@ -98,7 +98,7 @@ public class WorkFlowIntercepter implements IFormIntercepter {
 			}
 		}
 
-		if (!isCurrent
+		if (!isCurrent && curPerson != null
 				&& assistantService.isHandlingPerson(curPerson.getLogName(), pojo.getWorkflowform()
 						.getProcessInstanceID())) {
 			roleSet.add(WFAFormControl.PASSAUTHOR);

@@ -889,11 +889,11 @@ public class WorkflowAssistantService {
 		if(postIdString==null||postIdString.length()==0){
 			return false;
 		}
-		postIdString = postIdString+",";
+		postIdString = ","+postIdString+",";
 		List posts = curPerson.getPosts();
 		for(int i=0;i<posts.size();i++){
 			Post post = (Post) posts.get(i);
-			int index = postIdString.indexOf(post.getId().toString());
+			int index = postIdString.indexOf(","+post.getId().toString()+",");
 			if(index>=0){
 				//找到相同的ID了
 				return true;

@@ -27,6 +27,7 @@ public class WorkflowLoaderListener implements ServletContextListener{
         String processDeployPath = servletContext.getInitParameter(WORKFLOWEXTCONFIGLACATION);
         String[] paths = processDeployPath.split(",");
         List fileLists = new ArrayList();
+        String configPath = null;
         if(paths!=null&&paths.length>0){
             for(int i=0;i<paths.length;i++){
                 String path = paths[i];
@@ -42,6 +43,8 @@ public class WorkflowLoaderListener implements ServletContextListener{
                 }
                 File f = new File(realPath);
                 getFiles(f,fileLists);
+                if(new File(f, CommonConfig.FILE_NAME).isFile())
+                    configPath = realPath;
             }
         }
         for(int i=0;i<fileLists.size();i++){
@@ -52,10 +55,8 @@ public class WorkflowLoaderListener implements ServletContextListener{
             }
         }
 
-        //加载引擎配置文件
-        String configLocation = event.getServletContext().getInitParameter(WORKFLOWEXTCONFIGLACATION);
-        String path = servletContext.getRealPath(configLocation);
-        CommonConfig.initialize(path);            
+        //加载引擎配置文件：配置目录中的CommonConfig.xml
+        CommonConfig.initialize(configPath);            
     }
 
     /**

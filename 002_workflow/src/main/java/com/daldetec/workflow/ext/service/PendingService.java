@@ -76,7 +76,7 @@ public class PendingService {
 				pending.setParameter(url);
 			} else {
 				String param = workItemId == null ? "" : ("workitemid=" + workItemId);
-				if (!url.endsWith("?") && !url.endsWith("&"))
+				if (workItemId != null && !url.endsWith("?") && !url.endsWith("&"))
 					param = "&" + param;
 				pending.setParameter(url == null ? param : (url + param));
 			}

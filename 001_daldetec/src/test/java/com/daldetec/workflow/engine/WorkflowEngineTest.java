@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 
 import com.daldetec.engine.IActionHandler;
 import com.daldetec.engine.WorkflowContext;
+import com.daldetec.engine.repository.metadata.SchedulerMetaData;
 import com.daldetec.engine.service.SchedulerService;
 import com.daldetec.engine.service.ServiceManager;
+import com.daldetec.engine.service.scheduler.BasicScheduler;
 import com.daldetec.workflow.model.ProcessInstance;
 import com.daldetec.workflow.model.WorkFlowTimer;
 import com.daldetec.workflow.service.persistence.StoreFactory;
@@ -120,6 +122,25 @@ public class WorkflowEngineTest {
 		for (int i = 0; i < 50 && scheduler.findTimers("once", -1, true).size() > 0; i++)
 			Thread.sleep(100);
 		assertEquals(0, scheduler.findTimers("once", -1, true).size()); // run once, then dropped
+
+		// a stored timer suspended and resumed stays stored; a global timer needs no process
+		WorkFlowTimer later = new WorkFlowTimer();
+		later.setName("later");
+		later.setRepeat("1D");
+		scheduler.createTimer(later);
+		scheduler.suspendTimers("later", -1, true);
+		assertEquals(1, ((WorkFlowTimer) scheduler.findTimers("later", -1, true).get(0)).getSuspended());
+		scheduler.resumeTimers("later", -1, true);
+		assertEquals(0, ((WorkFlowTimer) scheduler.findTimers("later", -1, true).get(0)).getSuspended());
+		scheduler.cancelTimers("later", -1, true);
+		SchedulerMetaData meta = new SchedulerMetaData();
+		meta.setId("global");
+		meta.setRepeat("1D");
+		((BasicScheduler) scheduler).addEntry("global", meta);
+		scheduler.createGlobalTimer(null, "global");
+		scheduler.cancelTimers("global", -1, false);
+		scheduler.suspendTimers("none", -1, false); // no such timer: nothing to do
+		BasicScheduler.main(new String[] { "3600000" }); // a scheduler of its own, scanning hourly
 	}
 
 	public static class Action implements IActionHandler {

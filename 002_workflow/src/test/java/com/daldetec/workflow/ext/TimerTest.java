@@ -192,7 +192,7 @@ public class TimerTest extends WorkflowTestSupport {
 		assertEquals("timers", Tick.workflow);
 
 		WorkflowExtEngine.getExtEngine().getDefinitionService().removeProcess("timers");
-		assertNull(scheduler.findTimers("timersTick", -1, false).get(0));
+		assertEquals(0, scheduler.findTimers("timersTick", -1, false).size());
 		assertEquals(0, dao.viewList("from ProcessDefinition p where p.id='timers'").size());
 	}
 }

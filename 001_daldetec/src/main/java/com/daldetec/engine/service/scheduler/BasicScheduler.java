@@ -92,7 +92,8 @@ public class BasicScheduler extends AbstractRepository implements SchedulerServi
 			schedulerThread.addListener(new HistoryListener());
 			schedulerThread.start();
 
-			_svcMgr.getWorkflowEventBroker().addProcessDefinitionListener(this, 31);
+			if( _svcMgr != null )
+				_svcMgr.getWorkflowEventBroker().addProcessDefinitionListener(this, 31);
 		}
 	}
 	
@@ -202,11 +203,11 @@ public class BasicScheduler extends AbstractRepository implements SchedulerServi
 		int historyMaxSize = Integer.parseInt(getParameter(args, 1, "50"));
 		scheduler.setHistoryMaxSize(historyMaxSize);
 		dateFormat = new SimpleDateFormat(getParameter(args, 2, "dd/MM/yyyy HH:mm:ss"));
-		// Adds a log listener to the default SchedulerThread.
-		scheduler.getSchedulerThread().addListener(new LogListener());
 		// Starts the scheduler.
 		try {
 			scheduler.init();
+			// Adds a log listener to the SchedulerThread that init started.
+			scheduler.getSchedulerThread().addListener(new LogListener());
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -277,7 +278,8 @@ public class BasicScheduler extends AbstractRepository implements SchedulerServi
 						workflowProcess = this._svcMgr.getProcessRepository().findWorkflowProcess(metaData.getProcessId(), false);
 					}
 				}
-				st.setProcessDefinitionId( workflowProcess.getId() );
+				if( workflowProcess != null )
+					st.setProcessDefinitionId( workflowProcess.getId() );
 				createTimer( st );
 			}
 		} catch (RepositoryException e) {
@@ -344,7 +346,8 @@ public class BasicScheduler extends AbstractRepository implements SchedulerServi
 		try{
 			if(timer.isFromDB()){
 				timer.setSuspended(1);
-				StoreFactory.getWorkFlowTimer().removeEntity( String.valueOf(timer.getId() ) );
+				StoreFactory.getWorkFlowTimer().updateEntity(timer);
+				memoryTimers.put(new Long(timer.getId()), timer);
 			}else{
 				WorkFlowTimer t = (WorkFlowTimer)memoryTimers.get(timer.getName());
 				t.setSuspended(1);
@@ -358,7 +361,8 @@ public class BasicScheduler extends AbstractRepository implements SchedulerServi
 		try{
 			if(timer.isFromDB()){
 				timer.setSuspended(0);
-				StoreFactory.getWorkFlowTimer().removeEntity( String.valueOf(timer.getId() ) );
+				StoreFactory.getWorkFlowTimer().updateEntity(timer);
+				memoryTimers.put(new Long(timer.getId()), timer);
 			}else{
 				WorkFlowTimer t = (WorkFlowTimer)memoryTimers.get(timer.getName());
 				t.setSuspended(0);
@@ -391,7 +395,7 @@ public class BasicScheduler extends AbstractRepository implements SchedulerServi
 					filter = new WMFilter( "from WorkFlowTimer as p where p.name = '" + escapeQuery(timerName) + "'");
 				}
 				list.addAll(timerAPI.findByFilter(filter));
-			} else 
+			} else if( memoryTimers.get(timerName) != null )
 				list.add((WorkFlowTimer)memoryTimers.get(timerName));
 		} catch (StoreException e) {
 			e.printStackTrace();
@@ -421,7 +425,7 @@ public class BasicScheduler extends AbstractRepository implements SchedulerServi
 			Collection cls = new ArrayList(memoryTimers.values());
 			for(Iterator iter = cls.iterator();iter.hasNext();) {
 				WorkFlowTimer scheduledTimer = (WorkFlowTimer)iter.next();
-				if( scheduledTimer.getProcessDefinitionId().equals(processDefinitionId) )
+				if( processDefinitionId.equals(scheduledTimer.getProcessDefinitionId()) )
 					cancelTimer(scheduledTimer);
 			}
 

@@ -2,20 +2,26 @@ package com.daldetec.workflow.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.daldetec.engine.IActionHandler;
 import com.daldetec.engine.WorkflowContext;
 import com.daldetec.engine.repository.metadata.SchedulerMetaData;
+import com.daldetec.engine.service.ProcessRepository;
 import com.daldetec.engine.service.SchedulerService;
 import com.daldetec.engine.service.ServiceManager;
 import com.daldetec.engine.service.scheduler.BasicScheduler;
+import com.daldetec.workflow.model.ProcessDefinition;
 import com.daldetec.workflow.model.ProcessInstance;
 import com.daldetec.workflow.model.WorkFlowTimer;
+import com.daldetec.workflow.service.persistence.BasicProcessRepository;
 import com.daldetec.workflow.service.persistence.StoreFactory;
 import com.daldetec.workflow.service.persistence.TestDatabase;
+import com.daldetec.workflow.service.persistence.hibernate.HibernateSpringTools;
 import com.daldetec.workflow.util.CommonConfig;
+import com.daldetec.xpdl.model.pkg.XPDLPackage;
 import com.daldetec.xpdl.parser.dom4j.Dom4JXPDLParser;
 
 import java.io.File;
@@ -141,6 +147,21 @@ public class WorkflowEngineTest {
 		scheduler.cancelTimers("global", -1, false);
 		scheduler.suspendTimers("none", -1, false); // no such timer: nothing to do
 		BasicScheduler.main(new String[] { "3600000" }); // a scheduler of its own, scanning hourly
+	}
+
+	@Test
+	public void repositoryUpdatesAndReloads() throws Exception {
+		ProcessRepository repo = engine.getServiceManager().getProcessRepository();
+		// the state is stored; a reload from the store writes nothing back
+		repo.updateProcessDefinitionState("fork", 0);
+		new BasicProcessRepository(engine.getServiceManager()).findWorkflowProcess("fork", false);
+		assertEquals(0, ((ProcessDefinition) HibernateSpringTools.getHibernateTemplate().get(ProcessDefinition.class, "fork")).getState());
+		assertEquals(0, repo.findProcessDefinitionState("fork"));
+		repo.updateProcessDefinitionState("fork", 1);
+		// an updated package replaces its cached processes
+		XPDLPackage pkg = new Dom4JXPDLParser().parse(getClass().getResourceAsStream("/fork.xpdl"));
+		repo.updatePackage(pkg);
+		assertSame(pkg.getWorkflowProcess()[0], repo.findWorkflowProcess("fork", false));
 	}
 
 	public static class Action implements IActionHandler {

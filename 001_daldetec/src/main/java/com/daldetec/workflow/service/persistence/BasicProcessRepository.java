@@ -52,7 +52,7 @@ public final class BasicProcessRepository extends AbstractRepository implements 
 		XPDLPackage[] pkgs = findPackages(filter, false);
 		for (int i = 0; i < pkgs.length; i++) {
 			XPDLPackage pkg = pkgs[i];
-			createPackage(pkg, false);
+			createPackage(pkg, false, false);
 		}
 
 	}
@@ -171,7 +171,7 @@ public final class BasicProcessRepository extends AbstractRepository implements 
 			pp.updateEntity(pkg);
 
 			if (pkg != null) {
-				_packages.put(pkg.getId(), pkg);
+				createPackage(pkg, false, false);
 			}
 		} catch (StoreException ex) {
 			_logger.error("findPackage method error:" + ex.getMessage(), ex);

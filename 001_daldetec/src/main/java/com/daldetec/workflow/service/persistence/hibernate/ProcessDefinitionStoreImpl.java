@@ -157,6 +157,14 @@ public class ProcessDefinitionStoreImpl extends StoreImpl {
 	}
 
 	/**
+	 * 更新流程定义(其状态)
+	 */
+	@Override
+	public void updateEntity(Object object) throws StoreException {
+		updateState(((WorkflowProcess) object).getId(), ((WorkflowProcess) object).getState());
+	}
+
+	/**
 	 * 删除流程定义
 	 */
 	@Override

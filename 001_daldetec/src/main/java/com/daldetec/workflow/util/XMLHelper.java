@@ -35,17 +35,17 @@ public class XMLHelper {
     private static final String[][] JAXP_CONFIGURATION = {
             {
                     "javax.xml.parsers.SAXParserFactory",
-                    "apache.xerces.jaxp.SAXParserFactoryImpl"
+                    "com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl"
             },
 
             {
                     "javax.xml.parsers.DocumentBuilderFactory",
-                    "apache.xerces.jaxp.DocumentBuilderFactoryImpl"
+                    "com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl"
             },
 
             {
                     "javax.xml.transform.TransformerFactory",
-                    "apache.xalan.processor.TransformerFactoryImpl"
+                    "com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl"
             }
     };
 

@@ -35,7 +35,8 @@ public class Dom4JXPDLParser {
 
 	public XPDLPackage parse(InputStream in) throws Exception {
 		SAXReader reader = new SAXReader();
-		// 不解析外部实体
+		// 不解析外部实体，不接受文档类型声明(DTD及其实体)
+		reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		Element root = reader.read(in).getRootElement();

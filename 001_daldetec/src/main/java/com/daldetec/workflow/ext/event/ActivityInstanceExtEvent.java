@@ -16,7 +16,7 @@ public class ActivityInstanceExtEvent extends EventObject {
 	//need to be assigned a parent and multiple children for Sub_Fork_ActivityName_Map
 	public static final String Sub_Fork_ActivityName_Map = "extension for assign the parent and children of fork activity name";
 	//need to be assigned a parent and multiple children for Group_Fork_ActivityName_Map
-	public static final String Group_Fork_ActivityName_Map = "extension for assign the parent and children of fork activity name";
+	public static final String Group_Fork_ActivityName_Map = "extension for assign the parent and children of group fork activity name";
 	private static final long serialVersionUID = 3565972199277385810L;
 	private boolean toBeContinue = true;
 	//TODO all configuration of process

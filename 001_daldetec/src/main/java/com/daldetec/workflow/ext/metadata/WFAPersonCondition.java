@@ -29,7 +29,7 @@ public class WFAPersonCondition extends ExtansionMetaData {
 		this.type = type;
 	}
 	public boolean isInType(String types){
-		if(types.equals(TYPE_NORMAL)&&(type.equals(WFAPersonCondition.CONDITION_SEARCH)||type.equals(WFAPersonCondition.CONDITION_SCRIPT)||type.equals(WFAPersonCondition.CONDITION_INTERFACE))){
+		if(types.equals(TYPE_NORMAL)&&(type.equals(WFAPersonCondition.CONDITION_SEARCH)||type.equals(WFAPersonCondition.CONDITION_SCRIPT)||type.equals(WFAPersonCondition.CONDITION_INTERFACE)||type.equals(WFAPersonCondition.CONDITION_SEARCH_POST))){
 			return true;
 		}else if(types.equals(TYPE_DELIVER)&&type.equals(WFAPersonCondition.CONDITION_SEARCH_DELIVER)){
 			return true;

@@ -123,6 +123,15 @@ public class WorkflowEngineTest {
 		timer.setName("once");
 		timer.setActionName(Action.class.getName());
 		timer.setStartDate(new Timestamp(System.currentTimeMillis()));
+		// a timer with a malformed repeat fails its scans, the scheduler goes on
+		WorkFlowTimer bad = new WorkFlowTimer();
+		bad.setName("bad");
+		bad.setRepeat("5");
+		bad.setStartDate(new Timestamp(System.currentTimeMillis()));
+		bad.setFromDB(false);
+		scheduler.createTimer(bad);
+		Thread.sleep(300);
+		scheduler.cancelTimers("bad", -1, false);
 		scheduler.createTimer(timer);
 		assertTrue(Action.ran.await(5, TimeUnit.SECONDS));
 		for (int i = 0; i < 50 && scheduler.findTimers("once", -1, true).size() > 0; i++)

@@ -48,7 +48,11 @@ public class SchedulerThread extends Thread {
 			} catch (InterruptedException e) {
 				continue;
 			}
-			runDueTimers(new Date());
+			try {
+				runDueTimers(new Date());
+			} catch (RuntimeException e) {
+				logger.error("定时器扫描错误", e);
+			}
 		}
 	}
 

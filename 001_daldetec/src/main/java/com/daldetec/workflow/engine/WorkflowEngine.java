@@ -246,7 +246,7 @@ public class WorkflowEngine {
 		if (transitions.isEmpty())
 			throw new WMWorkflowException("活动[" + activity.getId() + "]没有成立的转移.");
 		for (int i = 0; i < transitions.size(); i++)
-			arrive(pi, workflow, ((Transition) transitions.get(i)).getToActivity(), fromAi, items);
+			arrive(pi, workflow, ((Transition) transitions.get(i)).getToActivity(), fromAi, items, i < transitions.size() - 1);
 	}
 
 	private List chooseTransitions(ProcessInstance pi, Activity activity) throws Exception {
@@ -272,8 +272,9 @@ public class WorkflowEngine {
 	}
 
 	// 到达活动：AND聚合等齐全部来路；Route和结束活动直接流转，子流程活动启动子流程，其他活动产生事情
-	private void arrive(ProcessInstance pi, WorkflowProcess workflow, Activity activity, ActivityInstance fromAi, List items)
-			throws Exception {
+	// siblingsPending：同一分支后面还有待到达的转移(其活动实例尚未建立)
+	private void arrive(ProcessInstance pi, WorkflowProcess workflow, Activity activity, ActivityInstance fromAi, List items,
+			boolean siblingsPending) throws Exception {
 		String fromId = fromAi == null ? null : fromAi.getActivityInstanceId();
 		ActivityInstance ai;
 		int arrivals = activity.getAfferentTransitions().size();
@@ -282,8 +283,8 @@ public class WorkflowEngine {
 			if (ai == null)
 				ai = createActivityInstance(pi, activity, fromId, 0);
 			ai.setJoinedCount(ai.getJoinedCount() + 1);
-			// 来路都已到达，或已没有运行中的分支(被收回的分支不会再到达)时聚合
-			if (ai.getJoinedCount() >= arrivals || !hasRunningActivity(pi, ai)) {
+			// 来路都已到达，或同一分支的转移都已到达后已没有运行中的分支(被收回的分支不会再到达)时聚合
+			if (ai.getJoinedCount() >= arrivals || !siblingsPending && !hasRunningActivity(pi, ai)) {
 				ai.setState(2);
 				ai.setStartedDate(now());
 			}

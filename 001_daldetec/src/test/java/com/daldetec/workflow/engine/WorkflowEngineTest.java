@@ -112,6 +112,10 @@ public class WorkflowEngineTest {
 		assertEquals(5, process(child.getProcessInstanceId()).getState());
 		assertEquals(0, engine.completeWorkItem(e.getId()).length);
 		assertEquals(5, process(id).getState());
+		// the split's first transition goes straight to the join: it waits for C, then D runs once
+		String sj = engine.createProcessInstance("splitJoin", "s1", false)[0];
+		WMWorkItem c = one(engine.completeWorkItem(one(engine.startProcess(sj, null, null), "A").getId()), "C");
+		one(engine.completeWorkItem(c.getId()), "D");
 	}
 
 	@Test

@@ -171,8 +171,11 @@ public class WorkflowEngine {
 					throw new WMWorkflowException("事情[" + workItemId + "]不能退回.");
 				close(wi, ai, 4);
 				ActivityInstance from = loadActivityInstance(ai.getFromActivityInstanceId());
-				WorkItem back = (WorkItem) StoreFactory.getWorkItem().findByFilter(
-						new WMFilter("from WorkItem w where w.activityInstanceId='" + from.getActivityInstanceId() + "'")).get(0);
+				List backs = StoreFactory.getWorkItem().findByFilter(
+						new WMFilter("from WorkItem w where w.activityInstanceId='" + from.getActivityInstanceId() + "'"));
+				if (backs.isEmpty()) // 来源为子流程活动，没有事情
+					throw new WMWorkflowException("事情[" + workItemId + "]不能退回.");
+				WorkItem back = (WorkItem) backs.get(0);
 				from.setState(2);
 				from.setCompletedDate(null);
 				StoreFactory.getActivityInstance().updateEntity(from);
@@ -499,7 +502,10 @@ public class WorkflowEngine {
 	}
 
 	private ProcessInstance loadProcessInstance(String id) throws Exception {
-		return (ProcessInstance) StoreFactory.getProcessInstance().getEntity(id, false);
+		ProcessInstance pi = (ProcessInstance) StoreFactory.getProcessInstance().getEntity(id, false);
+		if (pi == null)
+			throw new WMWorkflowException("流程实例[" + id + "]不存在.");
+		return pi;
 	}
 
 	private ActivityInstance loadActivityInstance(String id) throws Exception {

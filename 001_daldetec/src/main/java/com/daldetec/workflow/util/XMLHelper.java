@@ -142,7 +142,7 @@ public class XMLHelper {
         return doc;
     }
 
-    public static Element getElement(URL file, String nodeName)
+    public static synchronized Element getElement(URL file, String nodeName)
             throws DocumentException {
         Element result = (Element) elementCache.get(file.toString() + nodeName);
 
@@ -151,7 +151,7 @@ public class XMLHelper {
             Element root = doc.getRootElement();
             result = root.element(nodeName);
 
-            if ("true".equals(result.attributeValue("cache"))) {
+            if (result != null && "true".equals(result.attributeValue("cache"))) {
                 elementCache.put(file.toString() + nodeName, result);
             }
         }
@@ -162,7 +162,7 @@ public class XMLHelper {
     public static String getContent(URL file, String nodeName, String name)
             throws DocumentException {
         Element element = getElement(file, nodeName);
-        String content = element.elementText(name);
+        String content = element == null ? null : element.elementText(name);
         if (ToolsUtilities.isEmpty(content)) {
             content = "";
         }

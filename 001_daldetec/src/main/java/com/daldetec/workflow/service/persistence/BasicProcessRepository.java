@@ -103,8 +103,10 @@ public final class BasicProcessRepository extends AbstractRepository implements 
 			StoreAPI pp = StoreFactory.getPackage();
 			pkg = (XPDLPackage) pp.getEntity(packageId, false);
 			pp.removeEntity(packageId);
+			if (pkg == null)
+				pkg = (XPDLPackage) _packages.get(packageId);
 			_packages.remove(packageId);
-			WorkflowProcess[] workflows = pkg.getWorkflowProcess();
+			WorkflowProcess[] workflows = pkg == null ? new WorkflowProcess[0] : pkg.getWorkflowProcess();
 			for (int i = 0; i < workflows.length; i++) {
 				_workflows.remove(workflows[i].getId());
 				_svcMgr.getWorkflowEventBroker().fireProcessDefinitionDeleted(workflows[i]);
@@ -206,7 +208,7 @@ public final class BasicProcessRepository extends AbstractRepository implements 
 		return (WorkflowProcess) _workflows.get(processDefinitionId);
 	}
 
-    public WorkflowProcess[] findWorkflowProcesses(String name, boolean validOnly) throws RepositoryException {
+    public synchronized WorkflowProcess[] findWorkflowProcesses(String name, boolean validOnly) throws RepositoryException {
 
         if (_lastSyncTime == 0)
             purgefromDB();

@@ -2,18 +2,26 @@ package com.daldetec.workflow.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.daldetec.engine.IActionHandler;
 import com.daldetec.engine.WorkflowContext;
+import com.daldetec.engine.repository.metadata.SchedulerMetaData;
+import com.daldetec.engine.service.ProcessRepository;
 import com.daldetec.engine.service.SchedulerService;
 import com.daldetec.engine.service.ServiceManager;
+import com.daldetec.engine.service.scheduler.BasicScheduler;
+import com.daldetec.workflow.model.ProcessDefinition;
 import com.daldetec.workflow.model.ProcessInstance;
 import com.daldetec.workflow.model.WorkFlowTimer;
+import com.daldetec.workflow.service.persistence.BasicProcessRepository;
 import com.daldetec.workflow.service.persistence.StoreFactory;
 import com.daldetec.workflow.service.persistence.TestDatabase;
+import com.daldetec.workflow.service.persistence.hibernate.HibernateSpringTools;
 import com.daldetec.workflow.util.CommonConfig;
+import com.daldetec.xpdl.model.pkg.XPDLPackage;
 import com.daldetec.xpdl.parser.dom4j.Dom4JXPDLParser;
 
 import java.io.File;
@@ -104,6 +112,10 @@ public class WorkflowEngineTest {
 		assertEquals(5, process(child.getProcessInstanceId()).getState());
 		assertEquals(0, engine.completeWorkItem(e.getId()).length);
 		assertEquals(5, process(id).getState());
+		// the split's first transition goes straight to the join: it waits for C, then D runs once
+		String sj = engine.createProcessInstance("splitJoin", "s1", false)[0];
+		WMWorkItem c = one(engine.completeWorkItem(one(engine.startProcess(sj, null, null), "A").getId()), "C");
+		one(engine.completeWorkItem(c.getId()), "D");
 	}
 
 	@Test
@@ -115,11 +127,54 @@ public class WorkflowEngineTest {
 		timer.setName("once");
 		timer.setActionName(Action.class.getName());
 		timer.setStartDate(new Timestamp(System.currentTimeMillis()));
+		// a timer with a malformed repeat fails its scans, the scheduler goes on
+		WorkFlowTimer bad = new WorkFlowTimer();
+		bad.setName("bad");
+		bad.setRepeat("5");
+		bad.setStartDate(new Timestamp(System.currentTimeMillis()));
+		bad.setFromDB(false);
+		scheduler.createTimer(bad);
+		Thread.sleep(300);
+		scheduler.cancelTimers("bad", -1, false);
 		scheduler.createTimer(timer);
 		assertTrue(Action.ran.await(5, TimeUnit.SECONDS));
 		for (int i = 0; i < 50 && scheduler.findTimers("once", -1, true).size() > 0; i++)
 			Thread.sleep(100);
 		assertEquals(0, scheduler.findTimers("once", -1, true).size()); // run once, then dropped
+
+		// a stored timer suspended and resumed stays stored; a global timer needs no process
+		WorkFlowTimer later = new WorkFlowTimer();
+		later.setName("later");
+		later.setRepeat("1D");
+		scheduler.createTimer(later);
+		scheduler.suspendTimers("later", -1, true);
+		assertEquals(1, ((WorkFlowTimer) scheduler.findTimers("later", -1, true).get(0)).getSuspended());
+		scheduler.resumeTimers("later", -1, true);
+		assertEquals(0, ((WorkFlowTimer) scheduler.findTimers("later", -1, true).get(0)).getSuspended());
+		scheduler.cancelTimers("later", -1, true);
+		SchedulerMetaData meta = new SchedulerMetaData();
+		meta.setId("global");
+		meta.setRepeat("1D");
+		((BasicScheduler) scheduler).addEntry("global", meta);
+		scheduler.createGlobalTimer(null, "global");
+		scheduler.cancelTimers("global", -1, false);
+		scheduler.suspendTimers("none", -1, false); // no such timer: nothing to do
+		BasicScheduler.main(new String[] { "3600000" }); // a scheduler of its own, scanning hourly
+	}
+
+	@Test
+	public void repositoryUpdatesAndReloads() throws Exception {
+		ProcessRepository repo = engine.getServiceManager().getProcessRepository();
+		// the state is stored; a reload from the store writes nothing back
+		repo.updateProcessDefinitionState("fork", 0);
+		new BasicProcessRepository(engine.getServiceManager()).findWorkflowProcess("fork", false);
+		assertEquals(0, ((ProcessDefinition) HibernateSpringTools.getHibernateTemplate().get(ProcessDefinition.class, "fork")).getState());
+		assertEquals(0, repo.findProcessDefinitionState("fork"));
+		repo.updateProcessDefinitionState("fork", 1);
+		// an updated package replaces its cached processes
+		XPDLPackage pkg = new Dom4JXPDLParser().parse(getClass().getResourceAsStream("/fork.xpdl"));
+		repo.updatePackage(pkg);
+		assertSame(pkg.getWorkflowProcess()[0], repo.findWorkflowProcess("fork", false));
 	}
 
 	public static class Action implements IActionHandler {

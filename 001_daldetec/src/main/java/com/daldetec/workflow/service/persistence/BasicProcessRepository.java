@@ -52,7 +52,7 @@ public final class BasicProcessRepository extends AbstractRepository implements 
 		XPDLPackage[] pkgs = findPackages(filter, false);
 		for (int i = 0; i < pkgs.length; i++) {
 			XPDLPackage pkg = pkgs[i];
-			createPackage(pkg, false);
+			createPackage(pkg, false, false);
 		}
 
 	}
@@ -103,8 +103,10 @@ public final class BasicProcessRepository extends AbstractRepository implements 
 			StoreAPI pp = StoreFactory.getPackage();
 			pkg = (XPDLPackage) pp.getEntity(packageId, false);
 			pp.removeEntity(packageId);
+			if (pkg == null)
+				pkg = (XPDLPackage) _packages.get(packageId);
 			_packages.remove(packageId);
-			WorkflowProcess[] workflows = pkg.getWorkflowProcess();
+			WorkflowProcess[] workflows = pkg == null ? new WorkflowProcess[0] : pkg.getWorkflowProcess();
 			for (int i = 0; i < workflows.length; i++) {
 				_workflows.remove(workflows[i].getId());
 				_svcMgr.getWorkflowEventBroker().fireProcessDefinitionDeleted(workflows[i]);
@@ -171,7 +173,7 @@ public final class BasicProcessRepository extends AbstractRepository implements 
 			pp.updateEntity(pkg);
 
 			if (pkg != null) {
-				_packages.put(pkg.getId(), pkg);
+				createPackage(pkg, false, false);
 			}
 		} catch (StoreException ex) {
 			_logger.error("findPackage method error:" + ex.getMessage(), ex);
@@ -206,7 +208,7 @@ public final class BasicProcessRepository extends AbstractRepository implements 
 		return (WorkflowProcess) _workflows.get(processDefinitionId);
 	}
 
-    public WorkflowProcess[] findWorkflowProcesses(String name, boolean validOnly) throws RepositoryException {
+    public synchronized WorkflowProcess[] findWorkflowProcesses(String name, boolean validOnly) throws RepositoryException {
 
         if (_lastSyncTime == 0)
             purgefromDB();

@@ -876,7 +876,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		assistantService.executeActivityListener(activityConfig, context, 0,
 				"activityInstanceBeforeCompleted", currentActivityName);
 		if (!context.toBeContinue())
-			return isPerformed;
+			throw new WorkflowMessageException("环节监听器中止了提交！");
 
 		logger.info(MessagerContainer.getMessage("@9014", new String[] { actionForm.getClass().getName() }));
 		actionForm.beforeMoveToNextStage();
@@ -1431,7 +1431,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 				itemList.add(workItems[i]);
 			}   	      	    
 		} catch (WMWorkflowException e) {
-			e.printStackTrace();			
+			throw new WorkflowTXRollbackException("收回出现错误！", e);
 		}
 		
 		int size = itemList == null ? 0 : itemList.size();
@@ -1504,7 +1504,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 				itemList.add(workItems[i]);
 			}   	      	    
 		} catch (WMWorkflowException e) {
-			e.printStackTrace();			
+			throw new WorkflowTXRollbackException("退回出现错误！", e);
 		}
 		
 		int size = itemList == null ? 0 : itemList.size();
@@ -1571,10 +1571,12 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 			activity.setParticipantId(workflowForm.getOwnPersonIDs());
 			activity.setParticipantCN(workflowForm.getOwnPersonCNs());
 		}else if(activity.getParticipantCount().intValue()>1){
-			String lognames = ","+activity.getParticipantId();
-			String cnnames = ","+activity.getParticipantCN();
-			lognames = lognames.replaceAll(","+currentPerson.getLogName(), ","+workflowForm.getOwnPersonIDs()).substring(1);
-			cnnames = cnnames.replaceAll(","+currentPerson.getName(), ","+workflowForm.getOwnPersonCNs()).substring(1);
+			String lognames = ","+activity.getParticipantId()+",";
+			String cnnames = ","+activity.getParticipantCN()+",";
+			lognames = lognames.replace(","+currentPerson.getLogName()+",", ","+workflowForm.getOwnPersonIDs()+",");
+			cnnames = cnnames.replace(","+currentPerson.getName()+",", ","+workflowForm.getOwnPersonCNs()+",");
+			lognames = lognames.substring(1, lognames.length()-1);
+			cnnames = cnnames.substring(1, cnnames.length()-1);
 			activity.setParticipantId(lognames);
 			activity.setParticipantCN(cnnames);
 		}

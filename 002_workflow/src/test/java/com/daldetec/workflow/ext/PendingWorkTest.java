@@ -8,13 +8,16 @@ import com.daldetec.easycare.control.IActionForm;
 import com.daldetec.easycare.control.internal.impl.WorkFlowForm;
 import com.daldetec.easycare.org.model.BasicPersonInfo;
 import com.daldetec.workflow.ext.exception.WorkflowMessageException;
+import com.daldetec.workflow.ext.exception.WorkflowTXRollbackException;
 import com.daldetec.workflow.ext.model.ActivityInfoForm;
 import com.daldetec.workflow.ext.model.PendingForm;
 import com.daldetec.workflow.ext.model.UseroperateForm;
+import com.daldetec.workflow.ext.util.PendingCriterion;
 import com.daldetec.workflow.model.WorkItem;
 import com.daldetec.workflow.sample.LeaveForm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -96,7 +99,8 @@ public class PendingWorkTest extends WorkflowTestSupport {
 		String draft = draft(zhangsan, "收回测试");
 		String check = sendTo(zhangsan, draft, "核稿", "lisi", null);
 
-		assertNull(engine.callBackPending(open(zhangsan, check), zhangsan, false));
+		IActionForm sent = open(zhangsan, check);
+		assertNull(engine.callBackPending(sent, zhangsan, false));
 		assertEquals(ActivityInfoForm.STATE_PROCESS_CALLBACK, activity(check).getActivityState());
 		assertEquals(PendingForm.PENDING_STATE_COMPLETED, pending(check, "lisi").getPendingState());
 		assertEquals(4, ((WorkItem) dao.load(WorkItem.class, check)).getState());
@@ -108,6 +112,13 @@ public class PendingWorkTest extends WorkflowTestSupport {
 		PendingForm mine = pending(again.getId().toString(), "zhangsan");
 		assertEquals(PendingForm.PENDING_STATE_RUNNING, mine.getPendingState());
 		assertEquals("收回测试", mine.getTitle());
+		// 同一页面再次收回：引擎不能收回已结束的事情，失败报给调用者，事务回滚
+		try {
+			engine.callBackPending(sent, zhangsan, false);
+			fail("the engine refuses to call back a called back work item");
+		} catch (WorkflowTXRollbackException e) {
+			assertEquals(again.getId(), latest(check).getId());
+		}
 
 		// 接收人已打开：不强制时拒绝，强制时收回并给接收人发消息
 		String check2 = sendTo(zhangsan, again.getId().toString(), "核稿", "lisi", null);
@@ -148,6 +159,12 @@ public class PendingWorkTest extends WorkflowTestSupport {
 		PendingForm mine = pending(back.getId().toString(), "zhangsan");
 		assertEquals(PendingForm.PENDING_STATE_RUNNING, mine.getPendingState());
 		assertEquals("退回测试", mine.getTitle());
+		try {
+			engine.sendBackPending(open(lisi, check), lisi);
+			fail("the engine refuses to send back a sent back work item");
+		} catch (WorkflowTXRollbackException e) {
+			assertEquals(back.getId(), latest(check).getId());
+		}
 
 		// 拟稿人改后再次发送
 		String check2 = sendTo(zhangsan, back.getId().toString(), "核稿", "lisi", null);
@@ -251,7 +268,7 @@ public class PendingWorkTest extends WorkflowTestSupport {
 		String draft = draft(zhangsan, "岗位测试");
 		assertEquals("当前环节[" + draft + "]无岗位待办", engine.drawPostPending(open(zhangsan, draft), zhangsan));
 		assertEquals("当前环节[" + draft + "]无岗位待办", engine.dropPostPending(open(zhangsan, draft), zhangsan));
-		String post = toPost(zhangsan, draft);
+		String post = toPost(zhangsan, draft, "1", "办公室");
 		assertEquals(ActivityInfoForm.TYPE_POST, activity(post).getActivityType());
 		PendingForm postPending = pending(post, "1");
 		assertEquals("post:办公室:收文岗:1", postPending.getRemark());
@@ -275,17 +292,27 @@ public class PendingWorkTest extends WorkflowTestSupport {
 
 		// 多人环节(Any)之后发出的岗位任务
 		String sign = sendTo(lisi, sendTo(zhangsan, draft(zhangsan, "会签后岗位"), "核稿", "lisi", null), "会签", "lisi,zhaoliu", "Any");
-		String afterMulti = toPost(lisi, sendTo(lisi, sign, "签发", "lisi", null));
+		String afterMulti = toPost(lisi, sendTo(lisi, sign, "签发", "lisi", null), "1", "办公室");
 		assertNull(engine.drawPostPending(open(lisi, afterMulti), lisi));
+
+		// 按岗位查岗位待办：岗位1的列表不含岗位12的待办
+		toPost(zhangsan, draft(zhangsan, "财务收文"), "12", "财务部");
+		PendingCriterion criterion = new PendingCriterion();
+		criterion.setPost(true);
+		criterion.setTitle("财务收文");
+		criterion.setPostIds(Arrays.asList(new Integer[] { new Integer(1) }));
+		assertEquals(0, engine.getPendings(criterion, null).size());
+		criterion.setPostIds(Arrays.asList(new Integer[] { new Integer(12) }));
+		assertEquals(1, engine.getPendings(criterion, null).size());
 	}
 
-	/** 发送到收文岗，返回岗位任务的工作项 */
-	private String toPost(BasicPersonInfo sender, String workItemId) throws Exception {
+	/** 发送到(部门的)收文岗，返回岗位任务的工作项 */
+	private String toPost(BasicPersonInfo sender, String workItemId, String postId, String department) throws Exception {
 		IActionForm form = open(sender, workItemId);
 		form.getWorkflowform().setCurPathState("收文");
-		form.getWorkflowform().setOwnPersonIDs("1");
+		form.getWorkflowform().setOwnPersonIDs(postId);
 		form.getWorkflowform().setOwnPersonCNs("收文岗");
-		form.getWorkflowform().setOwnDepartments("办公室");
+		form.getWorkflowform().setOwnDepartments(department);
 		return nextWorkItem(engine.moveToNextActivity(form, sender, null));
 	}
 }

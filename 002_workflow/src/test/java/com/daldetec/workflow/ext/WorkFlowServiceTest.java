@@ -13,6 +13,9 @@ import com.daldetec.easycare.control.internal.impl.WorkFlowForm;
 import com.daldetec.easycare.org.model.BasicPersonInfo;
 import com.daldetec.workflow.delegate.PageCond;
 import com.daldetec.workflow.delegate.PageListData;
+import com.daldetec.workflow.ext.event.AbstractWorkflowIntercepter;
+import com.daldetec.workflow.ext.event.ActivityInstanceExtEvent;
+import com.daldetec.workflow.ext.event.WorkflowLinkContext;
 import com.daldetec.workflow.ext.exception.WorkflowMessageException;
 import com.daldetec.workflow.ext.model.ActivityInfoForm;
 import com.daldetec.workflow.ext.model.PendingForm;
@@ -61,6 +64,14 @@ public class WorkFlowServiceTest extends WorkflowTestSupport {
 
 	@Autowired
 	private ApplicationContext sharedContext;
+
+	/** 起草的环节监听器：超过30天的请假不能提交 */
+	public static class NoLongLeave extends AbstractWorkflowIntercepter {
+		public void activityInstanceBeforeCompleted(ActivityInstanceExtEvent event) {
+			Integer days = ((LeaveForm) ((WorkflowLinkContext) event.getSource()).getFromPOJO()).getDays();
+			event.setToBeContinue(days == null || days.intValue() <= 30);
+		}
+	}
 
 	private IWorkflowExtEngine proxy;
 	private EcWFDelegateImpl delegate;
@@ -161,6 +172,25 @@ public class WorkFlowServiceTest extends WorkflowTestSupport {
 		proxy.endProcess(form, lisi, LeaveForm.class);
 		assertEquals(PendingForm.PENDING_STATE_COMPLETED, pending(approve, "lisi").getPendingState());
 		assertEquals(5, instanceState(approve));
+	}
+
+	@Test
+	public void listenerStopsSubmit() throws Exception {
+		BasicPersonInfo zhangsan = person("zhangsan");
+		String draft = start(zhangsan, "代理长假");
+		IActionForm form = open(zhangsan, draft);
+		((LeaveForm) form).setDays(new Integer(40));
+		WorkFlowForm wf = form.getWorkflowform();
+		wf.setCurPathState("审批");
+		wf.setOwnPersonIDs("lisi");
+		wf.setOwnPersonCNs("李四");
+		wf.setOwnDepartments("办公室");
+		try {
+			proxy.moveToNextActivity(form, zhangsan, null);
+			fail("the listener stops the submit");
+		} catch (WorkflowMessageException e) {
+			assertEquals(PendingForm.PENDING_STATE_RUNNING, pending(draft, "zhangsan").getPendingState());
+		}
 	}
 
 	@Test

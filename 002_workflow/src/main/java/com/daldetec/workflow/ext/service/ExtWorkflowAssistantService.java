@@ -74,6 +74,7 @@ public class ExtWorkflowAssistantService extends WorkflowAssistantService {
         	newAttribute.setOwnerType(oldAttribute.getOwnerType());
         	newAttribute.setProcessDefinitionId(processDefinitionId);
         	newAttribute.setType(oldAttribute.getType());
+        	newAttribute.setStrValue(oldAttribute.getStrValue());
         	newAttribute.setOwnerId(newId.longValue());
         	newAttribute.setProcessInstanceId(String.valueOf(processInstance.getId()));
         	dao.saveOrUpdate(newAttribute);

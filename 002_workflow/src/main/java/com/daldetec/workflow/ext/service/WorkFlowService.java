@@ -224,6 +224,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		workFlowForm.setProcessInstanceID(activityInfo.getProcessInstanceId().toString());
 		workFlowForm.setProcessInstanceName(wfProcess.getWfpTitle());
 		workFlowForm.setCurrentActivityName(activityConfig.getWfaName());
+		workFlowForm.setCurrentActivityDefId(activityConfig.getWfaId());
 		workFlowForm.setFromActivityName(activityInfo.getFromActivityName());
 		
 		workFlowForm.setActivityType(activityInfo.getActivityType()!=null?activityInfo.getActivityType().toString():"");
@@ -650,7 +651,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		WorkflowLinkContext context = new WorkflowLinkContext(curPerson,actionForm);
 		assistantService.executeActivityListener(activityConfig,context,0,"activityInstanceBeforeCompleted",currentActivityDefId);
 		if (context.toBeContinue() == false)
-			return isPerformed;
+			throw new WorkflowMessageException("环节监听器中止了提交！");
 				
 		logger.info(MessagerContainer.getMessage("@9014",new String [] {actionForm.getClass().getName()}));
 		actionForm.beforeMoveToNextStage();

@@ -82,7 +82,7 @@ public class PendingCriterion implements Serializable{
         String postWhere = " and (";
         for(int i = 0; i < postIds.size(); i++){
             Integer id = (Integer)postIds.get(i);
-            postWhere += "p.remark like '%" + id + "%' or ";
+            postWhere += "p.remark like '%:" + id + "' or p.remark like '%:" + id + ":%' or ";
         }
         postWhere = postWhere.substring(0, postWhere.length()-3);
         postWhere += ")";

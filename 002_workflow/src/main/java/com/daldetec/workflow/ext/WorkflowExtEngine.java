@@ -1140,7 +1140,8 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 					for (int j = 0; j < relationList.size(); j++) {
 						WorkflowRelation relation = (WorkflowRelation) relationList.get(j);
 						ProcessInstance pi = assistantService.getProcessInstance(relation.getActiveProcessId().toString());
-						if (pi.getProcessDefinitionId().startsWith(activityConfig.getWfaAOtherProcess()));
+						if (!pi.getProcessDefinitionId().startsWith(activityConfig.getWfaAOtherProcess()))
+							continue;
 						if (relation.getActiveWorkItemId() == null) {							
 							remark = "waiting";
 						}

@@ -104,8 +104,8 @@ public class PendingDao {
 				PendingHandler handler=(PendingHandler)handlers.get(pending.getPendingState());
 				if (handler!=null){
 					try{
-						isHandled  = true;
 						handler.HandleState(rusultList, objects, pending, pending.getPendingState());
+						isHandled  = true;
 					}catch (Exception e){
 						logger.error(MessagerContainer.getMessage("@1001",new String[]{pending.getId().toString()}));
 					}

@@ -148,6 +148,7 @@ public class MessageForm extends ActionFormImpl {
 	 * Returns equals
 	 */
 	public boolean equals(Object obj) {
+		if (this == obj) return true;
 		if (null == obj) return false;
 		if (!(obj instanceof MessageForm)) return false;
 		else {

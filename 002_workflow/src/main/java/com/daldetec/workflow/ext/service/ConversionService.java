@@ -183,7 +183,7 @@ public class ConversionService
 		}
 		catch (SQLException e) 
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return ret;
 	}

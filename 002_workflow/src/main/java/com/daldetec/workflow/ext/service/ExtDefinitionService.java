@@ -5,6 +5,7 @@ import com.daldetec.engine.repository.metadata.RepositoryException;
 import com.daldetec.engine.service.ServerConfig;
 import com.daldetec.workflow.engine.WorkflowEngine;
 import com.daldetec.workflow.ext.dao.ExtWorkflowDao;
+import com.daldetec.workflow.ext.exception.WorkflowMessageException;
 import com.daldetec.workflow.ext.metadata.WFActivityConfig;
 import com.daldetec.workflow.ext.metadata.WFDefinitions;
 import com.daldetec.workflow.ext.metadata.WFProcessConfig;
@@ -291,8 +292,8 @@ public class ExtDefinitionService extends DefinitionService {
 	public String getMultiMode(String processDefinitionId, String activityId) {
 		WFActivityConfig config = null;
 		if (processDefinitionId != null && activityId != null) {
-			Activity activity = getWorkflowProcess(processDefinitionId, false)
-					.getActivityById(activityId);
+			WorkflowProcess process = getWorkflowProcess(processDefinitionId, false);
+			Activity activity = process == null ? null : process.getActivityById(activityId);
 			if (activity == null) {
 				return null;
 			}
@@ -312,8 +313,8 @@ public class ExtDefinitionService extends DefinitionService {
 			String activityId) {
 		WFActivityConfig config = null;
 		if (processDefinitionId != null && activityId != null) {
-			Activity activity = getWorkflowProcess(processDefinitionId, false)
-					.getActivityById(activityId);
+			WorkflowProcess process = getWorkflowProcess(processDefinitionId, false);
+			Activity activity = process == null ? null : process.getActivityById(activityId);
 			if (activity == null) {
 				return null;
 			}
@@ -334,8 +335,7 @@ public class ExtDefinitionService extends DefinitionService {
 			return engine.getWorkflowProcess(processDefinitionId, isNewVersion);
 
 		} catch (WMWorkflowException e) {
-			e.printStackTrace();
-			return null;
+			throw new WorkflowMessageException("不能加载流程定义[" + processDefinitionId + "].", e);
 		}
 	}
 

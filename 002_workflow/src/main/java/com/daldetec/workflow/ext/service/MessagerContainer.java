@@ -28,6 +28,7 @@ public class MessagerContainer {
             properties.clear();
             InputStream input = MessagerContainer.class.getResourceAsStream(propertiesFile);
             properties.load(input);
+            input.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

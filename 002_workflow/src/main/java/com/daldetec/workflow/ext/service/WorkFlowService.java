@@ -1005,7 +1005,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		}
 	    if(activityMap.size()==0)
 	    {
-	    	activityMap.put("-1",new SelectItem("-1","无后续环节"));
+	    	activities.add(new SelectItem("-1","无后续环节"));
 	    }
 	    else
 	    {

@@ -833,16 +833,20 @@ public class WorkflowAssistantService {
 			int departmentLevel = condition.getDepLevelNum();
 			String referencePerson = condition.getReferencePerson();
 			if(postName==null||postName.length()==0) {
-				break;
+				continue;
 			}
 			if(departmentLevel>0&&StringUtils.isNotEmpty(referencePerson)){
 				String referencePersonLogName = referencePerson.equals("起草人")?initiatorLogname
 						:(referencePerson.equals("当前用户")?currentUserLogname:referencePerson);
-				PersonValueObject person = (PersonValueObject)organizationService.getPerson(referencePersonLogName).get(0);
+				List personList = organizationService.getPerson(referencePersonLogName);
+				if(personList.isEmpty()) {
+					continue;
+				}
+				PersonValueObject person = (PersonValueObject)personList.get(0);
 				//取第一个人的部门
 				List departmentIdList = organizationService.getUpperDepartmentList(person.getDepartmentId());
 				if(departmentLevel>departmentIdList.size()) {
-					return list;
+					continue;
 				}
 				Integer departmentId = (Integer)departmentIdList.get(departmentLevel-1);
 				String subDepartmentId;

@@ -49,8 +49,8 @@ public class DeadlineTrigger implements IActionHandler
 			//回收待办
 			if( mode.indexOf("callback")>=0 )
 			{
-				callbackOvertimePending(workItemId);
-				addtionalMsg = "已经被系统强制收回.";
+				if( callbackOvertimePending(workItemId) )
+					addtionalMsg = "已经被系统强制收回.";
 			}
 			//消息提醒管理员
 			if( mode!=null && mode.indexOf("message")>=0 )
@@ -61,7 +61,7 @@ public class DeadlineTrigger implements IActionHandler
 		}
 	}
 	
-	private void callbackOvertimePending(String workItemId)
+	private boolean callbackOvertimePending(String workItemId)
 	{
 		logger.info("将已经超时的环节["+workItemId+"]强制收回！");
 		
@@ -94,13 +94,14 @@ public class DeadlineTrigger implements IActionHandler
 			catch(Exception exp)
 			{
 				logger.error("无法收回超时任务["+workItemId+"], 无法加载IActionForm["+preAssignPendingForm.getOwnerID()+","+preActInfo.getId()+","+cActInfo.getActivityDefId()+"]");
-				return;
+				return false;
 			}
 			//完成回收的动作
 			try
 			{
 				String msg  = WorkflowExtEngine.getExtEngine().callBackPending(cActForm,user,true);
 				logger.info(msg);
+				return msg == null;
 			}
 			catch( Exception exp )
 			{
@@ -109,6 +110,7 @@ public class DeadlineTrigger implements IActionHandler
 		}
 		else
 			logger.error("无法收回超时任务["+workItemId+"]!");
+		return false;
 	}
 	
 	//向管理员发送消息，通知超时的环节

@@ -17,6 +17,7 @@ import com.daldetec.workflow.ext.event.AbstractWorkflowIntercepter;
 import com.daldetec.workflow.ext.event.ActivityInstanceExtEvent;
 import com.daldetec.workflow.ext.event.WorkflowLinkContext;
 import com.daldetec.workflow.ext.exception.WorkflowMessageException;
+import com.daldetec.workflow.ext.exception.WorkflowTXRollbackException;
 import com.daldetec.workflow.ext.model.ActivityInfoForm;
 import com.daldetec.workflow.ext.model.PendingForm;
 import com.daldetec.workflow.ext.model.PendingFormVO;
@@ -204,11 +205,17 @@ public class WorkFlowServiceTest extends WorkflowTestSupport {
 		assertEquals("待办任务已经被打开，无法收回！", proxy.sendBackPending(opened, lisi));
 		assertEquals(2, workItem(approve).getState());
 
-		assertNull(proxy.callBackPending(open(zhangsan, approve), zhangsan, true));
+		IActionForm sent = open(zhangsan, approve);
+		assertNull(proxy.callBackPending(sent, zhangsan, true));
 		assertEquals(ActivityInfoForm.STATE_PROCESS_CALLBACK, activity(approve).getActivityState());
 		assertEquals(PendingForm.PENDING_STATE_COMPLETED, pending(approve, "lisi").getPendingState());
 		assertEquals(4, workItem(approve).getState());
 		assertFalse("引擎不退回已结束的事情", delegate.callBack("zhangsan", approve, null, null, null));
+		try {
+			proxy.callBackPending(sent, zhangsan, true);
+			fail("the engine refuses to call back a called back work item");
+		} catch (WorkflowTXRollbackException e) {
+		}
 		// 引擎中起草的事情恢复运行，案件从它继续
 		assertEquals(ActivityInfoForm.STATE_INPROCESSING, activity(draft).getActivityState());
 		assertEquals(2, workItem(draft).getState());

@@ -806,7 +806,8 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		/**
 		* 调用流程接口作处理
 		*/
-		wfDelegate.callBack(curPerson.getLogName(), currentActivity.getId().toString(),currentActivity.getActivityInstId(), currentActivity.getActivityDefId(), currentActivity.getProcessInstanceId().toString());
+		if (!wfDelegate.callBack(curPerson.getLogName(), currentActivity.getId().toString(),currentActivity.getActivityInstId(), currentActivity.getActivityDefId(), currentActivity.getProcessInstanceId().toString()))
+			throw new WorkflowTXRollbackException("收回出现错误！");
 		
 		/** 取消下层结束标志 */
 		preActivity.setCompletedDate(null);

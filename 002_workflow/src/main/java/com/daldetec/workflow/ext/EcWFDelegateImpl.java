@@ -58,7 +58,7 @@ public class EcWFDelegateImpl
       }
     }
     catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     return itemList;
   }
@@ -251,7 +251,7 @@ public class EcWFDelegateImpl
       pageList.setList(WAPIHelper.fromWorkItems(list));
     }
     catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     return pageList;
   }

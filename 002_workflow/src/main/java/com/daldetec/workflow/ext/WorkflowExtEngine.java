@@ -956,7 +956,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 								assistantService.resumeProcessInstance(relation.getPauseProcessId().toString());
 								
 							} catch (Exception e) {
-								e.printStackTrace();
+								throw new WorkflowTXRollbackException("环节提交出现错误！", e);
 							}
 						}
 						relation.setActiveWorkItemId(new Integer(workItem.getId()));

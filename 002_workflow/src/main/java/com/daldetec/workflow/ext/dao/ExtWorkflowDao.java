@@ -276,10 +276,10 @@ public class ExtWorkflowDao extends WorkflowDao {
                                                         .toString();
         try
         {
-            dao.executeSQL(sql, true);
+            dao.executeSQLUpdate(sql, true);
         }catch (Exception e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -184,9 +184,9 @@ public class WorkflowDao {
  	public void updateActivityState(String workItemId, Integer state) {
  		String sql = "update ActivityInfoForm a set a.activityState="+state.toString()+" where a.id="+toNumericLiteral(workItemId);
  		try {
- 			dao.executeSQL(sql, true);
+ 			dao.executeSQLUpdate(sql, true);
  		} catch (Exception e) {
- 			e.printStackTrace();
+ 			throw new RuntimeException(e);
  		}
  	}
 

@@ -133,7 +133,7 @@ public class TransitionScriptParser {
 		return clsPath;
 	}
 
-	public static String getExpression(String id) {
+	public static synchronized String getExpression(String id) {
 		if (isModified())
 		{
 			logger.info("Condition config xml file has been modified, reload it!");

@@ -103,6 +103,8 @@ public class DelegationForm implements Serializable {
 	 * 同一代理ID即为同一代理（代理列表中按ID移除重新加载的代理）
 	 */
 	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
 		if (!(obj instanceof DelegationForm) || delegationId == null)
 			return false;
 		return delegationId.equals(((DelegationForm) obj).getDelegationId());

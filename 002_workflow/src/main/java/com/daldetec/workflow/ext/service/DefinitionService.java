@@ -58,7 +58,8 @@ public class DefinitionService
      */
     public String getActivityNameByID(String processDefinitionId, String activityId) 
     {
-        return getActivityConfig(processDefinitionId, activityId).getWfaName();
+        WFActivityConfig activityConfig = getActivityConfig(processDefinitionId, activityId);
+        return activityConfig == null ? null : activityConfig.getWfaName();
     }
     
     public WFActivityConfig getActivityConfig(String processDefinitionId, String activityDefId) 
@@ -199,6 +200,8 @@ public class DefinitionService
 	{
 		WFProcessConfig wfc = getProcessConfig(processDefinitionId);		
 		List names = new ArrayList();
+		if (wfc == null)
+			return names;
 		Map activityList = wfc.getWfpActivityCollection();
 		
 		Iterator itor = activityList.values().iterator();

@@ -58,6 +58,8 @@ public class ExtDefinitionService extends DefinitionService {
 			boolean isNewVersion) {
 		WorkflowProcess process = getWorkflowProcess(processDefinitionId,
 				isNewVersion);
+		if (process == null)
+			return null;
 		Activity startActivity = process.getActivityByName("start");
 		String startActivityId = startActivity.getId();
 		for (int i = 0; i < process.getTransition().length; i++) {
@@ -82,7 +84,7 @@ public class ExtDefinitionService extends DefinitionService {
 			try {
 				engine.getServiceManager().getProcessRepository().deletePackage(process.getPackage().getId());
 			} catch (RepositoryException e) {
-				e.printStackTrace();
+				throw new WorkflowMessageException("不能删除流程定义[" + processDefinitionId + "].", e);
 			}
 		}
 		workflowDao.removeProcess(processDefinitionId);
@@ -95,7 +97,7 @@ public class ExtDefinitionService extends DefinitionService {
 		WFProcessConfig processConfig;
 
 		ExtendedAttributes atts = process.getExtendedAttributes();
-		if (atts != null) {
+		if (atts != null && atts.getDaldetecExtension() != null) {
 			processConfig = (WFProcessConfig) atts.getDaldetecExtension();
 			processConfig.setWfpId(process.getId());
 			processConfig.setWfpLinkId(process.getId());
@@ -120,7 +122,7 @@ public class ExtDefinitionService extends DefinitionService {
 				return null;
 			}
 			ExtendedAttributes atts = process.getExtendedAttributes();
-			if (atts != null) {
+			if (atts != null && atts.getDaldetecExtension() != null) {
 				processConfig = (WFProcessConfig) atts.getDaldetecExtension();
 				processConfig.setWfpId(process.getId());
 				processConfig.setWfpLinkId(process.getId());
@@ -254,6 +256,8 @@ public class ExtDefinitionService extends DefinitionService {
 	public List getAllActivityNames(String processDefinitionId) {
 		WorkflowProcess process = getWorkflowProcess(processDefinitionId, false);
 		List names = new ArrayList();
+		if (process == null)
+			return names;
 		Activity[] activityList = process.getActivity();
 		for (int i = 0; i < activityList.length; i++) {
 			Activity activity = activityList[i];

@@ -447,7 +447,7 @@ public class PendingService {
 		try {
 			pendingDao.completePending(workItemId, logname, pendingState);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		// 设置用户操作信息为已读状态

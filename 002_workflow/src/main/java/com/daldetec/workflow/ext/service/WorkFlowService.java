@@ -828,7 +828,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		try {
 			this.getDao().executeSQLUpdate(hql, false);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new WorkflowTXRollbackException("收回出现错误！", e);
 		}
 		
 

@@ -69,6 +69,10 @@ public class WorkflowLoaderListener implements ServletContextListener{
        }
        
        File[] fs=f.listFiles();
+       if(fs==null){
+           //配置的是单个文件
+           fs=new File[]{f};
+       }
 
        for(int i=0;i<fs.length;i++){
            File f1=fs[i];

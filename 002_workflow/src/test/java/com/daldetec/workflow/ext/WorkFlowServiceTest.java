@@ -13,7 +13,11 @@ import com.daldetec.easycare.control.internal.impl.WorkFlowForm;
 import com.daldetec.easycare.org.model.BasicPersonInfo;
 import com.daldetec.workflow.delegate.PageCond;
 import com.daldetec.workflow.delegate.PageListData;
+import com.daldetec.workflow.ext.event.AbstractWorkflowIntercepter;
+import com.daldetec.workflow.ext.event.ActivityInstanceExtEvent;
+import com.daldetec.workflow.ext.event.WorkflowLinkContext;
 import com.daldetec.workflow.ext.exception.WorkflowMessageException;
+import com.daldetec.workflow.ext.exception.WorkflowTXRollbackException;
 import com.daldetec.workflow.ext.model.ActivityInfoForm;
 import com.daldetec.workflow.ext.model.PendingForm;
 import com.daldetec.workflow.ext.model.PendingFormVO;
@@ -61,6 +65,14 @@ public class WorkFlowServiceTest extends WorkflowTestSupport {
 
 	@Autowired
 	private ApplicationContext sharedContext;
+
+	/** 起草的环节监听器：超过30天的请假不能提交 */
+	public static class NoLongLeave extends AbstractWorkflowIntercepter {
+		public void activityInstanceBeforeCompleted(ActivityInstanceExtEvent event) {
+			Integer days = ((LeaveForm) ((WorkflowLinkContext) event.getSource()).getFromPOJO()).getDays();
+			event.setToBeContinue(days == null || days.intValue() <= 30);
+		}
+	}
 
 	private IWorkflowExtEngine proxy;
 	private EcWFDelegateImpl delegate;
@@ -164,6 +176,25 @@ public class WorkFlowServiceTest extends WorkflowTestSupport {
 	}
 
 	@Test
+	public void listenerStopsSubmit() throws Exception {
+		BasicPersonInfo zhangsan = person("zhangsan");
+		String draft = start(zhangsan, "代理长假");
+		IActionForm form = open(zhangsan, draft);
+		((LeaveForm) form).setDays(new Integer(40));
+		WorkFlowForm wf = form.getWorkflowform();
+		wf.setCurPathState("审批");
+		wf.setOwnPersonIDs("lisi");
+		wf.setOwnPersonCNs("李四");
+		wf.setOwnDepartments("办公室");
+		try {
+			proxy.moveToNextActivity(form, zhangsan, null);
+			fail("the listener stops the submit");
+		} catch (WorkflowMessageException e) {
+			assertEquals(PendingForm.PENDING_STATE_RUNNING, pending(draft, "zhangsan").getPendingState());
+		}
+	}
+
+	@Test
 	public void callBackAndSendBack() throws Exception {
 		BasicPersonInfo zhangsan = person("zhangsan");
 		BasicPersonInfo lisi = person("lisi");
@@ -174,11 +205,17 @@ public class WorkFlowServiceTest extends WorkflowTestSupport {
 		assertEquals("待办任务已经被打开，无法收回！", proxy.sendBackPending(opened, lisi));
 		assertEquals(2, workItem(approve).getState());
 
-		assertNull(proxy.callBackPending(open(zhangsan, approve), zhangsan, true));
+		IActionForm sent = open(zhangsan, approve);
+		assertNull(proxy.callBackPending(sent, zhangsan, true));
 		assertEquals(ActivityInfoForm.STATE_PROCESS_CALLBACK, activity(approve).getActivityState());
 		assertEquals(PendingForm.PENDING_STATE_COMPLETED, pending(approve, "lisi").getPendingState());
 		assertEquals(4, workItem(approve).getState());
 		assertFalse("引擎不退回已结束的事情", delegate.callBack("zhangsan", approve, null, null, null));
+		try {
+			proxy.callBackPending(sent, zhangsan, true);
+			fail("the engine refuses to call back a called back work item");
+		} catch (WorkflowTXRollbackException e) {
+		}
 		// 引擎中起草的事情恢复运行，案件从它继续
 		assertEquals(ActivityInfoForm.STATE_INPROCESSING, activity(draft).getActivityState());
 		assertEquals(2, workItem(draft).getState());

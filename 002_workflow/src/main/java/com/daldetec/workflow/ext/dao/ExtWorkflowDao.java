@@ -258,7 +258,7 @@ public class ExtWorkflowDao extends WorkflowDao {
             dao.getHibernateTemplate().bulkUpdate(sql, toInteger(workItemId));
         }catch (Exception e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -198,7 +198,7 @@ public class WorkflowDao {
  		try {
  			dao.executeSQLUpdate(sql, true);
  		} catch (Exception e) {
- 			e.printStackTrace();
+ 			throw new RuntimeException(e);
  		}
  	}
 

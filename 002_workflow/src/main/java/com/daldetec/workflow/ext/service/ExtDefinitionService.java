@@ -5,6 +5,7 @@ import com.daldetec.engine.repository.metadata.RepositoryException;
 import com.daldetec.engine.service.ServerConfig;
 import com.daldetec.workflow.engine.WorkflowEngine;
 import com.daldetec.workflow.ext.dao.ExtWorkflowDao;
+import com.daldetec.workflow.ext.exception.WorkflowMessageException;
 import com.daldetec.workflow.ext.metadata.WFActivityConfig;
 import com.daldetec.workflow.ext.metadata.WFDefinitions;
 import com.daldetec.workflow.ext.metadata.WFProcessConfig;
@@ -57,6 +58,8 @@ public class ExtDefinitionService extends DefinitionService {
 			boolean isNewVersion) {
 		WorkflowProcess process = getWorkflowProcess(processDefinitionId,
 				isNewVersion);
+		if (process == null)
+			return null;
 		Activity startActivity = process.getActivityByName("start");
 		String startActivityId = startActivity.getId();
 		for (int i = 0; i < process.getTransition().length; i++) {
@@ -81,7 +84,7 @@ public class ExtDefinitionService extends DefinitionService {
 			try {
 				engine.getServiceManager().getProcessRepository().deletePackage(process.getPackage().getId());
 			} catch (RepositoryException e) {
-				e.printStackTrace();
+				throw new WorkflowMessageException("不能删除流程定义[" + processDefinitionId + "].", e);
 			}
 		}
 		workflowDao.removeProcess(processDefinitionId);
@@ -94,7 +97,7 @@ public class ExtDefinitionService extends DefinitionService {
 		WFProcessConfig processConfig;
 
 		ExtendedAttributes atts = process.getExtendedAttributes();
-		if (atts != null) {
+		if (atts != null && atts.getDaldetecExtension() != null) {
 			processConfig = (WFProcessConfig) atts.getDaldetecExtension();
 			processConfig.setWfpId(process.getId());
 			processConfig.setWfpLinkId(process.getId());
@@ -119,7 +122,7 @@ public class ExtDefinitionService extends DefinitionService {
 				return null;
 			}
 			ExtendedAttributes atts = process.getExtendedAttributes();
-			if (atts != null) {
+			if (atts != null && atts.getDaldetecExtension() != null) {
 				processConfig = (WFProcessConfig) atts.getDaldetecExtension();
 				processConfig.setWfpId(process.getId());
 				processConfig.setWfpLinkId(process.getId());
@@ -253,6 +256,8 @@ public class ExtDefinitionService extends DefinitionService {
 	public List getAllActivityNames(String processDefinitionId) {
 		WorkflowProcess process = getWorkflowProcess(processDefinitionId, false);
 		List names = new ArrayList();
+		if (process == null)
+			return names;
 		Activity[] activityList = process.getActivity();
 		for (int i = 0; i < activityList.length; i++) {
 			Activity activity = activityList[i];
@@ -291,8 +296,8 @@ public class ExtDefinitionService extends DefinitionService {
 	public String getMultiMode(String processDefinitionId, String activityId) {
 		WFActivityConfig config = null;
 		if (processDefinitionId != null && activityId != null) {
-			Activity activity = getWorkflowProcess(processDefinitionId, false)
-					.getActivityById(activityId);
+			WorkflowProcess process = getWorkflowProcess(processDefinitionId, false);
+			Activity activity = process == null ? null : process.getActivityById(activityId);
 			if (activity == null) {
 				return null;
 			}
@@ -312,8 +317,8 @@ public class ExtDefinitionService extends DefinitionService {
 			String activityId) {
 		WFActivityConfig config = null;
 		if (processDefinitionId != null && activityId != null) {
-			Activity activity = getWorkflowProcess(processDefinitionId, false)
-					.getActivityById(activityId);
+			WorkflowProcess process = getWorkflowProcess(processDefinitionId, false);
+			Activity activity = process == null ? null : process.getActivityById(activityId);
 			if (activity == null) {
 				return null;
 			}
@@ -334,8 +339,7 @@ public class ExtDefinitionService extends DefinitionService {
 			return engine.getWorkflowProcess(processDefinitionId, isNewVersion);
 
 		} catch (WMWorkflowException e) {
-			e.printStackTrace();
-			return null;
+			throw new WorkflowMessageException("不能加载流程定义[" + processDefinitionId + "].", e);
 		}
 	}
 

@@ -224,6 +224,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		workFlowForm.setProcessInstanceID(activityInfo.getProcessInstanceId().toString());
 		workFlowForm.setProcessInstanceName(wfProcess.getWfpTitle());
 		workFlowForm.setCurrentActivityName(activityConfig.getWfaName());
+		workFlowForm.setCurrentActivityDefId(activityConfig.getWfaId());
 		workFlowForm.setFromActivityName(activityInfo.getFromActivityName());
 		
 		workFlowForm.setActivityType(activityInfo.getActivityType()!=null?activityInfo.getActivityType().toString():"");
@@ -650,7 +651,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		WorkflowLinkContext context = new WorkflowLinkContext(curPerson,actionForm);
 		assistantService.executeActivityListener(activityConfig,context,0,"activityInstanceBeforeCompleted",currentActivityDefId);
 		if (context.toBeContinue() == false)
-			return isPerformed;
+			throw new WorkflowMessageException("环节监听器中止了提交！");
 				
 		logger.info(MessagerContainer.getMessage("@9014",new String [] {actionForm.getClass().getName()}));
 		actionForm.beforeMoveToNextStage();
@@ -805,7 +806,8 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		/**
 		* 调用流程接口作处理
 		*/
-		wfDelegate.callBack(curPerson.getLogName(), currentActivity.getId().toString(),currentActivity.getActivityInstId(), currentActivity.getActivityDefId(), currentActivity.getProcessInstanceId().toString());
+		if (!wfDelegate.callBack(curPerson.getLogName(), currentActivity.getId().toString(),currentActivity.getActivityInstId(), currentActivity.getActivityDefId(), currentActivity.getProcessInstanceId().toString()))
+			throw new WorkflowTXRollbackException("收回出现错误！");
 		
 		/** 取消下层结束标志 */
 		preActivity.setCompletedDate(null);
@@ -826,7 +828,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		try {
 			this.getDao().getHibernateTemplate().bulkUpdate(hql, preActivity.getParticipantId());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new WorkflowTXRollbackException("收回出现错误！", e);
 		}
 		
 
@@ -1004,7 +1006,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		}
 	    if(activityMap.size()==0)
 	    {
-	    	activityMap.put("-1",new SelectItem("-1","无后续环节"));
+	    	activities.add(new SelectItem("-1","无后续环节"));
 	    }
 	    else
 	    {

@@ -137,9 +137,7 @@ public class XMLHelper {
         } catch (SAXException e) {
             // parser does not support these features; read with its defaults
         }
-        Document doc = reader.read(file);
-
-        return doc;
+        return reader.read(file);
     }
 
     public static synchronized Element getElement(URL file, String nodeName)

@@ -396,7 +396,7 @@ public class BasicScheduler extends AbstractRepository implements SchedulerServi
 				}
 				list.addAll(timerAPI.findByFilter(filter));
 			} else if( memoryTimers.get(timerName) != null )
-				list.add((WorkFlowTimer)memoryTimers.get(timerName));
+				list.add(memoryTimers.get(timerName));
 		} catch (StoreException e) {
 			e.printStackTrace();
 		} 

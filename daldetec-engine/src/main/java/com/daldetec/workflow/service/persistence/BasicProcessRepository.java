@@ -237,10 +237,8 @@ public final class BasicProcessRepository extends AbstractRepository implements 
 			List processes = pp.findByFilter(filter);
 			if (processes == null)
 				return null;
-			WorkflowProcess[] workflows = (WorkflowProcess[]) processes.toArray(new WorkflowProcess[processes
+			return (WorkflowProcess[]) processes.toArray(new WorkflowProcess[processes
 					.size()]);
-
-			return workflows;
 		} catch (StoreException ex) {
 			_logger.error("listProcessDefinitions method error:" + ex.getMessage(), ex);
 			throw new RepositoryException(ex);

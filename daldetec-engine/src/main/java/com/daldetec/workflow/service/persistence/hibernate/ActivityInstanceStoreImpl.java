@@ -44,8 +44,7 @@ public class ActivityInstanceStoreImpl extends StoreImpl
             {
             	public Object doInHibernate(Session session)
         			throws HibernateException {
-        		 ActivityInstance pi =(ActivityInstance) session.load(ActivityInstance.class,new Long((String)id));
-                 return pi;
+        		 return session.load(ActivityInstance.class,new Long((String)id));
         	}});
             HibernateSpringTools.commitTransaction(tus);
             return obj;
@@ -169,7 +168,7 @@ public class ActivityInstanceStoreImpl extends StoreImpl
 
             final List result = new ArrayList();
             // filter type 2: the filter string is a complete HQL query
-            if (filter.getFilterType() == 2)
+            if (filter.getFilterType() == WMFilter.SQL_TYPE)
             {
                 HibernateSpringTools.getHibernateTemplate().execute(new HibernateCallback()
                     {
@@ -421,8 +420,8 @@ public class ActivityInstanceStoreImpl extends StoreImpl
                     {
                         public Object doInHibernate(Session session) throws HibernateException
                         {
-                       	 ActivityInstance pkgE=(ActivityInstance)session.load(ActivityInstance.class,Long.valueOf(id));
-                            session.delete(pkgE);
+                       	 ActivityInstance activityInstance=(ActivityInstance)session.load(ActivityInstance.class,Long.valueOf(id));
+                            session.delete(activityInstance);
                             session.flush();
                        	 return null;
                         }

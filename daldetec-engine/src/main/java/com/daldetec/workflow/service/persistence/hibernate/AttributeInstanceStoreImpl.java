@@ -232,7 +232,7 @@ public class AttributeInstanceStoreImpl extends StoreImpl
         try
         {
             // 仅处理类型为2的过滤条件, 其过滤串作为HQL执行
-            if (filter.getFilterType() == 2)
+            if (filter.getFilterType() == WMFilter.SQL_TYPE)
             {
                 HibernateSpringTools.getHibernateTemplate().execute(new HibernateCallback()
                 {

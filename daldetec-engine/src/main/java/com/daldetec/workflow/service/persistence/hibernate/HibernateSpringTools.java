@@ -55,15 +55,13 @@ public class HibernateSpringTools
                 DefaultTransactionDefinition def = new DefaultTransactionDefinition(
                         TransactionDefinition.PROPAGATION_REQUIRES_NEW);
                 def.setIsolationLevel(TransactionDefinition.ISOLATION_READ_COMMITTED);
-                TransactionStatus status = transactionManager.getTransaction(def);
-                return status;
+                return transactionManager.getTransaction(def);
             }
             catch (InvalidIsolationLevelException e)
             {
                 DefaultTransactionDefinition def = new DefaultTransactionDefinition(
                         TransactionDefinition.PROPAGATION_REQUIRES_NEW);
-                TransactionStatus status = transactionManager.getTransaction(def);
-                return status;
+                return transactionManager.getTransaction(def);
             }
         }
         // 返回null，便于在事务控制开关时判断.

@@ -55,7 +55,7 @@ public class PackageStoreImpl extends StoreImpl {
 	public Object createPackage(XPDLPackage pkg, boolean bNewVersion) throws StoreException {
 		logger.debug("beging create package[" + pkg + "]");
 		try {
-			Object obj = HibernateSpringTools.getHibernateTemplate().execute(new HibernateCallback() {
+			return HibernateSpringTools.getHibernateTemplate().execute(new HibernateCallback() {
 
 				public Object doInHibernate(Session session) throws HibernateException {
 					try {
@@ -232,7 +232,6 @@ public class PackageStoreImpl extends StoreImpl {
 					}
 				}
 			});
-			return obj;
 		} catch (Exception ex) {
 			logger.debug("get xpdlpackage error: " + ex.getMessage());
 			throw new StoreException(ex.getMessage());
@@ -294,7 +293,7 @@ public class PackageStoreImpl extends StoreImpl {
 				public Object doInHibernate(Session session) throws HibernateException {
 					try {
 						// filter type 2: the filter string is a query
-						if (filter.getFilterType() == 2) {
+						if (filter.getFilterType() == WMFilter.SQL_TYPE) {
 							List list = session.createQuery(filter.getFilterString()).list();
 							for (int i = 0; i < list.size(); i++) {
 

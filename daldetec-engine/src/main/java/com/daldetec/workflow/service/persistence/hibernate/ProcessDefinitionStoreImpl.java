@@ -30,8 +30,7 @@ public class ProcessDefinitionStoreImpl extends StoreImpl {
 	 */
 	@Override
 	public List findAll() throws StoreException {
-		List result = new ArrayList();
-		return result;
+		return new ArrayList();
 	}
 
 	/**
@@ -48,7 +47,7 @@ public class ProcessDefinitionStoreImpl extends StoreImpl {
 				public Object doInHibernate(Session session) throws HibernateException {
 					try {
 						// filter type 2: the filter string is a query
-						if (filter.getFilterType() == 2) {
+						if (filter.getFilterType() == WMFilter.SQL_TYPE) {
 							List list = session.createQuery(filter.getFilterString()).list();
 							for (int i = 0; i < list.size(); i++) {
 								com.daldetec.workflow.model.ProcessDefinition p = (com.daldetec.workflow.model.ProcessDefinition) list.get(i);
@@ -87,7 +86,7 @@ public class ProcessDefinitionStoreImpl extends StoreImpl {
 	public Object getEntity(final String id, final boolean bNewVersion) throws StoreException {
 		logger.debug("fetch process id[" + id + "]");
 		try {
-			Object obj = HibernateSpringTools.getHibernateTemplate().execute(new HibernateCallback() {
+			return HibernateSpringTools.getHibernateTemplate().execute(new HibernateCallback() {
 				public Object doInHibernate(Session session) throws HibernateException {
 					try {
 						WorkflowProcess result = null;
@@ -118,7 +117,6 @@ public class ProcessDefinitionStoreImpl extends StoreImpl {
 					}
 				}
 			});
-			return obj;
 
 		} catch (Exception ex) {
 			logger.debug(ex.getMessage(), ex);

@@ -36,7 +36,7 @@ public class ProcessInstanceStoreImpl extends StoreImpl {
 			transaction = HibernateSpringTools.createTransaction();
 		}
 		try {
-			result = (ProcessInstance) HibernateSpringTools.getHibernateTemplate()
+			result = HibernateSpringTools.getHibernateTemplate()
 					.load(ProcessInstance.class, Long.valueOf(id));
 			HibernateSpringTools.commitTransaction(transaction);
 		} catch (Exception ex) {
@@ -53,7 +53,7 @@ public class ProcessInstanceStoreImpl extends StoreImpl {
 			throw new StoreException("根据条件查找流程实例:查询条件为空.");
 		}
 		// only filter type 2 is run, its filter string as an HQL query; other types give an empty list
-		if (filter.getFilterType() == 2) {
+		if (filter.getFilterType() == WMFilter.SQL_TYPE) {
 			TransactionStatus transaction = null;
 			if (!TransactionSynchronizationManager.isSynchronizationActive()) {
 				transaction = HibernateSpringTools.createTransaction();

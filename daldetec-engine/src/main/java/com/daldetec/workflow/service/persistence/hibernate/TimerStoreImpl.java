@@ -79,7 +79,7 @@ public class TimerStoreImpl extends StoreImpl {
     if (filter == null)
       throw new StoreException("条件不能为空");
     // only filter type 2 is run, its filter string as an HQL query; other types give an empty list
-    if (filter.getFilterType() == 2) {
+    if (filter.getFilterType() == WMFilter.SQL_TYPE) {
       TransactionStatus transaction = null;
       if (!TransactionSynchronizationManager.isSynchronizationActive()) {
         transaction = HibernateSpringTools.createTransaction();

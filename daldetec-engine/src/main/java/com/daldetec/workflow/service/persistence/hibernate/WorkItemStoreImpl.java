@@ -37,7 +37,7 @@ public class WorkItemStoreImpl extends StoreImpl {
 			transaction = HibernateSpringTools.createTransaction();
 		}
 		try {
-			result = (WorkItem) HibernateSpringTools.getHibernateTemplate().get(WorkItem.class, Long.valueOf(id));
+			result = HibernateSpringTools.getHibernateTemplate().get(WorkItem.class, Long.valueOf(id));
 			HibernateSpringTools.commitTransaction(transaction);
 		} catch (Exception ex) {
 			HibernateSpringTools.rollbackTransaction(transaction);
@@ -52,7 +52,7 @@ public class WorkItemStoreImpl extends StoreImpl {
 			throw new StoreException("根据条件查找工作项:查询条件为空.");
 		}
 		// 仅处理类型为2的过滤条件, 其过滤串作为HQL执行
-		if (filter.getFilterType() == 2) {
+		if (filter.getFilterType() == WMFilter.SQL_TYPE) {
 			TransactionStatus transaction = null;
 			if (!TransactionSynchronizationManager.isSynchronizationActive()) {
 				transaction = HibernateSpringTools.createTransaction();

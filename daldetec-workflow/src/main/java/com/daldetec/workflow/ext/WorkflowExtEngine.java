@@ -16,6 +16,7 @@ import com.daldetec.workflow.delegate.IWFEngine;
 import com.daldetec.workflow.engine.WorkflowEngine;
 import com.daldetec.workflow.eval.ExpressionEval;
 import com.daldetec.workflow.ext.dao.WorkflowDao;
+import com.daldetec.workflow.ext.event.AbstractWorkflowIntercepter;
 import com.daldetec.workflow.ext.event.TransitionConditionEvent;
 import com.daldetec.workflow.ext.event.TransitionConditionListener;
 import com.daldetec.workflow.ext.event.WorkflowLinkContext;
@@ -189,7 +190,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		WFActivityConfig activityConfig = getActivityConfig(workflowForm.getProcessDefinitionID(), workflowForm
 				.getCurrentActivityName());
 		WorkflowLinkContext context = new WorkflowLinkContext(curPerson, actionForm);
-		assistantService.executeActivityListener(activityConfig, context, 6,
+		assistantService.executeActivityListener(activityConfig, context, AbstractWorkflowIntercepter.EVENT_PROCESSEVENT,
 				"processInstanceBeforeFinished", workflowForm.getCurrentActivityName());
 
 		/** perform current activity */
@@ -272,12 +273,12 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 			WorkflowLinkContext context = new WorkflowLinkContext(newPerson, actionForm);
 			context.setToPOJO(newActionForm);
 			assistantService.executeActivityListener(activityConfig, context,
-					0, "activityInstanceBeforeSuspended", workflowForm
+					AbstractWorkflowIntercepter.EVENT_ACTIVITYEVENT, "activityInstanceBeforeSuspended", workflowForm
 							.getCurrentActivityName());
 			workItemId = this.startProcess(newActionForm, newPerson, processDefIds[i], null);
 			context.setFromPOJO(newActionForm);
 			assistantService.executeActivityListener(activityConfig, context,
-					0, "activityInstanceAfterSuspended", workflowForm
+					AbstractWorkflowIntercepter.EVENT_ACTIVITYEVENT, "activityInstanceAfterSuspended", workflowForm
 							.getCurrentActivityName());
 			// if it need pause current process
 			boolean isPause = activityConfig.getWfaIfPause();
@@ -391,7 +392,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		context.setToPOJO(newActionForm);
 		context.setDao(dao);
 		WFActivityConfig activityConfig = getActivityConfig(workItem.getId());
-		assistantService.executeActivityListener(activityConfig, context, 6,
+		assistantService.executeActivityListener(activityConfig, context, AbstractWorkflowIntercepter.EVENT_PROCESSEVENT,
 				"processInstanceAfterStarted", workItem.getName());
 
 		workflowForm.setProcessDefinitionID(subProcessDefinitionId);
@@ -443,7 +444,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		WorkflowLinkContext context = new WorkflowLinkContext(curPerson, actionForm);
 		context.setToPOJO(newActionForm);
 		context.setDao(dao);
-		assistantService.executeActivityListener(activityConfig, context, 6,
+		assistantService.executeActivityListener(activityConfig, context, AbstractWorkflowIntercepter.EVENT_PROCESSEVENT,
 				"processInstanceAfterFinished", workflowForm.getCurrentActivityName());
 		this.createActivityAndPending(newActionForm, curPerson);
 	}
@@ -665,7 +666,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		WorkflowLinkContext context = new WorkflowLinkContext();
 		context.setCurrentWorkItemId(joinActivity.getId().toString());
 		context.setDao(dao);
-		assistantService.executeActivityListener(joinActivityConfig, context, 1,
+		assistantService.executeActivityListener(joinActivityConfig, context, AbstractWorkflowIntercepter.EVENT_ACTIVITYEXT,
 				"activityInstanceAfterJoined", workFlowForm.getCurPathState());
 	}
 
@@ -873,7 +874,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 
 		WFActivityConfig activityConfig = getActivityConfig(processDefinitionID, currentActivityName);
 		WorkflowLinkContext context = new WorkflowLinkContext(curPerson, actionForm);
-		assistantService.executeActivityListener(activityConfig, context, 0,
+		assistantService.executeActivityListener(activityConfig, context, AbstractWorkflowIntercepter.EVENT_ACTIVITYEVENT,
 				"activityInstanceBeforeCompleted", currentActivityName);
 		if (!context.toBeContinue())
 			throw new WorkflowMessageException("环节监听器中止了提交！");
@@ -934,7 +935,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 			assistantService.completeActivity(workItemId, workItem.getCompletedDate());
 
 			assistantService.executeActivityListener(activityConfig, context,
-					0, "activityInstanceAfterCompleted",
+					AbstractWorkflowIntercepter.EVENT_ACTIVITYEVENT, "activityInstanceAfterCompleted",
 					currentActivityName);
 
 			logger.info(MessagerContainer.getMessage("@9015", new String[] { actionForm.getClass().getName() }));
@@ -981,7 +982,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 					.getCurrentActivityName());
 			WorkflowLinkContext context = new WorkflowLinkContext(curPerson, actionForm);
 			assistantService.executeActivityListener(activityConfig, context,
-					4, "loadCompletionStrategy", workflowform
+					AbstractWorkflowIntercepter.EVENT_ACTIVITYCOMPLETE, "loadCompletionStrategy", workflowform
 							.getCurrentActivityName());
 			if (context.getCompletionStrategy() != null) {
 				canComplete = context.getCompletionStrategy().booleanValue();
@@ -1989,7 +1990,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		/*execute loadRole activity listener */
 		WorkflowLinkContext context = new WorkflowLinkContext(curPerson, pojo);
 		context.setDao(dao);
-		assistantService.executeActivityListener(activityConfig, context, 2,
+		assistantService.executeActivityListener(activityConfig, context, AbstractWorkflowIntercepter.EVENT_ACTIVITYAUTH,
 				"loadActorRoles", currentActivityName);
 		List list = context.getActorRoles();
 		if (list != null)
@@ -2325,7 +2326,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 				WFActivityConfig activityConfig = getActivityConfig(workItem.getProcessDefinitionId(), workItem.getName());
 				WorkflowLinkContext context = new WorkflowLinkContext(additionInfo.getCurrentPersonInfo());
 				assistantService.executeActivityListener(activityConfig, context,
-						0, "activityInstanceBeforeSend", workItem.getName());
+						AbstractWorkflowIntercepter.EVENT_ACTIVITYEVENT, "activityInstanceBeforeSend", workItem.getName());
 				String defaultActivityId = context.getDefaultActivity();
 				if(defaultActivityId!=null)
 					additionInfo.setChangeActivity(defaultActivityId);
@@ -2454,7 +2455,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		WFActivityConfig activityConfig = getActivityConfig(workItemId);;
 		WorkflowLinkContext context = new WorkflowLinkContext(userSelectForm.getCurrentPersonInfo());
 		assistantService.executeActivityListener(activityConfig, context,
-				3, "loadDefaultActors", activityName);
+				AbstractWorkflowIntercepter.EVENT_ACTIVITYPERSON, "loadDefaultActors", activityName);
 		userSelectForm.setDefaultActor(context.getDefaultActor());
 	}
 

@@ -148,7 +148,7 @@ public class PendingDao {
 		if(criterion.getTables()!=null)
 			where = new StringBuilder(where).append(",").append(criterion.getTables()).toString();
 		
-		Integer type =criterion.isPost()?new Integer(1):new Integer(0);
+		Integer type =criterion.isPost()?ActivityInfoForm.TYPE_POST:ActivityInfoForm.TYPE_PERSON;
 		where = new StringBuilder(where).append(" where a.activityType = ").append(type).append(" and a.workitemid = p.workitemid ").toString();
 		if(criterion.getAndOps()!=null)
 			where = new StringBuilder(where).append(criterion.getAndOps()).toString();
@@ -166,7 +166,7 @@ public class PendingDao {
 		if(criterion.getTables()!=null)
 			where = new StringBuilder(where).append(",").append(criterion.getTables()).toString();
 		
-		Integer type =criterion.isPost()?new Integer(1):new Integer(0);
+		Integer type =criterion.isPost()?ActivityInfoForm.TYPE_POST:ActivityInfoForm.TYPE_PERSON;
 		where = new StringBuilder(where).append(" where a.activityType = ").append(type).append(" and a.workitemid = p.workitemid ").toString();
 		if(criterion.getAndOps()!=null)
 			where = new StringBuilder(where).append(criterion.getAndOps()).toString();

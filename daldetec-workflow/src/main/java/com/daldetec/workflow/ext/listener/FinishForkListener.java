@@ -28,7 +28,7 @@ public class FinishForkListener extends AbstractWorkflowIntercepter {
 		IActionForm pojo = (IActionForm) ctx.getFromPOJO();
 	   String currentWorkItemId = pojo.getWorkflowform().getCurrentWorkItemID();
 	   ActivityInfoForm  activity = (ActivityInfoForm) ctx.getDao().load(ActivityInfoForm.class, currentWorkItemId);	   
-	   if(activity.getActivityState().intValue() == 0){
+	   if(activity.getActivityState().intValue() == ActivityInfoForm.STATE_INPROCESSING.intValue()){
 		   formRole.add(FORMROLE_JOIN);
 	   }else{
 		   formRole.add(FORMROLE_JOIN_DONE);

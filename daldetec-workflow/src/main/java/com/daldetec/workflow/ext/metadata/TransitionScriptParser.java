@@ -67,13 +67,13 @@ public class TransitionScriptParser {
         String id = scriptNode.getAttributes().getNamedItem(SCRIPT_ID).getNodeValue();
         for (int j = 0; j < scriptNode.getChildNodes().getLength(); j++) {
           Node conditionNode = scriptNode.getChildNodes().item(j);
-          if ((conditionNode.getNodeType() != 1) || (!conditionNode.getNodeName().equals(SCRIPT_CONDITION)))
+          if ((conditionNode.getNodeType() != Node.ELEMENT_NODE) || (!conditionNode.getNodeName().equals(SCRIPT_CONDITION)))
           {
             continue;
           }
           for (int k = 0; k < conditionNode.getChildNodes().getLength(); k++) {
             Node expressionNode = conditionNode.getChildNodes().item(k);
-            if ((expressionNode.getNodeType() != 1) || (!expressionNode.getNodeName().equals(SCRIPT_EXPRESSION)))
+            if ((expressionNode.getNodeType() != Node.ELEMENT_NODE) || (!expressionNode.getNodeName().equals(SCRIPT_EXPRESSION)))
             {
               continue;
             }

@@ -120,7 +120,7 @@ public class PendingFormVO extends PendingForm {
 	}
 
 	public boolean isEc_selectable() {
-		if (this.getOpenState() != null && this.getOpenState().intValue() == 1) {
+		if (this.getOpenState() != null && this.getOpenState().intValue() == PENDING_OPENSTATE_OPENED.intValue()) {
 			return true;
 		} else {
 			return false;

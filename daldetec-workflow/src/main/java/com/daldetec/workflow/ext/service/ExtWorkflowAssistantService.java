@@ -294,7 +294,7 @@ public class ExtWorkflowAssistantService extends WorkflowAssistantService {
         relation.setPauseWorkItemId(formWorkItemId);
         relation.setActiveProcessId(nextProcessInstanceId);
         relation.setActiveWorkItemId(nextWorkItemId);
-        relation.setState(new Integer(0));
+        relation.setState(WorkflowRelation.STATE_RUNNING);
         dao.saveOrUpdate(relation);
     }
     
@@ -320,8 +320,8 @@ public class ExtWorkflowAssistantService extends WorkflowAssistantService {
     	
     	for (int i=0; i<list.size(); i++) {
     		WorkflowRelation relation = (WorkflowRelation)list.get(i);
-    		if (relation.getState().intValue() == 0) {
-    			relation.setState(new Integer(1));
+    		if (relation.getState().intValue() == WorkflowRelation.STATE_RUNNING.intValue()) {
+    			relation.setState(WorkflowRelation.STATE_FINISHED);
     			dao.saveOrUpdate(relation);
     		}
     	}

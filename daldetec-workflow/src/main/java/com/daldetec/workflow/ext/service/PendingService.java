@@ -231,7 +231,7 @@ public class PendingService {
 	 */
 	public void openPending(String workItemId, String logname) {
 		try {
-			pendingDao.updatePendingOpenState(workItemId, logname, "0,5,7,51,52", PendingForm.PENDING_OPENSTATE_OPENED);
+			pendingDao.updatePendingOpenState(workItemId, logname, PendingForm.PENDING_STATE_UNDO, PendingForm.PENDING_OPENSTATE_OPENED);
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 		}
@@ -247,7 +247,7 @@ public class PendingService {
 	 */
 	public void closePending(String workItemId, String logname) {
 		try {
-			pendingDao.updatePendingOpenState(workItemId, logname, "0,5,7,51,52",
+			pendingDao.updatePendingOpenState(workItemId, logname, PendingForm.PENDING_STATE_UNDO,
 					PendingForm.PENDING_OPENSTATE_UNOPENED);
 		} catch (Exception e) {
 			logger.error(e.getMessage());

@@ -18,6 +18,7 @@ import com.daldetec.workflow.delegate.IWFEngine;
 import com.daldetec.workflow.ext.EnginexHelper;
 import com.daldetec.workflow.ext.IWorkflowExtEngine;
 import com.daldetec.workflow.ext.dao.WorkflowDao;
+import com.daldetec.workflow.ext.event.AbstractWorkflowIntercepter;
 import com.daldetec.workflow.ext.event.WorkflowLinkContext;
 import com.daldetec.workflow.ext.exception.WorkflowMessageException;
 import com.daldetec.workflow.ext.exception.WorkflowTXRollbackException;
@@ -649,7 +650,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		
 		
 		WorkflowLinkContext context = new WorkflowLinkContext(curPerson,actionForm);
-		assistantService.executeActivityListener(activityConfig,context,0,"activityInstanceBeforeCompleted",currentActivityDefId);
+		assistantService.executeActivityListener(activityConfig,context,AbstractWorkflowIntercepter.EVENT_ACTIVITYEVENT,"activityInstanceBeforeCompleted",currentActivityDefId);
 		if (context.toBeContinue() == false)
 			throw new WorkflowMessageException("环节监听器中止了提交！");
 				
@@ -702,7 +703,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 			assistantService.completeActivity(workItemId, workItem.getCompletedDate());
 			
 			assistantService.executeActivityListener(activityConfig, context,
-					0, "activityInstanceAfterCompleted", currentActivityDefId);
+					AbstractWorkflowIntercepter.EVENT_ACTIVITYEVENT, "activityInstanceAfterCompleted", currentActivityDefId);
 
 			logger.info(MessagerContainer.getMessage("@9015",new String [] {actionForm.getClass().getName()}));
 			actionForm.afterMoveToNextStage();
@@ -722,7 +723,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		String activityName= assistantService.getActivityCNName(workItemId);	
 		WFActivityConfig activityConfig = this.getActivityConfig(workItemId);
 		WorkflowLinkContext context =new WorkflowLinkContext(userSelectForm.getCurrentPersonInfo());
-		assistantService.executeActivityListener(activityConfig,context,3,"loadDefaultActors",activityName);
+		assistantService.executeActivityListener(activityConfig,context,AbstractWorkflowIntercepter.EVENT_ACTIVITYPERSON,"loadDefaultActors",activityName);
 		userSelectForm.setDefaultActor(context.getDefaultActor());
 	}
 	/* 结束流程
@@ -739,7 +740,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		
 		WFActivityConfig activityConfig = this.getProcessConfig(workflowForm.getProcessDefinitionID()).getActivityConfigByName(workflowForm.getCurrentActivityName());
 		WorkflowLinkContext context = new WorkflowLinkContext(curPerson,actionForm);
-		assistantService.executeActivityListener(activityConfig,context,6,"processInstanceBeforeFinished",workflowForm.getCurrentActivityName());
+		assistantService.executeActivityListener(activityConfig,context,AbstractWorkflowIntercepter.EVENT_PROCESSEVENT,"processInstanceBeforeFinished",workflowForm.getCurrentActivityName());
 		//提交活动
 		boolean flag=this.performActivity(actionForm,curPerson);
 
@@ -1247,7 +1248,7 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 			
 			WFActivityConfig activityConfig = this.getActivityConfig(workflowform.getProcessDefinitionID(), workflowform.getCurrentActivityDefId());
 			WorkflowLinkContext context = new WorkflowLinkContext(curPerson,actionForm);
-			assistantService.executeActivityListener(activityConfig,context,4,"loadCompletionStrategy",workflowform.getCurrentActivityDefId());
+			assistantService.executeActivityListener(activityConfig,context,AbstractWorkflowIntercepter.EVENT_ACTIVITYCOMPLETE,"loadCompletionStrategy",workflowform.getCurrentActivityDefId());
 			if(context.getCompletionStrategy()!=null)
 			{
 				canComplete = context.getCompletionStrategy().booleanValue();

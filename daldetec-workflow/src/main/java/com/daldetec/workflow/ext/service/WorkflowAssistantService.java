@@ -11,6 +11,7 @@ import com.daldetec.easycare.org.model.BasicPersonInfo;
 import com.daldetec.workflow.ext.EnginexHelper;
 import com.daldetec.workflow.ext.IOrganizationService;
 import com.daldetec.workflow.ext.dao.WorkflowDao;
+import com.daldetec.workflow.ext.event.AbstractWorkflowIntercepter;
 import com.daldetec.workflow.ext.event.ActivityInstanceExtEvent;
 import com.daldetec.workflow.ext.event.IActivityAuthListener;
 import com.daldetec.workflow.ext.event.IActivityCompleteListener;
@@ -389,7 +390,7 @@ public class WorkflowAssistantService {
     	ActivityInstanceExtEvent event = new ActivityInstanceExtEvent(context);
     	//eventType决定调用哪一类监听器，通过反射调用其invokeMothedName方法
     	switch(eventType) {
-			case 0:
+			case AbstractWorkflowIntercepter.EVENT_ACTIVITYEVENT:
 				IActivityEventListener listener = activityConfig.getActivityEventListener();
 				if(listener!=null) {
 					try {
@@ -402,7 +403,7 @@ public class WorkflowAssistantService {
 					}
 				}
 				break;
-			case 1:
+			case AbstractWorkflowIntercepter.EVENT_ACTIVITYEXT:
 				IActivityEventExtListener listenerExt = activityConfig.getActivityExtListener();
 				if(listenerExt!=null) {
 					try {
@@ -415,7 +416,7 @@ public class WorkflowAssistantService {
 					}
 				}
 				break;
-			case 2:
+			case AbstractWorkflowIntercepter.EVENT_ACTIVITYAUTH:
 				IActivityAuthListener listenerAuth = activityConfig.getActivityAuthListener();
 				if(listenerAuth!=null) {
 					try {
@@ -428,7 +429,7 @@ public class WorkflowAssistantService {
 					}
 				}
 				break;
-			case 3:
+			case AbstractWorkflowIntercepter.EVENT_ACTIVITYPERSON:
 				IActivityPersonListener listenerPerson = activityConfig.getActivityPersonListener();
 				if(listenerPerson!=null) {
 					try {
@@ -441,7 +442,7 @@ public class WorkflowAssistantService {
 					}
 				}
 				break;
-			case 4:
+			case AbstractWorkflowIntercepter.EVENT_ACTIVITYCOMPLETE:
 				IActivityCompleteListener listenerComplete = activityConfig.getActivityCompleteListener();
 				if(listenerComplete!=null) {
 					try {
@@ -454,7 +455,7 @@ public class WorkflowAssistantService {
 					}
 				}
 				break;
-			case 5:
+			case AbstractWorkflowIntercepter.EVENT_ACTIVITYDATA:
 				IActivityDataListener listenerData = activityConfig.getActivityDataListener();
 				if(listenerData!=null) {
 					try {
@@ -467,7 +468,7 @@ public class WorkflowAssistantService {
 					}
 				}
 				break;
-			case 6:
+			case AbstractWorkflowIntercepter.EVENT_PROCESSEVENT:
 				IProcessEventListener listenerProcess = activityConfig.getProcessEventListener();
 				if(listenerProcess!=null) {
 					try {

@@ -64,7 +64,7 @@ public class ReminderTrigger implements IActionHandler
 			for( int i=0; i<list.size(); i++ )
 			{
 				PendingForm pendingForm = (PendingForm)list.get(i);
-				if( pendingForm.getPendingState().intValue() == 0 )
+				if( pendingForm.getPendingState().intValue() == PendingForm.PENDING_STATE_RUNNING.intValue() )
 				{
 					pendingForm.setCreateDate( new Date() );
 					getDao().saveOrUpdate(pendingForm);					

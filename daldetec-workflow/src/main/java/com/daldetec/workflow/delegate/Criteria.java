@@ -33,7 +33,6 @@ public class Criteria
 
   public Criteria(String operator, String value, String min, String max, String likeRule)
   {
-    this.operator = "=";
     this.operator = operator;
     this.value = value;
     this.min = min;
@@ -77,21 +76,21 @@ public class Criteria
     StringBuffer sb = new StringBuffer();
 
     if (!"between".equals(this.operator)) {
-      sb.append(new StringBuilder().append("<value>").append(escape(this.value)).append("</value>\n").toString());
+      sb.append("<value>" + escape(this.value) + "</value>\n");
     }
     else
     {
-      sb.append(new StringBuilder().append("<min>").append(escape(this.min)).append("</min>\n").toString());
-      sb.append(new StringBuilder().append("<max>").append(escape(this.max)).append("</max>\n").toString());
+      sb.append("<min>" + escape(this.min) + "</min>\n");
+      sb.append("<max>" + escape(this.max) + "</max>\n");
     }
 
-    sb.append(new StringBuilder().append("<operator>").append(escape(this.operator)).append("</operator>\n").toString());
+    sb.append("<operator>" + escape(this.operator) + "</operator>\n");
 
     if ("like".equals(this.operator)) {
-      sb.append(new StringBuilder().append("<likeRule>").append(escape(this.likeRule)).append("</likeRule>").toString());
+      sb.append("<likeRule>" + escape(this.likeRule) + "</likeRule>");
     }
 
-    return new StringBuilder().append(xmlHeader).append(sb.toString()).append(xmlFooter).toString();
+    return xmlHeader + sb.toString() + xmlFooter;
   }
 
   private static String escape(String text) {

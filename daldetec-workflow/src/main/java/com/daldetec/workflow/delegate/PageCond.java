@@ -34,10 +34,10 @@ public class PageCond
     String xmlFooter = "</PageCond>";
     StringBuffer sb = new StringBuffer();
 
-    sb.append(new StringBuilder().append("<begin>").append(this.begin).append("</begin>").toString());
-    sb.append(new StringBuilder().append("<length>").append(this.length).append("</length>").toString());
-    sb.append(new StringBuilder().append("<count>").append(this.count).append("</count>").toString());
+    sb.append("<begin>" + this.begin + "</begin>");
+    sb.append("<length>" + this.length + "</length>");
+    sb.append("<count>" + this.count + "</count>");
 
-    return new StringBuilder().append(xmlHeader).append(sb.toString()).append(xmlFooter).toString();
+    return xmlHeader + sb.toString() + xmlFooter;
   }
 }

@@ -238,7 +238,6 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 
 		WFActivityConfig activityConfig = getActivityConfig(currentWorkItemId);
 		String otherProcessDefinitionId = activityConfig.getWfaAOtherProcess();
-		activityConfig.getWfaAOtherActivity();
 		if (otherProcessDefinitionId != null && !otherProcessDefinitionId.equals("")) {
 			logger.info(MessagerContainer.getMessage("@1200", new String[] { otherProcessDefinitionId }));
 		} else {
@@ -563,7 +562,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		List activityList = createActivityAndPending(pojo, curPerson);
 		for(int i=0;i<activityList.size();i++){
 			ActivityInfoForm subActivity = (ActivityInfoForm)activityList.get(i);
-			subActivity.setRemark("activity in concurrent block");;
+			subActivity.setRemark("activity in concurrent block");
 			dao.saveOrUpdate(subActivity);
 		}
 		/** 并发发起环节在各分支聚合前保持处理中(取消会签、收回分支和聚合据此识别) */
@@ -1190,15 +1189,15 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 				continue;
 			}		
 			
-			String[] toOwnIDs = (String[])null;
+			String[] toOwnIDs = null;
 			if (participant != null && participant.getUserId() != null && !participant.getUserId().equals(""))
 				toOwnIDs = participant.getUserId().split(",");
 			
-			String[] toOwnCNs = (String[])null;
+			String[] toOwnCNs = null;
 			if (participant != null && participant.getUserName() != null && !participant.getUserName().equals(""))
 				toOwnCNs = participant.getUserName().split(",");
 			
-			String[] toDepartments = (String[])null; 		
+			String[] toDepartments = null; 		
 			if (participant != null && participant.getUserDepartment() != null && !participant.getUserDepartment().equals(""))
 				toDepartments = participant.getUserDepartment().split(",");
 			
@@ -2161,7 +2160,6 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		if(wfaExtConfig.getWfaAllowReturn() == null)
 			return;
 
-		int j = 0;
 		String[] allowReturn = wfaExtConfig.getWfaAllowReturn().split(",");
 		for(int i=0;i<allowReturn.length;i++){
 			String returnStr = allowReturn[i];
@@ -2176,8 +2174,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 		Map transitions = activity.getEfferentTransitions();
 		Object[] ids = transitions.keySet().toArray();
 		for (int i = 0; i < ids.length; i++) {
-			Object item = ids[i];
-			String transitionId = (String) item;
+			String transitionId = (String) ids[i];
 			Transition transition = (Transition) transitions.get(transitionId);
 			Activity act = transition.getToActivity();
 			allActivities.add(act.getId());
@@ -2452,7 +2449,7 @@ public class WorkflowExtEngine implements IWorkflowExtEngine {
 	
 	private void setDefaultActor(String workItemId, IUserSelectForm userSelectForm){
 		String activityName = assistantService.getActivityCNName(workItemId);
-		WFActivityConfig activityConfig = getActivityConfig(workItemId);;
+		WFActivityConfig activityConfig = getActivityConfig(workItemId);
 		WorkflowLinkContext context = new WorkflowLinkContext(userSelectForm.getCurrentPersonInfo());
 		assistantService.executeActivityListener(activityConfig, context,
 				AbstractWorkflowIntercepter.EVENT_ACTIVITYPERSON, "loadDefaultActors", activityName);

@@ -43,18 +43,15 @@ public class ExtWorkflowDao extends WorkflowDao {
 
     public void removeProcess(String processDefinitionId)
     {
-        String hql = new StringBuilder("delete from wf_processdefinition p where p.processdefinitionid=?")
-                .toString();
+        String hql = "delete from wf_processdefinition p where p.processdefinitionid=?";
         dao.executeSQL(hql, new Object[]{processDefinitionId}, true);
         
-        hql = new StringBuilder("delete from wf_package p where p.packageid=?")
-                .toString();
+        hql = "delete from wf_package p where p.packageid=?";
         dao.executeSQL(hql, new Object[]{processDefinitionId}, true);
     }
     
     public WorkItem getWorkItem(String workItemId) {
-        String hql = new StringBuilder("select w from WorkItem w where w.id = ?")
-                .toString();
+        String hql = "select w from WorkItem w where w.id = ?";
         
         List list = dao.viewList(hql, new Object[]{toLong(workItemId)});
         if (list == null || list.size() <= 0) {
@@ -65,8 +62,7 @@ public class ExtWorkflowDao extends WorkflowDao {
     }
     
     public ProcessInstance getProcessInstance(String processInstanceId) {
-        String hql = new StringBuilder("select p from ProcessInstance p where p.id = ?")
-            .toString();
+        String hql = "select p from ProcessInstance p where p.id = ?";
     
         List list = dao.viewList(hql, new Object[]{toLong(processInstanceId)});
         if (list == null || list.size() <= 0) {
@@ -77,8 +73,7 @@ public class ExtWorkflowDao extends WorkflowDao {
     }
     
     public Integer getParentProcessInstanceId(String processInstanceId) {
-        String hql = new StringBuilder("select p.parentProcessInstanceId from ProcessInstance p where p.id = ?")
-                .toString();
+        String hql = "select p.parentProcessInstanceId from ProcessInstance p where p.id = ?";
         
         List list = dao.viewList(hql, new Object[]{toLong(processInstanceId)});
         if (list == null || list.size() <= 0) {
@@ -93,14 +88,12 @@ public class ExtWorkflowDao extends WorkflowDao {
     }
     
     public List getProcessActivityInstances (String processInstanceId) {
-        String hql = new StringBuilder("select a from ActivityInstance a where a.processInstance.id = ?")
-                .toString();
+        String hql = "select a from ActivityInstance a where a.processInstance.id = ?";
         return dao.viewList(hql, new Object[]{toLong(processInstanceId)});
     }
 
     public String getProcessDefinitionName(String processDefinitionId) {
-        String hql = new StringBuilder("select pd.name from ProcessDefinition pd where pd.id=?")
-                .toString();
+        String hql = "select pd.name from ProcessDefinition pd where pd.id=?";
         
         List list = dao.viewList(hql, new Object[]{processDefinitionId});
         if (list == null || list.size() <= 0) {
@@ -111,10 +104,8 @@ public class ExtWorkflowDao extends WorkflowDao {
     }
     
     public List getUserOperateForms(String workItemId){
-        String hql = new StringBuilder("select u from UseroperateForm u where u.workItemId = ?")
-                .toString();
-        List list = dao.viewList(hql, new Object[]{toInteger(workItemId)});
-        return list;
+        String hql = "select u from UseroperateForm u where u.workItemId = ?";
+        return dao.viewList(hql, new Object[]{toInteger(workItemId)});
     }
 
     public List getUserOperateForms(String logName, String processInstanceId){
@@ -126,8 +117,7 @@ public class ExtWorkflowDao extends WorkflowDao {
                 .append(" and u.popedom=").append(UseroperateForm.POPEDOM_READ)
                 .append(" and u.personID = ?")
                 .toString();
-        List list = dao.viewList(hql, new Object[]{toInteger(processInstanceId), toInteger(processInstanceId), logName});
-        return list;
+        return dao.viewList(hql, new Object[]{toInteger(processInstanceId), toInteger(processInstanceId), logName});
     }
     
     public List getProcessActivityList(String processInstanceId){
@@ -180,15 +170,13 @@ public class ExtWorkflowDao extends WorkflowDao {
     	
     public List getNextActivityList(String workItemId)
     {
-        String hql = new StringBuilder("select a from ActivityInfoForm a where a.parentActivityId =?")
-                                                      .toString();
+        String hql = "select a from ActivityInfoForm a where a.parentActivityId =?";
         return dao.viewList(hql, new Object[]{toInteger(workItemId)});
     }
 
     public Timestamp getProcessInstanceFinishedTime(String processInstanceId)
     {
-        String hql = new StringBuilder("select p.completedDate from ProcessInstance p where p.id=?")
-                    .toString();
+        String hql = "select p.completedDate from ProcessInstance p where p.id=?";
         List list = dao.viewList(hql, new Object[]{toLong(processInstanceId)});
         if(list!=null && list.size()>0)
             return (Timestamp)list.get(0);
@@ -198,8 +186,7 @@ public class ExtWorkflowDao extends WorkflowDao {
 
     public String[] getActivityDefinitionIdAndName(String workItemId)
     {
-        String hsql = new StringBuilder("select w.activityDefinitionId, w.name from WorkItem w where w.id=?")
-                                                        .toString();
+        String hsql = "select w.activityDefinitionId, w.name from WorkItem w where w.id=?";
         List list = dao.viewList(hsql, new Object[]{toLong(workItemId)});
         String[] strs = new String[2];
         if(list!=null && list.size()>0){
@@ -307,8 +294,7 @@ public class ExtWorkflowDao extends WorkflowDao {
 
 	public List getWorkflowRelationList(String field, String id) {
         String hql = new StringBuilder("select wfr from WorkflowRelation wfr where (wfr.state=0 or wfr.state is null ) and wfr.").append(field).append("=?").append(" order by wfr.Id desc").toString();
-        List list = dao.viewList(hql, new Object[]{toInteger(id)});
-        return list;
+        return dao.viewList(hql, new Object[]{toInteger(id)});
 	}
 
 	public List getRunningDelegation()

@@ -190,8 +190,7 @@ public class PendingDao {
 	}
 	
 	public String getPendingTitle(String workItemId){
-		String sql = new StringBuilder("select p.title from PendingForm p where p.workItemId=?")
-									.toString();
+		String sql = "select p.title from PendingForm p where p.workItemId=?";
 		List list = dao.viewList(sql, new Object[]{WorkflowDao.toInteger(workItemId)});
 		if(list!=null && list.size()>0)
 			return (String)list.get(0);

@@ -68,8 +68,7 @@ public class WorkflowDao {
  	 */
  	public List getUserOperateForms(String workItemId) {
  		String hql = "select u from UseroperateForm u where u.workItemId = " + toNumericLiteral(workItemId);
- 		List list = dao.viewList(hql);
- 		return list;
+ 		return dao.viewList(hql);
  	}
 
  	/** 
@@ -80,16 +79,14 @@ public class WorkflowDao {
  					+"(select a.id from ActivityInfoForm a where a.processInstanceId = "+toNumericLiteral(processInstanceId)+")"
  					+" and u.popedom="+UseroperateForm.POPEDOM_READ
  					+" and u.personID = :logName";
- 		List list = findByParams(hql, new String[]{"logName"}, new Object[]{logName});
- 		return list;
+ 		return findByParams(hql, new String[]{"logName"}, new Object[]{logName});
  	}
  	
  	/** 
  	 * 获取某流程实例的所有活动信息
  	 */
  	public List getProcessActivityList(String processInstanceId) {
- 		String hql = null;
- 		hql = "select a from ActivityInfoForm a where a.processInstanceId =" + toNumericLiteral(processInstanceId)+" order by a.id";
+ 		String hql = "select a from ActivityInfoForm a where a.processInstanceId =" + toNumericLiteral(processInstanceId)+" order by a.id";
  		return dao.viewList(hql);
  	}
  	

@@ -208,9 +208,8 @@ public class ConversionService
 	      int hour = cal.get(Calendar.HOUR_OF_DAY);
 	      int minut = cal.get( Calendar.MINUTE );
 	      int second = cal.get(Calendar.SECOND);
-	      String str = year + "年" + month +"月" + day + "日 "+ ConversionService.weeks[week-1]+" "
+	      return year + "年" + month +"月" + day + "日 "+ ConversionService.weeks[week-1]+" "
 	    	  			+hour+":"+minut+":"+second;
-	      return str;
 	   }
 	  
 	  /**

@@ -45,8 +45,7 @@ public class DefinitionService
     public WFProcessConfig getProcessConfig(String processID) 
     {
     	String wfid = getRealWfid(processID);
-        WFProcessConfig wfc = WFDefinitions.getProcessConfig(wfid);
-        return wfc;
+        return WFDefinitions.getProcessConfig(wfid);
     }
 	
     /**
@@ -74,8 +73,7 @@ public class DefinitionService
         {
             return null;
         }
-        WFActivityConfig wfa = wfc.getActivityConfig(activityDefId);
-        return wfa;
+        return wfc.getActivityConfig(activityDefId);
     }
     
     public WFActivityConfig getActivityConfigByName(String processDefinitionId, String activityName) 
@@ -90,8 +88,7 @@ public class DefinitionService
         {
             return null;
         }
-        WFActivityConfig wfa = wfc.getActivityConfigByName(activityName);
-        return wfa;
+        return wfc.getActivityConfigByName(activityName);
     }
 
 

@@ -194,7 +194,7 @@ public class ExtDefinitionService extends DefinitionService {
 				}
 			}
 		}
-		return (WFActivityConfig) activityConfig;
+		return activityConfig;
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class ExtDefinitionService extends DefinitionService {
 				}
 			}
 		}
-		return (WFActivityConfig) activityConfig;
+		return activityConfig;
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class ExtDefinitionService extends DefinitionService {
 						|| activityConfig.getWfaName().length() == 0)
 					activityConfig.setWfaName(activity.getName());
 				activityConfig.setWfaLinkId(activity.getName());
-				return (WFActivityConfig) activityConfig;
+				return activityConfig;
 			}
 		}
 		return null;

@@ -177,8 +177,7 @@ public class PendingService {
 	 * @return PendingForm列表
 	 */
 	public List getPendings(PendingCriterion criterion, Map handlers) {
-		List list = pendingDao.getPendings(criterion, handlers);
-		return list;
+		return pendingDao.getPendings(criterion, handlers);
 	}
 
 	/**
@@ -193,8 +192,7 @@ public class PendingService {
 	 * @return List 查询结果队列
 	 */
 	public List getPendings(Pagination pagination, PendingCriterion criterion, Map handlers) {
-		List list = pendingDao.getPendings(pagination, criterion, handlers);
-		return list;
+		return pendingDao.getPendings(pagination, criterion, handlers);
 	}
 
 	/**

@@ -7,7 +7,6 @@ import com.daldetec.workflow.ext.model.ActivityInfoForm;
 import com.daldetec.workflow.ext.scheme.trigger.DeadlineTrigger;
 import com.daldetec.workflow.ext.scheme.trigger.ReminderTrigger;
 import com.daldetec.workflow.model.WorkFlowTimer;
-import com.daldetec.workflow.model.WorkItem;
 import com.daldetec.workflow.wapi.WMWorkItemImpl;
 
 import java.sql.Timestamp;
@@ -91,8 +90,6 @@ public class TimerService {
 	 */
 	public WorkFlowTimer createDeadlineTimer(ActivityExtInfoForm activityExt) {
 		ActivityInfoForm activity = (ActivityInfoForm) dao.load(ActivityInfoForm.class, activityExt.getId());
-		WorkItem workItem = new WorkItem();
-		workItem.setId(Long.parseLong(activity.getId()+""));		
 		WMWorkItemImpl wfworkItem = (WMWorkItemImpl)WorkflowExtEngine.getExtEngine().getWorkItem(activity.getId().toString());
 		String processDefinitionName = WorkflowExtEngine.getExtEngine().getWorkflowAssistantService().getProcessDefinitionName(wfworkItem.getProcessDefinitionId());
 		WorkFlowTimer timer = new WorkFlowTimer();		

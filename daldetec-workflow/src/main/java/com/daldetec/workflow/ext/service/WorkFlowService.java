@@ -1511,7 +1511,6 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 	}
 	public ActivityInfoForm getActivityInfoForm(String workItemId)
 	{
-        ActivityInfoForm activityInfo = (ActivityInfoForm) dao.load(ActivityInfoForm.class, new Integer(workItemId));
-		return activityInfo;
+        return (ActivityInfoForm) dao.load(ActivityInfoForm.class, new Integer(workItemId));
 	}
 }

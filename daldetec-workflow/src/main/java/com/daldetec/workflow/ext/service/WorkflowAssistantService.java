@@ -295,8 +295,7 @@ public class WorkflowAssistantService {
     }
     public ActivityInfoForm getProcessCurrentActivity(String processInstanceId) {
     	try {
-			ActivityInfoForm currentActivity = workflowDao.getProcessCurrentActivity(processInstanceId);
-	    	return currentActivity;
+			return workflowDao.getProcessCurrentActivity(processInstanceId);
     	}catch(Exception e) {
     		e.printStackTrace();
     	}

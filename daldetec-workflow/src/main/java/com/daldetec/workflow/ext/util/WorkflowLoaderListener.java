@@ -90,7 +90,7 @@ public class WorkflowLoaderListener implements ServletContextListener{
        return ;
     }
     @Override
-    public void contextDestroyed(ServletContextEvent arg0) {
+    public void contextDestroyed(ServletContextEvent event) {
         
     }
 }

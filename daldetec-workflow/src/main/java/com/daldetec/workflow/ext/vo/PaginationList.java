@@ -42,8 +42,7 @@ public class PaginationList extends BaseVO implements Serializable,Pagination {
 	 * @return
 	 */
 	public int getStartIndex() {
-            int startIndex = (currentPageIndex - 1) * pageSize + 1;
-            return startIndex;
+            return (currentPageIndex - 1) * pageSize + 1;
     }
     
 	/**
@@ -82,7 +81,6 @@ public class PaginationList extends BaseVO implements Serializable,Pagination {
 	 */
 	public String getPaginationDescription() {
         StringBuffer sbuf;
-        String paging;
 
         sbuf = new StringBuffer("共");
         sbuf.append(count);
@@ -96,8 +94,7 @@ public class PaginationList extends BaseVO implements Serializable,Pagination {
         sbuf.append(getLastPageIndex());
         sbuf.append("页");
 
-        paging = sbuf.toString();
-        return paging;
+        return sbuf.toString();
     }
 	
 	/**

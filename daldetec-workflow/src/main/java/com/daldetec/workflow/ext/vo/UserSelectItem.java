@@ -94,9 +94,8 @@ public class UserSelectItem implements Serializable {
     }
     
     public String toString() {
-   		String str =
+   		return
 		    activityName+UserSelectItem.userSelectItemFields_spliter+
 		    userString;
-   		    return str;
     }
 }

@@ -10,39 +10,39 @@ public abstract interface IOrganizationService
 {
   public abstract IECTreeNodeForOrg getOrganizationTree();
 
-  public abstract IECTreeNodeForOrg getUserTree(String orgId);
+  public abstract IECTreeNodeForOrg getUserTree(String logNames);
 
-  public abstract IECTreeNodeForOrg getUserTree(List orgIds, List userIds);
+  public abstract IECTreeNodeForOrg getUserTree(List logNames, List departmentIds);
 
-  public abstract IECTreeNodeForOrg getUserTree(List orgIds);
+  public abstract IECTreeNodeForOrg getUserTree(List personVOList);
 
-  public abstract void removePersonFromTree(IECTreeNodeForOrg tree, String personId, String departmentId);
+  public abstract void removePersonFromTree(IECTreeNodeForOrg tree, String logName, String departmentName);
 
   public abstract IECTreeNodeForOrg getPostTree(List postIds);
 
-  public abstract BasicPersonInfo getBasicPersonInfo(String personId, String departmentId);
+  public abstract BasicPersonInfo getBasicPersonInfo(String logName, String departmentName);
 
-  public abstract List getPerson(String personId);
+  public abstract List getPerson(String logName);
 
-  public abstract PersonValueObject getPerson(String personId, String departmentId);
+  public abstract PersonValueObject getPerson(String logName, String departmentName);
 
-  public abstract PersonValueObject getPerson(String personId, Integer departmentId);
+  public abstract PersonValueObject getPerson(String logName, Integer departmentId);
 
   public abstract List getDepartmentAllPersons(Integer departmentId);
 
-  public abstract List getDepartmentAllPersons(String departmentId);
+  public abstract List getDepartmentAllPersons(String departmentName);
 
-  public abstract List getPersonRoleList(String personId);
+  public abstract List getPersonRoleList(String logName);
 
   public abstract List getUpperDepartmentList(String departmentId);
 
-  public abstract String getAllDepartmentIds(String departmentId);
+  public abstract String getAllDepartmentIds(String departmentName);
 
   public abstract String getSubDepartments(Integer departmentId);
 
-  public abstract String getSubDepartment(Integer departmentId, String condition);
+  public abstract String getSubDepartment(Integer parentDepartmentId, String subDepartmentName);
 
-  public abstract List getPersonByRoleName(String roleName, String departmentId, String postId);
+  public abstract List getPersonByRoleName(String roleName, String departmentIds, String departmentName);
 
-  public abstract List getPostIds(String personId, String departmentId);
+  public abstract List getPostIds(String postName, String departmentIds);
 }

@@ -33,16 +33,16 @@ public abstract interface IWorkflowExtEngine
   public static final String NOMOREACTIVITY = "无后续环节";
   public static final String BACKACTIVITY = "返回:";
 
-  public abstract String startProcess(IActionForm form, BasicPersonInfo person, String processName, Class formClass)
+  public abstract String startProcess(IActionForm form, BasicPersonInfo person, String processDefinitionId, Class formClass)
     throws BizException;
 
   public abstract void endProcess(IActionForm form, BasicPersonInfo person, Class formClass)
     throws BizException;
 
-  public abstract void suspendProcess(BasicPersonInfo person, String processInstanceId)
+  public abstract void suspendProcess(BasicPersonInfo person, String workItemId)
     throws BizException;
 
-  public abstract void resumeProcess(BasicPersonInfo person, String processInstanceId)
+  public abstract void resumeProcess(BasicPersonInfo person, String workItemId)
     throws BizException;
 
   public abstract void startRelationProcess(IActionForm form, BasicPersonInfo person, Class formClass)
@@ -60,7 +60,7 @@ public abstract interface IWorkflowExtEngine
   public abstract String cancelForkActivity(IActionForm form, BasicPersonInfo person, boolean forced)
     throws BizException;
 
-  public abstract String callbackForkActivity(IActionForm form, BasicPersonInfo person, String activityId, boolean forced)
+  public abstract String callbackForkActivity(IActionForm form, BasicPersonInfo person, String activityNames, boolean forced)
     throws BizException;
 
   public abstract void joinActivity(IActionForm form, BasicPersonInfo person)
@@ -68,10 +68,10 @@ public abstract interface IWorkflowExtEngine
 
   public abstract boolean multiCompleteStrategy(IActionForm form, BasicPersonInfo person);
 
-  public abstract List getPendings(PendingCriterion criterion, Map params)
+  public abstract List getPendings(PendingCriterion criterion, Map handlers)
     throws BizException;
 
-  public abstract List getPendings(Pagination pagination, PendingCriterion criterion, Map params)
+  public abstract List getPendings(Pagination pagination, PendingCriterion criterion, Map handlers)
     throws Exception;
 
   public abstract String callBackPending(IActionForm form, BasicPersonInfo person, boolean forced)
@@ -95,32 +95,32 @@ public abstract interface IWorkflowExtEngine
   public abstract String dropPostPending(IActionForm form, BasicPersonInfo person)
     throws BizException;
 
-  public abstract IActionForm loadNewForm(BasicPersonInfo person, String processName, String activityName, Class formClass)
+  public abstract IActionForm loadNewForm(BasicPersonInfo person, String processDefinitionId, String activityName, Class formClass)
     throws BizException;
 
-  public abstract IActionForm loadWorkForm(BasicPersonInfo person, String processInstanceId, String workItemId, Class formClass)
+  public abstract IActionForm loadWorkForm(BasicPersonInfo person, String workItemId, String activityDefId, Class formClass)
     throws BizException;
 
-  public abstract List getForkActivities(String processInstanceId);
+  public abstract List getForkActivities(String workItemId);
 
-  public abstract List getRunningForkActivities(String processInstanceId);
+  public abstract List getRunningForkActivities(String workItemId);
 
-  public abstract List getFollowingActivities(IUserSelectForm userSelectForm, WMWorkItem workItem, boolean includeAll)
+  public abstract List getFollowingActivities(IUserSelectForm userSelectForm, WMWorkItem workItem, boolean isScheduler)
     throws Exception;
 
   public abstract IECTreeNodeForOrg getOrganizationTree();
 
   public abstract IECTreeNodeForOrg getThisDepartmentTree();
 
-  public abstract IECTreeNodeForOrg getUserTree(String nodeId);
+  public abstract IECTreeNodeForOrg getUserTree(String userIDs);
 
   public abstract IECTreeNodeForOrg getUserTree(IUserSelectForm userSelectForm, String activityName)
     throws Exception;
 
-  public abstract IECTreeNodeForOrg getUserTree(String activityName, BasicPersonInfo person)
+  public abstract IECTreeNodeForOrg getUserTree(String currentWorkItemId, BasicPersonInfo person)
     throws Exception;
 
-  public abstract IECTreeNodeForOrg getUserTree(String activityName, BasicPersonInfo person, String workItemId)
+  public abstract IECTreeNodeForOrg getUserTree(String currentWorkItemId, BasicPersonInfo person, String selectedActivityName)
     throws Exception;
 
   public abstract WMWorkItem getWorkItem(String workItemId);
@@ -139,9 +139,9 @@ public abstract interface IWorkflowExtEngine
 
   public abstract IWFEngine getWfDelegate();
 
-  public abstract WFActivityConfig getActivityConfig(String processName, String activityName);
+  public abstract WFActivityConfig getActivityConfig(String processDefinitionId, String activityName);
 
-  public abstract WFProcessConfig getProcessConfig(String processName);
+  public abstract WFProcessConfig getProcessConfig(String processDefinitionId);
 
   public abstract String getOpenURL(IActionForm form, WorkFlowForm workFlowForm, BasicPersonInfo person);
 }

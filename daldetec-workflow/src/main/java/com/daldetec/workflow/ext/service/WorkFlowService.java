@@ -560,8 +560,8 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 				for(int j=0;j<toOwnIDs.length;j++)
 				{
 					//invalidatePending in case of old reception and run pendings
-					String pendingState1=PendingForm.PENDING_STATE_CC +","+PendingForm.PENDING_STATE_RUNNING;
-					pendingService.invalidatePending(workflowForm.getCurrentWorkItemID(), toOwnIDs[j], pendingState1);
+					String pendingState=PendingForm.PENDING_STATE_CC +","+PendingForm.PENDING_STATE_RUNNING;
+					pendingService.invalidatePending(workflowForm.getCurrentWorkItemID(), toOwnIDs[j], pendingState);
 					
 					PendingForm pending = pendingService.createPending(openUrl, toOwnIDs[j],toOwnCNs[j],toDepartments[j],workItem.getId(), workflowForm.getPendingTitle(), sender.getName(), actionForm.getId(),processDefinitionID);
 					pendingService.createUserOperation(pending.getId(),activity.getId(), toOwnIDs[j], toOwnCNs[j]);
@@ -1419,11 +1419,11 @@ public class WorkFlowService implements IWorkflowExtEngine, ApplicationContextAw
 		String activityid = workitem.getName();
 		return getActivityConfig(workflowid,activityid);
 	}
-	public WFActivityConfig getActivityConfigByName(String wfpId,String activityId) 
+	public WFActivityConfig getActivityConfigByName(String wfpId,String activityName) 
 	{
 		WFProcessConfig wfc = this.getProcessConfig(wfpId);
 		if(wfc!=null)
-			return wfc.getActivityConfigByName(activityId);
+			return wfc.getActivityConfigByName(activityName);
 		else return null;
 	}
 	public WFActivityConfig getActivityConfig(String wfpId,String activityId) 

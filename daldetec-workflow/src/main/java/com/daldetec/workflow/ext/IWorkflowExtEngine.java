@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.wfmc.wapi.WMWorkItem;
 
-public abstract interface IWorkflowExtEngine
+public interface IWorkflowExtEngine
 {
   public static final String SPRINGBEANNAME = "workFlowService";
   public static final String ROOTNODE = "root";
@@ -33,115 +33,115 @@ public abstract interface IWorkflowExtEngine
   public static final String NOMOREACTIVITY = "无后续环节";
   public static final String BACKACTIVITY = "返回:";
 
-  public abstract String startProcess(IActionForm form, BasicPersonInfo person, String processDefinitionId, Class formClass)
+  public String startProcess(IActionForm form, BasicPersonInfo person, String processDefinitionId, Class formClass)
     throws BizException;
 
-  public abstract void endProcess(IActionForm form, BasicPersonInfo person, Class formClass)
+  public void endProcess(IActionForm form, BasicPersonInfo person, Class formClass)
     throws BizException;
 
-  public abstract void suspendProcess(BasicPersonInfo person, String workItemId)
+  public void suspendProcess(BasicPersonInfo person, String workItemId)
     throws BizException;
 
-  public abstract void resumeProcess(BasicPersonInfo person, String workItemId)
+  public void resumeProcess(BasicPersonInfo person, String workItemId)
     throws BizException;
 
-  public abstract void startRelationProcess(IActionForm form, BasicPersonInfo person, Class formClass)
+  public void startRelationProcess(IActionForm form, BasicPersonInfo person, Class formClass)
     throws BizException;
 
-  public abstract String notifyRelationProcess(IActionForm form, BasicPersonInfo person, Class formClass)
+  public String notifyRelationProcess(IActionForm form, BasicPersonInfo person, Class formClass)
     throws BizException;
 
-  public abstract IActionForm moveToNextActivity(IActionForm form, BasicPersonInfo person, IUserSelectForm userSelectForm)
+  public IActionForm moveToNextActivity(IActionForm form, BasicPersonInfo person, IUserSelectForm userSelectForm)
     throws BizException;
 
-  public abstract void forkActivity(IActionForm form, BasicPersonInfo person, Map forkParticipants)
+  public void forkActivity(IActionForm form, BasicPersonInfo person, Map forkParticipants)
     throws BizException;
 
-  public abstract String cancelForkActivity(IActionForm form, BasicPersonInfo person, boolean forced)
+  public String cancelForkActivity(IActionForm form, BasicPersonInfo person, boolean forced)
     throws BizException;
 
-  public abstract String callbackForkActivity(IActionForm form, BasicPersonInfo person, String activityNames, boolean forced)
+  public String callbackForkActivity(IActionForm form, BasicPersonInfo person, String activityNames, boolean forced)
     throws BizException;
 
-  public abstract void joinActivity(IActionForm form, BasicPersonInfo person)
+  public void joinActivity(IActionForm form, BasicPersonInfo person)
     throws BizException;
 
-  public abstract boolean multiCompleteStrategy(IActionForm form, BasicPersonInfo person);
+  public boolean multiCompleteStrategy(IActionForm form, BasicPersonInfo person);
 
-  public abstract List getPendings(PendingCriterion criterion, Map handlers)
+  public List getPendings(PendingCriterion criterion, Map handlers)
     throws BizException;
 
-  public abstract List getPendings(Pagination pagination, PendingCriterion criterion, Map handlers)
+  public List getPendings(Pagination pagination, PendingCriterion criterion, Map handlers)
     throws Exception;
 
-  public abstract String callBackPending(IActionForm form, BasicPersonInfo person, boolean forced)
+  public String callBackPending(IActionForm form, BasicPersonInfo person, boolean forced)
     throws BizException;
 
-  public abstract String sendBackPending(IActionForm form, BasicPersonInfo person)
+  public String sendBackPending(IActionForm form, BasicPersonInfo person)
     throws BizException;
 
-  public abstract void deliverPending(IActionForm form, BasicPersonInfo person)
+  public void deliverPending(IActionForm form, BasicPersonInfo person)
     throws BizException;
 
-  public abstract String clonePending(IActionForm form, BasicPersonInfo person)
+  public String clonePending(IActionForm form, BasicPersonInfo person)
     throws BizException;
 
-  public abstract void carbonCopyPending(IActionForm form, BasicPersonInfo person)
+  public void carbonCopyPending(IActionForm form, BasicPersonInfo person)
     throws BizException;
 
-  public abstract String drawPostPending(IActionForm form, BasicPersonInfo person)
+  public String drawPostPending(IActionForm form, BasicPersonInfo person)
     throws BizException;
 
-  public abstract String dropPostPending(IActionForm form, BasicPersonInfo person)
+  public String dropPostPending(IActionForm form, BasicPersonInfo person)
     throws BizException;
 
-  public abstract IActionForm loadNewForm(BasicPersonInfo person, String processDefinitionId, String activityName, Class formClass)
+  public IActionForm loadNewForm(BasicPersonInfo person, String processDefinitionId, String activityName, Class formClass)
     throws BizException;
 
-  public abstract IActionForm loadWorkForm(BasicPersonInfo person, String workItemId, String activityDefId, Class formClass)
+  public IActionForm loadWorkForm(BasicPersonInfo person, String workItemId, String activityDefId, Class formClass)
     throws BizException;
 
-  public abstract List getForkActivities(String workItemId);
+  public List getForkActivities(String workItemId);
 
-  public abstract List getRunningForkActivities(String workItemId);
+  public List getRunningForkActivities(String workItemId);
 
-  public abstract List getFollowingActivities(IUserSelectForm userSelectForm, WMWorkItem workItem, boolean isScheduler)
+  public List getFollowingActivities(IUserSelectForm userSelectForm, WMWorkItem workItem, boolean isScheduler)
     throws Exception;
 
-  public abstract IECTreeNodeForOrg getOrganizationTree();
+  public IECTreeNodeForOrg getOrganizationTree();
 
-  public abstract IECTreeNodeForOrg getThisDepartmentTree();
+  public IECTreeNodeForOrg getThisDepartmentTree();
 
-  public abstract IECTreeNodeForOrg getUserTree(String userIDs);
+  public IECTreeNodeForOrg getUserTree(String userIDs);
 
-  public abstract IECTreeNodeForOrg getUserTree(IUserSelectForm userSelectForm, String activityName)
+  public IECTreeNodeForOrg getUserTree(IUserSelectForm userSelectForm, String activityName)
     throws Exception;
 
-  public abstract IECTreeNodeForOrg getUserTree(String currentWorkItemId, BasicPersonInfo person)
+  public IECTreeNodeForOrg getUserTree(String currentWorkItemId, BasicPersonInfo person)
     throws Exception;
 
-  public abstract IECTreeNodeForOrg getUserTree(String currentWorkItemId, BasicPersonInfo person, String selectedActivityName)
+  public IECTreeNodeForOrg getUserTree(String currentWorkItemId, BasicPersonInfo person, String selectedActivityName)
     throws Exception;
 
-  public abstract WMWorkItem getWorkItem(String workItemId);
+  public WMWorkItem getWorkItem(String workItemId);
 
-  public abstract ActivityInfoForm getActivityInfoForm(String workItemId);
+  public ActivityInfoForm getActivityInfoForm(String workItemId);
 
-  public abstract DefinitionService getDefinitionService();
+  public DefinitionService getDefinitionService();
 
-  public abstract IOrganizationService getOrganizationService();
+  public IOrganizationService getOrganizationService();
 
-  public abstract PendingService getPendingService();
+  public PendingService getPendingService();
 
-  public abstract WorkflowAssistantService getWorkflowAssistantService();
+  public WorkflowAssistantService getWorkflowAssistantService();
 
-  public abstract void clear();
+  public void clear();
 
-  public abstract IWFEngine getWfDelegate();
+  public IWFEngine getWfDelegate();
 
-  public abstract WFActivityConfig getActivityConfig(String processDefinitionId, String activityName);
+  public WFActivityConfig getActivityConfig(String processDefinitionId, String activityName);
 
-  public abstract WFProcessConfig getProcessConfig(String processDefinitionId);
+  public WFProcessConfig getProcessConfig(String processDefinitionId);
 
-  public abstract String getOpenURL(IActionForm form, WorkFlowForm workFlowForm, BasicPersonInfo person);
+  public String getOpenURL(IActionForm form, WorkFlowForm workFlowForm, BasicPersonInfo person);
 }

@@ -22,7 +22,7 @@ import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 
 /**
  * The shipped Spring context over an in-memory H2, the sample package leave uploaded once, and the
- * calls a business page makes (bean workFlowService), for the job tests.
+ * calls a business page makes (bean workFlowService), for the tests of the extension engine.
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @ContextConfiguration("classpath:/applicationContext-workflow.xml")
